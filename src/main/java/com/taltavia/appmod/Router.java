@@ -925,6 +925,11 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
                                           "Protocol Error", 50, e.getMessage()));
       }
+      catch (DuplicateDocumentException e) {
+        syslog.error("handle:Duplicate document:" + e);
+        errRoot.appendChild(makeErrorNode(rep, request, "Initiator", null, 103,
+                                          e.getMessage()));
+      }
       catch (DuplicateClientException e) {
         syslog.error("handle:Duplicate certificate found:" + e);
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
@@ -1107,20 +1112,20 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     }
     catch (SAXException e) {
       syslog.error("processLocal:Invalid data format from app. system:" + e, e);
-      errRoot.appendChild(makeErrorNode( (Document) errRoot, request, "Executor",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Executor",
                                         "Invalid data format from app. system.",
                                         11, e.getMessage()));
       return null;
     }
     catch (AppmodProtocolException e) {
       syslog.error("processLocal:" + e);
-      errRoot.appendChild(makeErrorNode( (Document) errRoot, request, "Executor",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Executor",
                                         "Protocol error", 31, e.getMessage()));
       return null;
     }
     catch (UnknownClientException ex) {
       syslog.error("processLocal:Unknown client:" + ex);
-      errRoot.appendChild(makeErrorNode( (Document) errRoot, request, "Initiator",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Initiator",
                                         "Unknown Client", 105, ex.getMessage()));
       return null;
     }

@@ -60,7 +60,9 @@ public class SSLSrv implements NetSrv, Runnable, AppConstants {
       // A missing or non-numeric SSLPORT throws here and the process exits with -1.
       port = Integer.parseInt(Cfg.getProperty("SSLPORT"));
 
-      ss = (new SSLPoint()).getServerSocket(port);
+      // init() runs from main and again from run(): the socket is opened once.
+      if (ss == null)
+        ss = (new SSLPoint()).getServerSocket(port);
 
       ((SSLServerSocket) ss).setNeedClientAuth(true);
 
