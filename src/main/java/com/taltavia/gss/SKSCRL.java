@@ -91,7 +91,6 @@ public class SKSCRL extends CRL {
      *
      * @exception GeneralSecurityException on verification errors.
      */
-    @Override()
     public void verify(PublicKey key) throws GeneralSecurityException {
     }
 
