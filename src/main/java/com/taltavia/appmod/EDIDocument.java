@@ -296,7 +296,7 @@ public class EDIDocument
 
                 // SHA-1 over the platform-default bytes, Base64-encoded: 20 digest bytes become 28
                 // characters.
-                signatureValueHash = com.taltavia.gss.Base64.encode(md.digest(signatureValueHash.getBytes()));
+                signatureValueHash = com.taltavia.xml.dsig.Base64.encode(md.digest(signatureValueHash.getBytes()));
                 return signatureValueHash;
                 }
             catch (Exception e)

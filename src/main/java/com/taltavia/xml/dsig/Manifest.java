@@ -350,7 +350,6 @@ public class Manifest extends ObjectReference {
      */
     private String getPrivateCanonic(Element el) {
 
-        try {
             String line = DOMUtil.toString(el);
             Element tmp = el;
 
@@ -377,10 +376,6 @@ public class Manifest extends ObjectReference {
                 e.printStackTrace();
             }
             return (new String(getCanonic(tmp))).trim();
-        } catch (IOException e) {
-            // Это нонсенс
-            throw new RuntimeException("Unable to canonicalize data while XMLSignature creating.");
-        }
     }
 
     /**
