@@ -4,12 +4,15 @@ import com.taltavia.dom.util.DOMUtil;
 import com.taltavia.tools.Cfg;
 import com.taltavia.xml.dsig.ExtInf;
 import com.taltavia.xml.dsig.TransformException;
+import com.taltavia.xml.dsig.transform.Ztransform;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.security.GeneralSecurityException;
@@ -206,6 +209,78 @@ public class AppUtils
         ExtInf extInf = ext == null ? null : new ExtInf(makeExtInfo(ext, 1), false);
         EDIMgr.signDetached1(writer, element, new PrivateKey[] {key},
                              new Certificate[] {cert}, extInf);
+    }
+
+    /**
+     * Checks a reply of the application system before the module acts on it: the application
+     * data must be well-formed XML, and an echo-response must name the stored document
+     * (auxilary-doc-id).
+     */
+    public static void validateReply(String appXml, Hashtable attrs)
+        throws SAXException, AppmodProtocolException
+    {
+        if (appXml == null || appXml.trim().length() == 0)
+            throw new AppmodProtocolException("Empty reply from Application System");
+        try {
+            getDocumentElement(appXml);
+        } catch (IOException e) {
+            throw new SAXException(e.getMessage());
+        }
+        if ("echo-response".equals(attrs.get("oper.action"))
+            && attrs.get("req.srv.auxilary.doc.id") == null)
+            throw new AppmodProtocolException("echo-response without auxilary-doc-id");
+    }
+
+    /**
+     * The mode 3 document for the application system: {appData, extInfo} as
+     * &lt;approot&gt;&lt;application-data&gt;appData&lt;/application-data&gt;extInfo&lt;/approot&gt;,
+     * the root named by appRootElement (as Ora8ExtAppConnector writes it).
+     */
+    public static String formRequestMode3(String[] req)
+    {
+        String approot = Cfg.getProperty("appRootElement", "approot");
+        return "<" + approot + "><application-data>" + req[0] + "</application-data>"
+            + (req[1] == null ? "" : req[1]) + "</" + approot + ">";
+    }
+
+    /**
+     * Tells whether the signed document's Reference to uri carries the zlib transform, that is
+     * whether the file was signed compressed.
+     */
+    public static boolean hasZipTransform(byte[] signedDoc, String uri)
+        throws IOException, SAXException
+    {
+        InputSource src = new InputSource(new ByteArrayInputStream(signedDoc));
+        src.setSystemId("file:." + File.separator + Cfg.getProperty("dtd_dir", "dtd")
+                        + File.separator);
+        NodeList refs = newBuilder().parse(src).getElementsByTagName("Reference");
+        for (int i = 0; i < refs.getLength(); i++) {
+            Element ref = (Element) refs.item(i);
+            if (!uri.equals(ref.getAttribute("URI")))
+                continue;
+            NodeList transforms = ref.getElementsByTagName("Transform");
+            for (int j = 0; j < transforms.getLength(); j++)
+                if (Ztransform.URI.equals(((Element) transforms.item(j)).getAttribute("Algorithm")))
+                    return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes prompt to out and reads one line from in: the password, or null when no answer
+     * comes (end of input or an empty line).
+     */
+    public static String getPassword(InputStream in, PrintStream out, String prompt)
+    {
+        out.print(prompt);
+        out.flush();
+        try {
+            String line = new BufferedReader(new InputStreamReader(in)).readLine();
+            return line == null || line.length() == 0 ? null : line;
+        } catch (IOException e) {
+            syslog.error("getPassword:" + e);
+            return null;
+        }
     }
 
     /**

@@ -505,11 +505,12 @@ public class AppConnectorTest{
           syslog.debug("AppConnectorTest:processXmlRequest:data was sent. Waiting for response...");
           in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
           String buf ="", line = "";
-          // Reads until the server closes the stream. readLine strips line breaks, so reply lines
-          // are joined with no separator.
+          // Reads until the server closes the stream. The line breaks are kept: the signed reply
+          // verifies only as it was written.
           do { 
               buf += line;
         	  line = in.readLine();
+        	  if (line != null) line += "\n";
           } 
           while(line != null);
           
