@@ -189,6 +189,7 @@ class Ora8DBAccessArchiver
 					pstmt.close();
 					pstmt = null;
 				} 
+				conn.setAutoCommit(true);
 				conn.close();
 			} catch( SQLException e ) {
 			}

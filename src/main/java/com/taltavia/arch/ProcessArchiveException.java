@@ -23,11 +23,11 @@ class ProcessArchiveException
     }
 
     /**
-     *  Constructs an 'ProcessArchiveException' exception; the given text is
-     *  not kept as detail message.
+     *  Constructs an 'ProcessArchiveException' exception with the given detail message.
      **/
     public
 	ProcessArchiveException(String errorMessage)
     {
+    	super(errorMessage);
     }
 }
