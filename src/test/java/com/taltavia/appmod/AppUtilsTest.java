@@ -2,7 +2,10 @@ package com.taltavia.appmod;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.taltavia.xml.dsig.ExtInf;
 
@@ -12,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 public class AppUtilsTest {
 
@@ -69,5 +73,32 @@ public class AppUtilsTest {
         assertEquals("n:Document", container.getDraftDocumentElement().getNodeName());
         assertEquals("<n:Document stan=\"1\" xmlns:n=\"urn:n\">\n  <a/>\n</n:Document>",
                      new String(container.getDraftSource(), "UTF-8"));
+    }
+
+    @Test
+    public void validateReplyWantsXmlAndAnEchoResponsesDocument() throws Exception {
+        Hashtable echo = new Hashtable();
+        echo.put("oper.action", "echo-response");
+        try {
+            AppUtils.validateReply("<Response/>", echo);
+            fail();
+        } catch (AppmodProtocolException e) {
+        }
+        echo.put("req.srv.auxilary.doc.id", "42");
+        AppUtils.validateReply("<Response/>", echo);
+        try {
+            AppUtils.validateReply("<Response>", new Hashtable());
+            fail();
+        } catch (SAXException e) {
+        }
+    }
+
+    @Test
+    public void hasZipTransformLooksAtTheReferenceToTheURI() throws Exception {
+        byte[] doc = ("<Document><Manifest><Reference URI=\"http://files/a\"><Transforms>"
+            + "<Transform Algorithm=\"http://www.ftc.ru/xmldsig#zlib\"/></Transforms></Reference>"
+            + "<Reference URI=\"http://files/b\"/></Manifest></Document>").getBytes("UTF-8");
+        assertTrue(AppUtils.hasZipTransform(doc, "http://files/a"));
+        assertFalse(AppUtils.hasZipTransform(doc, "http://files/b"));
     }
 }
