@@ -43,7 +43,8 @@ public class AppUtils
     private static Category syslog = Category.getInstance(AppUtils.class.getName());
 
     /**
-     * Reads one document from the stream: the first non-empty line names the root element, and
+     * Reads one document from the stream: the first line that is not empty, an XML declaration or
+     * a DOCTYPE (those are left out) names the root element, and
      * lines are read up to the one holding its closing tag, not to the end of the stream. The
      * text is parsed with DTDs resolved against dtd_dir.
      *
@@ -58,7 +59,7 @@ public class AppUtils
         String line = null;
         do {
             line = in.readLine();
-        } while (line != null && line.length() == 0);
+        } while (line != null && (line.length() == 0 || line.startsWith("<?") || line.startsWith("<!")));
         if (line == null)
             throw new IOException("AppUtils::getRootElement:unexpected end of stream");
         StringTokenizer st = new StringTokenizer(line, "< />");

@@ -372,8 +372,10 @@ public class EDIMgr implements AppConstants
                                                   "req.file.attaches");
                     if (fileAttaches != null) {
                       Iterator it = fileAttaches.iterator();
-                      if (it.hasNext()) {
+                      while (it.hasNext()) {
                         FileAttache fa = (FileAttache) it.next();
+                        if (!fileLink.equals(fa.getLocalName()))
+                          continue;
                           fa.setManifestName(uri);
                           if (syslog.isDebugEnabled())
                               syslog.debug("signDetached1:FileAttache manifestURI = "

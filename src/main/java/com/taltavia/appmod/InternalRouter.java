@@ -303,7 +303,7 @@ public class InternalRouter extends Router {
 		return response;
 	}
 	protected Request reportStatus(final int errCode, final String errDesc,
-			final Request request, Element errRoot) {
+			final Request request, Node errRoot) {
 		Request response = null;
 		StringBuffer buf = new StringBuffer();
 		try {

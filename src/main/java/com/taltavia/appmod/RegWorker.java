@@ -5,7 +5,7 @@ import java.net.Socket;
 
 import org.apache.log4j.Category;
 
-class RegWorker extends Srv implements Runnable
+class RegWorker extends RegSrv implements Runnable
 {
   private Socket ss = null;
   private  static Category  syslog = Category.getInstance(RegWorker.class.getName())  ;

@@ -1,0 +1,139 @@
+package com.taltavia.appmod;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The internal port: the application system (the test) has the module sign a document and send
+ * it to a peer, and gets the peer's verified answer. Peers: an HTTP peer (the test's, answering
+ * with a document the client signed) and another module's plain port (the Srv's own, over
+ * tcp://).
+ */
+public class InternalPortTest {
+  static Properties cfg;
+  static ModuleProcess srv;
+  static int port, internalPort;
+  static HttpServer peer;
+  static String peerURL;
+  static volatile String posted;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    peer.createContext("/", ex -> {
+      posted = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8").substring(4), "UTF-8");
+      byte[] answer;
+      try {
+        answer = ModuleClient.signed("<Response stan=\"peer\">peer answer</Response>", "7300").getBytes("UTF-8");
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      ex.sendResponseHeaders(200, answer.length);
+      ex.getResponseBody().write(answer);
+      ex.close();
+    });
+    peer.start();
+    peerURL = "http://127.0.0.1:" + peer.getAddress().getPort() + "/";
+    cfg = ModuleProcess.settings();
+    cfg.setProperty("PORT", "" + (port = ModuleProcess.freePort()));
+    cfg.setProperty("INTERNAL_PORT", "" + (internalPort = ModuleProcess.freePort()));
+    cfg.remove("SSLPORT");
+    srv = new ModuleProcess(cfg, null, "com.taltavia.appmod.Srv");
+    srv.awaitPort(port);
+    srv.awaitPort(internalPort);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    srv.stop();
+    peer.stop(0);
+  }
+
+  static String forward(int port, String request, String systemInfo) throws Exception {
+    return ModuleClient.exchange(port, "<Forward>" + systemInfo + request + "</Forward>\n");
+  }
+
+  static String systemInfo(String url) {
+    return "<SystemInfo><url>" + url + "</url><isSign>true</isSign></SystemInfo>";
+  }
+
+  /** The docID of a document the client sent to the module. */
+  static String stored(String stan) throws Exception {
+    ModuleClient.verified(ModuleClient.exchange(port, ModuleClient.signed("<Request stan=\"" + stan + "\">kept</Request>", stan)));
+    return RegistrationTest.query(cfg, "SELECT docID FROM tblDocument WHERE stan = ?", stan);
+  }
+
+  /** The stored document the peer got inside the module's Document, verified. */
+  static Element postedStoredDocument() throws Exception {
+    String inner = posted.substring(posted.indexOf("<Document", posted.indexOf("<Document") + 1), posted.lastIndexOf("</Document>"));
+    return ModuleClient.verified(inner);
+  }
+
+  static Element applicationData(String reply) throws Exception {
+    Element root = AppUtils.getDocumentElement(reply);
+    return (Element) XmlUtils.getFirstChildElement(root.getElementsByTagName("application-data").item(0));
+  }
+
+  @Test
+  public void internalSrvAloneForwardsToTheHttpPeerAndGivesBackItsVerifiedAnswer() throws Exception {
+    Properties alone = (Properties) cfg.clone();
+    int p = ModuleProcess.freePort();
+    alone.setProperty("INTERNAL_PORT", "" + p);
+    ModuleProcess internalSrv = new ModuleProcess(alone, null, "com.taltavia.appmod.InternalSrv");
+    try {
+      internalSrv.awaitPort(p);
+      Element answer = AppUtils.getDocumentElement(forward(p, "<Request stan=\"fw-1\">to peer</Request>", systemInfo(peerURL)));
+      assertEquals("to peer", ModuleClient.verified(posted.replace("<!DOCTYPE Document SYSTEM \"Document.dtd\">", "")).getTextContent());
+      assertEquals("Response", answer.getTagName());
+      assertEquals("peer answer", answer.getTextContent());
+      assertEquals(RegistrationTest.CLIENT, answer.getAttribute("subjectDN"));
+    } finally {
+      internalSrv.stop();
+    }
+  }
+
+  @Test
+  public void version2ForwardToAnotherModulesPlainPort() throws Exception {
+    String reply = ModuleClient.exchange(internalPort, "<approot><application-data><Request stan=\"fw-2\">to module</Request>"
+        + "</application-data><ext-info action=\"forward\" url=\"tcp://127.0.0.1:" + port + "\" need-sign=\"yes\"/></approot>\n");
+    Element response = applicationData(reply);
+    assertEquals(reply, "Response", response.getTagName());
+    assertEquals("to module", response.getTextContent());
+  }
+
+  @Test
+  public void forwardHoldingEchoResponseResendsTheStoredDocument() throws Exception {
+    String docID = stored("7301");
+    Element answer = AppUtils.getDocumentElement(forward(internalPort, "<EchoResponse stan=\"" + docID + "\"/>", systemInfo(peerURL)));
+    assertEquals("kept", postedStoredDocument().getTextContent());
+    assertEquals("peer answer", answer.getTextContent());
+  }
+
+  @Test
+  public void echoForwardResendsTheStoredDocument() throws Exception {
+    String docID = stored("7302");
+    String reply = ModuleClient.exchange(internalPort, "<approot><application-data/><ext-info action=\"echo-forward\" url=\""
+        + peerURL + "\" need-sign=\"yes\" auxilary-doc-id=\"" + docID + "\"/></approot>\n");
+    assertEquals("kept", postedStoredDocument().getTextContent());
+    assertEquals("peer answer", applicationData(reply).getTextContent());
+  }
+
+  @Test
+  public void peerThatCannotBeReachedIsReportedAsCode30() throws Exception {
+    Element code = AppUtils.getDocumentElement(forward(internalPort, "<Request stan=\"fw-5\">lost</Request>",
+        systemInfo("http://127.0.0.1:" + ModuleProcess.freePort() + "/")));
+    assertEquals("Code", code.getTagName());
+    assertEquals("30", code.getElementsByTagName("errCode").item(0).getTextContent());
+  }
+}
