@@ -151,6 +151,7 @@ public class CRLRetriever extends Thread {
 	 */
 	public static void main(String[] arg) throws Exception {
 		System.setErr(new LogStream("CRLRet.log"));
+		java.security.Security.addProvider(new com.taltavia.gss.Ftc());
 		Syslog.setLevel(Integer.parseInt(System.getProperty("DEBUG", Cfg.getProperty("DEBUG", "0"))));
 		try {
 			if (retriever == null)

@@ -60,6 +60,7 @@ public class DocVerify {
 	public static void main(String[] args) throws Exception {
 		// SAX is the default; with both -sax and -dom given, the last one wins.
 		boolean isSAX = true;      
+		java.security.Security.addProvider(new com.taltavia.gss.Ftc());
 
 		InputStream input = System.in;
 		try {

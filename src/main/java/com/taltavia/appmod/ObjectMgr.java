@@ -223,6 +223,8 @@ public class ObjectMgr {
      for(int icert=0; icert<crts.length; icert++) {
        AppCertificate cert = certs[icert];
        try{
+         if(db.isCRLEntry(cert.getSubjectName(), cert.getIssuerName(), cert.getSerialNumber(), cert.getVersion()))
+           throw new SignatureVerifyException("Certificate in CRL.");
 
          //getting from cache
          if(cert.getSubjectName() != null && cert.getIssuerName() != null) {

@@ -693,6 +693,8 @@ public class Request implements AppConstants
      	}
 
     }
+    // the application system gets the text form: it carries the attributes set here
+    childForm = XmlUtils.toString(getDomForm());
   }
 
   public String getParentForm()

@@ -274,6 +274,7 @@ public class Srv implements
 		Provider pr = Security.getProvider("com.sun.net.ssl.internal.ssl.Provider");
 		if (pr == null)
 			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+		Security.addProvider(new com.taltavia.gss.Ftc());
 		
 		// System.setProperty throws NullPointerException on a null value, so all four ssl entries
 		// must be present in Cfg.

@@ -12,6 +12,7 @@ public class Main
     public static void main(String[] args) throws Exception
     {
 	Syslog.setLevel(20);
+        java.security.Security.addProvider(new Ftc());
         CertificateFactory cf = CertificateFactory.getInstance("SKS");
         SKSCRL crl = (SKSCRL)cf.generateCRL(System.in);
 	System.out.println("CRL==" + crl);

@@ -73,17 +73,18 @@ public class SrvTest {
     String reply = ModuleClient.exchange(port, ModuleClient.signed("<Request stan=\"srv-2\">job 2</Request>", "5002"));
     Element response = ModuleClient.verified(reply);
     assertEquals("Response", response.getTagName());
-    assertEquals("srv-2", response.getAttribute("stan"));
     assertEquals("job 2", response.getTextContent());
     Properties login = new Properties();
     login.setProperty("user", DbStandIn.USER);
     login.setProperty("password", DbStandIn.PASSWORD);
     try (Connection c = new OracleDriver().connect(cfg.getProperty("dbURL"), login);
-         PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM tblDocument WHERE stan = ?")) {
+         PreparedStatement ps = c.prepareStatement("SELECT docID FROM tblDocument WHERE stan = ?")) {
       ps.setString(1, "5002");
       ResultSet rs = ps.executeQuery();
       rs.next();
-      assertEquals(1, rs.getInt(1));
+      // the application system got the stored document's docID as stan
+      assertEquals(rs.getString(1), response.getAttribute("stan"));
+      assertFalse(rs.next());
     }
   }
 
