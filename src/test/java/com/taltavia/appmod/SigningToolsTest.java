@@ -38,10 +38,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** The signing and verifying tools, with an RSA key and certificate made by keytool. */
+/** The signing and verifying tools, with the client's RSA key and certificate of KeyFixture. */
 public class SigningToolsTest {
 
-    static final String PASS = "changeit";
+    static final String PASS = KeyFixture.PASS;
     static File dir, store;
     static PrivateKey key;
     static X509Certificate cert;
@@ -49,19 +49,13 @@ public class SigningToolsTest {
     @BeforeClass
     public static void makeKey() throws Exception {
         dir = Files.createTempDirectory("signing").toFile();
-        store = new File(dir, "signer.jks");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-keyalg", "RSA", "-alias", "signer", "-dname", "CN=Signer,O=Example",
-            "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", PASS, "-keypass", PASS)
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+        store = new File(KeyFixture.dir(), "client.jks");
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(store)) {
             ks.load(in, PASS.toCharArray());
         }
-        key = (PrivateKey) ks.getKey("signer", PASS.toCharArray());
-        cert = (X509Certificate) ks.getCertificate("signer");
+        key = (PrivateKey) ks.getKey("client", PASS.toCharArray());
+        cert = (X509Certificate) ks.getCertificate("client");
     }
 
     @AfterClass
@@ -168,7 +162,7 @@ public class SigningToolsTest {
         String dom = docVerify("-dom", signed);
         assertTrue(dom, dom.contains("--> Location: Res0\n--> Location type: 1\n    Validity: Ok\n"));
         assertTrue(dom, dom.contains("--> SignedInfo: Ok\n--> All: Ok\n"));
-        assertTrue(dom, dom.contains("Signer: CN=Signer, O=Example\n"));
+        assertTrue(dom, dom.contains("Signer: CN=Client, O=Example\n"));
 
         // VerifySAX checks each Reference before the Objects arrive, so IDREF objects are not found
         String sax = docVerify("-sax", signed);
@@ -187,7 +181,7 @@ public class SigningToolsTest {
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             SignVerifyTest.main(new String[] {in.getPath(), new File(dir, "out.xml").getPath(),
-                                              "signer", PASS, PASS, store.getPath()});
+                                              "client", PASS, PASS, store.getPath()});
         } finally {
             System.setOut(stdout);
         }
