@@ -214,8 +214,7 @@ public class AppUtils
 
     /**
      * Checks a reply of the application system before the module acts on it: the application
-     * data must be well-formed XML, and an echo-response must name the stored document
-     * (auxilary-doc-id).
+     * data must be well-formed XML.
      */
     public static void validateReply(String appXml, Hashtable attrs)
         throws SAXException, AppmodProtocolException
@@ -227,9 +226,6 @@ public class AppUtils
         } catch (IOException e) {
             throw new SAXException(e.getMessage());
         }
-        if ("echo-response".equals(attrs.get("oper.action"))
-            && attrs.get("req.srv.auxilary.doc.id") == null)
-            throw new AppmodProtocolException("echo-response without auxilary-doc-id");
     }
 
     /**

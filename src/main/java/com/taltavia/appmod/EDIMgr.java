@@ -376,10 +376,10 @@ public class EDIMgr implements AppConstants
                         FileAttache fa = (FileAttache) it.next();
                         if (!fileLink.equals(fa.getLocalName()))
                           continue;
-                          fa.setManifestName(uri);
-                          if (syslog.isDebugEnabled())
-                              syslog.debug("signDetached1:FileAttache manifestURI = "
-                                                        +fa.getManifestName());
+                        fa.setManifestName(uri);
+                        if (syslog.isDebugEnabled())
+                            syslog.debug("signDetached1:FileAttache manifestURI = "
+                                                      +fa.getManifestName());
                         v.add(fa);
                       }
                     }

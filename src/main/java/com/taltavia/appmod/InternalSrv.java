@@ -137,6 +137,7 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
             System.exit(0);
         }
 
+        java.security.Security.addProvider(new com.taltavia.gss.Ftc());
         InternalSrv srv = new InternalSrv();
 
         srv.init();

@@ -254,7 +254,8 @@ public class Router extends EDIMgr {
           if (dat == null || dat.length == 0) {
             throw new AppmodProtocolException("No document with stan=" + resStan);
           }
-          tmpWriter.write(new String(dat, "UTF8"));
+          String kept = new String(dat, "UTF8"); // the kept document's content, without its own Document
+          tmpWriter.write(kept.substring(kept.indexOf('>', kept.indexOf("<Document")) + 1, kept.lastIndexOf("</Document>")));
         }
       }
 
@@ -1112,20 +1113,23 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     }
     catch (SAXException e) {
       syslog.error("processLocal:Invalid data format from app. system:" + e, e);
-      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Executor",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
+                                        : errRoot.getOwnerDocument(), request, "Executor",
                                         "Invalid data format from app. system.",
                                         11, e.getMessage()));
       return null;
     }
     catch (AppmodProtocolException e) {
       syslog.error("processLocal:" + e);
-      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Executor",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
+                                        : errRoot.getOwnerDocument(), request, "Executor",
                                         "Protocol error", 31, e.getMessage()));
       return null;
     }
     catch (UnknownClientException ex) {
       syslog.error("processLocal:Unknown client:" + ex);
-      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot : errRoot.getOwnerDocument(), request, "Initiator",
+      errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
+                                        : errRoot.getOwnerDocument(), request, "Initiator",
                                         "Unknown Client", 105, ex.getMessage()));
       return null;
     }
@@ -1287,6 +1291,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       String outfile = args[1];
       System.setErr(new LogStream("Router.log"));
       Syslog.setLevel(Integer.parseInt(System.getProperty("DEBUG", Cfg.getProperty("DEBUG", "0"))));
+      java.security.Security.addProvider(new com.taltavia.gss.Ftc());
       (new Router()).handle(new FileInputStream(infile),
                             new FileOutputStream(outfile));
       System.exit(0);

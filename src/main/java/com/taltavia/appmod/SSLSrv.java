@@ -112,6 +112,7 @@ public class SSLSrv implements NetSrv, Runnable, AppConstants {
       System.out.println(":::Version check not supported yet.");
       System.exit(0);
     }
+    java.security.Security.addProvider(new com.taltavia.gss.Ftc());
     SSLSrv srv = new SSLSrv();
     srv.init();
     syslog.info(

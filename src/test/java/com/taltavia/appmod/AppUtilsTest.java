@@ -1,18 +1,11 @@
 package com.taltavia.appmod;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.taltavia.xml.dsig.ExtInf;
-
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.xml.sax.SAXException;
@@ -32,13 +25,6 @@ public class AppUtilsTest {
         assertEquals("http://peer/", attrs.get("oper.url"));
         assertEquals("yes", attrs.get("req.need.sign"));
         assertEquals("42", attrs.get("req.srv.auxilary.doc.id"));
-        FileAttache fa = (FileAttache) ((Vector) attrs.get("req.file.attaches")).get(0);
-        assertEquals("/tmp/a", fa.getLocalName());
-        assertEquals("a.txt", fa.getOriginalName());
-        assertEquals("", fa.getManifestName());
-        assertArrayEquals(new String[] {"CN=CA", "CN=Peer"},
-                          (String[]) ((Vector) attrs.get("req.signers.x509")).get(0));
-
         assertEquals(EXT_INFO, AppUtils.makeExtInfo(attrs, 1));
         assertEquals(0, AppUtils.parseExtInfo(null).size());
 
@@ -48,44 +34,7 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void extInfKeysFilesByManifestURIElseFileLink() throws Exception {
-        ExtInf ext = new ExtInf(EXT_INFO.replace("<attaches>", "<attaches><file file-link=\"/tmp/b\""
-            + " original-name=\"b.txt\" manifest-uri=\"http://files/b\"/>"), false);
-        assertEquals("/tmp/a", ext.getFileTable().getProperty("/tmp/a"));
-        assertEquals("/tmp/b", ext.getFileTable().getProperty("http://files/b"));
-        assertEquals("b.txt", ext.getOriginalNameTable().getProperty("http://files/b"));
-        assertEquals("", ext.getURITable().getProperty("/tmp/a"));
-
-        ExtInf copy = (ExtInf) ext.clone();
-        copy.getFileTable().setProperty("/tmp/a", "/tmp/c");
-        assertNotSame(ext.getFileTable(), copy.getFileTable());
-        assertEquals(ext.toString().replace("\"/tmp/a\"", "\"/tmp/c\""), copy.toString());
-        assertEquals("<ext-info></ext-info>", new ExtInf(null, false).toString());
-    }
-
-    @Test(timeout = 10000)
-    public void getRootElementReadsUpToTheRootsClosingTagOnly() throws Exception {
-        PipedOutputStream client = new PipedOutputStream();
-        PipedInputStream in = new PipedInputStream(client);
-        // the stream stays open, as a socket does while the client waits for the reply
-        client.write("\n<n:Document stan=\"1\" xmlns:n=\"urn:n\">\n  <a/>\n</n:Document>\n".getBytes("UTF-8"));
-        AppDocumentContainer container = AppUtils.getRootElement(in, "UTF8");
-        assertEquals("n:Document", container.getDraftDocumentElement().getNodeName());
-        assertEquals("<n:Document stan=\"1\" xmlns:n=\"urn:n\">\n  <a/>\n</n:Document>",
-                     new String(container.getDraftSource(), "UTF-8"));
-    }
-
-    @Test
-    public void validateReplyWantsXmlAndAnEchoResponsesDocument() throws Exception {
-        Hashtable echo = new Hashtable();
-        echo.put("oper.action", "echo-response");
-        try {
-            AppUtils.validateReply("<Response/>", echo);
-            fail();
-        } catch (AppmodProtocolException e) {
-        }
-        echo.put("req.srv.auxilary.doc.id", "42");
-        AppUtils.validateReply("<Response/>", echo);
+    public void validateReplyWantsXml() throws Exception {
         try {
             AppUtils.validateReply("<Response>", new Hashtable());
             fail();

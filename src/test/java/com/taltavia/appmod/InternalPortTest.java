@@ -9,6 +9,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Properties;
 
+import oracle.standin.Launcher;
+
+import org.hsqldb.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,13 +20,14 @@ import org.w3c.dom.Element;
 /**
  * The internal port: the application system (the test) has the module sign a document and send
  * it to a peer, and gets the peer's verified answer. Peers: an HTTP peer (the test's, answering
- * with a document the client signed) and another module's plain port (the Srv's own, over
- * tcp://).
+ * with a document the client signed) and another module's plain port over tcp:// (the Srv's own,
+ * or a peer module with a database of its own, which has not seen the documents the Srv keeps).
  */
 public class InternalPortTest {
   static Properties cfg;
-  static ModuleProcess srv;
-  static int port, internalPort;
+  static ModuleProcess srv, peerModule;
+  static Server peerDb;
+  static int port, internalPort, peerPort;
   static HttpServer peer;
   static String peerURL;
   static volatile String posted;
@@ -52,11 +56,22 @@ public class InternalPortTest {
     srv = new ModuleProcess(cfg, null, "com.taltavia.appmod.Srv");
     srv.awaitPort(port);
     srv.awaitPort(internalPort);
+    Properties peerCfg = (Properties) cfg.clone();
+    int dbPort = ModuleProcess.freePort();
+    peerDb = Launcher.start(dbPort, "peer", DbStandIn.USER, DbStandIn.PASSWORD, null);
+    peerCfg.setProperty("dbURL", "jdbc:oracle:thin:@127.0.0.1:" + dbPort + ":peer");
+    peerCfg.setProperty("appURL", peerCfg.getProperty("dbURL"));
+    peerCfg.setProperty("PORT", "" + (peerPort = ModuleProcess.freePort()));
+    peerCfg.remove("INTERNAL_PORT");
+    peerModule = new ModuleProcess(peerCfg, null, "com.taltavia.appmod.Srv");
+    peerModule.awaitPort(peerPort);
   }
 
   @AfterClass
   public static void stop() throws Exception {
     srv.stop();
+    peerModule.stop();
+    peerDb.stop();
     peer.stop(0);
   }
 
@@ -72,12 +87,6 @@ public class InternalPortTest {
   static String stored(String stan) throws Exception {
     ModuleClient.verified(ModuleClient.exchange(port, ModuleClient.signed("<Request stan=\"" + stan + "\">kept</Request>", stan)));
     return RegistrationTest.query(cfg, "SELECT docID FROM tblDocument WHERE stan = ?", stan);
-  }
-
-  /** The stored document the peer got inside the module's Document, verified. */
-  static Element postedStoredDocument() throws Exception {
-    String inner = posted.substring(posted.indexOf("<Document", posted.indexOf("<Document") + 1), posted.lastIndexOf("</Document>"));
-    return ModuleClient.verified(inner);
   }
 
   static Element applicationData(String reply) throws Exception {
@@ -113,20 +122,21 @@ public class InternalPortTest {
   }
 
   @Test
-  public void forwardHoldingEchoResponseResendsTheStoredDocument() throws Exception {
+  public void forwardHoldingEchoResponseResendsTheStoredDocumentToAPeerModule() throws Exception {
     String docID = stored("7301");
-    Element answer = AppUtils.getDocumentElement(forward(internalPort, "<EchoResponse stan=\"" + docID + "\"/>", systemInfo(peerURL)));
-    assertEquals("kept", postedStoredDocument().getTextContent());
-    assertEquals("peer answer", answer.getTextContent());
+    Element answer = AppUtils.getDocumentElement(forward(internalPort, "<EchoResponse stan=\"" + docID + "\"/>",
+        systemInfo("tcp://127.0.0.1:" + peerPort)));
+    assertEquals("Response", answer.getTagName());
+    assertEquals("kept", answer.getTextContent());
   }
 
   @Test
-  public void echoForwardResendsTheStoredDocument() throws Exception {
+  public void echoForwardResendsTheStoredDocumentToAPeerModule() throws Exception {
     String docID = stored("7302");
-    String reply = ModuleClient.exchange(internalPort, "<approot><application-data/><ext-info action=\"echo-forward\" url=\""
-        + peerURL + "\" need-sign=\"yes\" auxilary-doc-id=\"" + docID + "\"/></approot>\n");
-    assertEquals("kept", postedStoredDocument().getTextContent());
-    assertEquals("peer answer", applicationData(reply).getTextContent());
+    String reply = ModuleClient.exchange(internalPort, "<approot><application-data/><ext-info action=\"echo-forward\" url=\"tcp://127.0.0.1:"
+        + peerPort + "\" need-sign=\"yes\" auxilary-doc-id=\"" + docID + "\"/></approot>\n");
+    assertEquals(reply, "Response", applicationData(reply).getTagName());
+    assertEquals("kept", applicationData(reply).getTextContent());
   }
 
   @Test

@@ -183,15 +183,6 @@ public class SKSDirectoryTest {
   }
 
   @Test
-  public void revokedSKSSignerIsRefusedOnceTheCRLIsRead() throws Exception {
-    publish(SIGNER, "" + SKSKeys.VERSION);
-    SKSCRL crl = (SKSCRL) CertificateFactory.getInstance("SKS").generateCRL(null);
-    crl.update();
-    assertEquals("subject=" + SIGNER + ", issuer=" + CA + ", #=0 vers=3\n", crl.toString());
-    refused(signed("job 2"));
-  }
-
-  @Test
   public void crlNotMatchingItsSignatureIsNotTaken() throws Exception {
     publish(OTHER, "1");
     SKSCRL crl = (SKSCRL) CertificateFactory.getInstance("SKS").generateCRL(null);

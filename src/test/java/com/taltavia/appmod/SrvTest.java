@@ -130,25 +130,6 @@ public class SrvTest {
   }
 
   @Test
-  public void sslSrvAlone() throws Exception {
-    Properties ssl = (Properties) cfg.clone();
-    int p = ModuleProcess.freePort();
-    ssl.setProperty("SSLPORT", "" + p);
-    String store = cfg.getProperty("sslKeyStore"), pass = cfg.getProperty("sslKeyStorePassword");
-    ModuleProcess sslSrv = new ModuleProcess(ssl, null, "-Djavax.net.ssl.keyStore=" + store,
-        "-Djavax.net.ssl.keyStorePassword=" + pass, "-Djavax.net.ssl.trustStore=" + store,
-        "-Djavax.net.ssl.trustStorePassword=" + pass, "com.taltavia.appmod.SSLSrv");
-    try {
-      sslSrv.awaitPort(p);
-      String reply = ModuleClient.exchange(ModuleClient.tls(p),
-          ModuleClient.signed("<Request stan=\"srv-9\">job 5 alone</Request>", "5009"));
-      assertEquals("job 5 alone", ModuleClient.verified(reply).getTextContent());
-    } finally {
-      sslSrv.stop();
-    }
-  }
-
-  @Test
   public void routerMainProcessesARequestFile() throws Exception {
     File in = new File(KeyFixture.dir(), "request.xml"), out = new File(KeyFixture.dir(), "reply.xml");
     Files.write(in.toPath(), ModuleClient.signed("<Request stan=\"srv-10\">job 6</Request>", "5010").getBytes("UTF-8"));

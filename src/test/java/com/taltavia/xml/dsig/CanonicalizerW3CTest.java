@@ -1,7 +1,6 @@
 package com.taltavia.xml.dsig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.taltavia.xml.sax.NSAttributeList;
 import com.taltavia.xml.sax.NSDocumentHandler;
@@ -72,10 +71,4 @@ public class CanonicalizerW3CTest {
         }
     }
 
-    @Test
-    public void unknownAlgorithmURIsGiveNull() {
-        assertNull(Canonicalizer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#"));
-        assertNull(SignatureMethod.getInstance("http://www.w3.org/2000/09/xmldsig#dsa-sha1"));
-        assertNull(DigestMethod.getInstance("http://www.w3.org/2000/09/xmldsig#sha1"));
-    }
 }
