@@ -420,9 +420,7 @@ public class InternalRouter extends Router {
 						throw new AppmodProtocolException(
 								"No document with auxilary_doc_id="
 										+ auxilary_doc_id);
-					String kept = new String(dat, "UTF8"); // the kept document's content, without its own Document
-					tmpWriter.write(kept.substring(kept.indexOf('>', kept.indexOf("<Document")) + 1,
-							kept.lastIndexOf("</Document>")));
+					tmpWriter.write(keptContent(dat));
 				}
 				if (!isValid) {
 					if (DOMUtil.getLocalPart(root).equals(

@@ -254,8 +254,7 @@ public class Router extends EDIMgr {
           if (dat == null || dat.length == 0) {
             throw new AppmodProtocolException("No document with stan=" + resStan);
           }
-          String kept = new String(dat, "UTF8"); // the kept document's content, without its own Document
-          tmpWriter.write(kept.substring(kept.indexOf('>', kept.indexOf("<Document")) + 1, kept.lastIndexOf("</Document>")));
+          tmpWriter.write(keptContent(dat));
         }
       }
 
@@ -1276,6 +1275,12 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     long seed = Thread.currentThread().hashCode() + new Date().getTime();
     Random rnd = new Random(seed);
     return "" + rnd.nextInt();
+  }
+
+  /** A kept document's content, without its XML declaration and its own Document element. */
+  static String keptContent(byte[] dat) throws UnsupportedEncodingException {
+    String kept = new String(dat, "UTF8");
+    return kept.substring(kept.indexOf('>', kept.indexOf("<Document")) + 1, kept.lastIndexOf("</Document>"));
   }
 
   public static void main(String[] args) {
