@@ -33,7 +33,7 @@ class RegWorker extends RegSrv implements Runnable
   {
     while(true)
     {
-      if(ss==null)
+      while(ss==null)
       {
         try{
           // An interrupt only re-checks for a socket.

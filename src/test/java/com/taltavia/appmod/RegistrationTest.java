@@ -121,4 +121,21 @@ public class RegistrationTest {
       regSrv.stop();
     }
   }
+
+  @Test
+  public void idleWorkerWokenWithoutASocketStaysInThePoolOnce() throws Exception {
+    RegWorker w = new RegWorker();
+    RegSrv.pool.addElement(w);
+    Thread t = new Thread(w);
+    t.setDaemon(true);
+    t.start();
+    while (t.getState() != Thread.State.WAITING)
+      Thread.sleep(10);
+    synchronized (w) {
+      w.notify();
+    }
+    Thread.sleep(200);
+    assertEquals(1, RegSrv.pool.size());
+    RegSrv.pool.clear();
+  }
 }
