@@ -95,7 +95,7 @@ public class XmlUtils
 
                     // Each piece is trimmed, blank pieces are dropped, and the rest are joined
                     // with no separator. For example, " 12 " then " 34 " gives "1234".
-                    if (!"".equals(tmp) && !"\r".equals(tmp))
+                    if (tmp != null && !"".equals(tmp) && !"\r".equals(tmp))
                     {
                         if (s == null)
                             s = tmp;

@@ -50,4 +50,9 @@ public class AppUtilsTest {
         assertTrue(AppUtils.hasZipTransform(doc, "http://files/a"));
         assertFalse(AppUtils.hasZipTransform(doc, "http://files/b"));
     }
+
+    @Test
+    public void xmlUtilsGetValueJoinsTheTextAroundANestedElement() throws Exception {
+        assertEquals("1234", XmlUtils.getValue(AppUtils.getDocumentElement("<a><v>12<b/>34</v></a>"), "v"));
+    }
 }
