@@ -31,8 +31,10 @@ public class FilePoster
         
         syslog.debug("post: <- File="+f.getName()+", URL="+url);
 
+        InputStream is = null;
+        OutputStream os = null;
         try {  // Transferring...
-          InputStream is = new FileInputStream(f);
+          is = new FileInputStream(f);
 
           long fileSize = f.length();
 
@@ -65,13 +67,14 @@ public class FilePoster
           conn.setRequestProperty("Content-Length", ""+contentLength);
           conn.setRequestProperty("Content-Type",""+header);
 
-          OutputStream os = conn.getOutputStream();
+          os = conn.getOutputStream();
 
           os.write(pod);
           os.flush();
           int i = 0;
           while ((i=is.read(buf)) != -1)
 	    os.write(buf, 0, i);
+          is.close();
 
           pod = tailerOfData.getBytes();
           os.write(pod);
@@ -98,6 +101,9 @@ public class FilePoster
             e.printStackTrace();
             throw new IOException("FilePoster::post:Transferring <"
                               + f.getName()+"> failed:"+e);
+        } finally {
+          if (os != null) os.close();
+          if (is != null) is.close();
         }
     }
 
@@ -119,8 +125,10 @@ public class FilePoster
  
         syslog.debug("recover: <- File="+f.getName()+", URL="+url+", URI="+oldURI);
 
+        InputStream is = null;
+        OutputStream os = null;
         try {  // Transferring...
-          InputStream is = new FileInputStream(f);
+          is = new FileInputStream(f);
 
           long fileSize = f.length();
           byte[] buf = new byte[4096];
@@ -148,13 +156,14 @@ public class FilePoster
           conn.setRequestProperty("Content-Length", ""+contentLength);
           conn.setRequestProperty("Content-Type",""+header);
 
-          OutputStream os = conn.getOutputStream();
+          os = conn.getOutputStream();
 
           os.write(pod);
           os.flush();
           int i = 0;
           while ((i=is.read(buf)) != -1)
             os.write(buf, 0, i);
+          is.close();
 
           pod = tailerOfData.getBytes();
           os.write(pod);
@@ -180,6 +189,9 @@ public class FilePoster
             syslog.error("recover:"+e, e);
             throw new IOException("FilePoster::recover:Transferring <"
                               + f.getName()+"> failed:"+e);
+        } finally {
+          if (os != null) os.close();
+          if (is != null) is.close();
         }
     }
 
