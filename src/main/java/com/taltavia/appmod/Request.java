@@ -76,7 +76,7 @@ public class Request implements AppConstants
     
     if (extInfo != null)
     {
-      attrs = AppUtils.parseExtInfo(extInfo);
+      attrs.putAll(AppUtils.parseExtInfo(extInfo));
     }
     
     extInf = new ExtInf(reply[1]);
@@ -151,7 +151,7 @@ public class Request implements AppConstants
             throw new AppmodProtocolException(mess);
         }
 
-        st = new StringTokenizer(reply, "< />");
+        st = new StringTokenizer(rep, "< />");
         String strEl = st.nextToken();
         buf.append("<!DOCTYPE " + strEl + " SYSTEM '" + dtdFile + "'>");
     }
