@@ -118,6 +118,12 @@ public class SrvTest {
   }
 
   @Test
+  public void version2DocumentWithThePrefixN1IsAnswered() throws Exception {
+    String request = ModuleClient.signed("<n1:payment xmlns:n1=\"http://www.ftc.ru/rbs\" stan=\"srv-11\">job 7</n1:payment>", "5011");
+    assertEquals("job 7", ModuleClient.verified(ModuleClient.exchange(port, request)).getTextContent());
+  }
+
+  @Test
   public void malformedDocumentIsCode10() throws Exception {
     assertEquals("10", errCode(ModuleClient.exchange(port, "<Document stan=\"5007\"><Request></Document>\r\n")));
   }
@@ -127,6 +133,24 @@ public class SrvTest {
     String reply = ModuleClient.exchange(ModuleClient.tls(sslPort),
         ModuleClient.signed("<Request stan=\"srv-8\">job 5</Request>", "5008"));
     assertEquals("job 5", ModuleClient.verified(reply).getTextContent());
+  }
+
+  @Test
+  public void sslSrvAloneFromItsMain() throws Exception {
+    Properties alone = (Properties) cfg.clone();
+    int p = ModuleProcess.freePort();
+    alone.setProperty("SSLPORT", "" + p);
+    String store = new File(KeyFixture.dir(), "jks.store").getPath();
+    ModuleProcess ssl = new ModuleProcess(alone, null, "-Djavax.net.ssl.keyStore=" + store,
+        "-Djavax.net.ssl.keyStorePassword=" + KeyFixture.PASS, "-Djavax.net.ssl.trustStore=" + store,
+        "-Djavax.net.ssl.trustStorePassword=" + KeyFixture.PASS, "com.taltavia.appmod.SSLSrv");
+    try {
+      ssl.awaitPort(p);
+      String reply = ModuleClient.exchange(ModuleClient.tls(p), ModuleClient.signed("<Request stan=\"srv-12\">job 8</Request>", "5012"));
+      assertEquals("job 8", ModuleClient.verified(reply).getTextContent());
+    } finally {
+      ssl.stop();
+    }
   }
 
   @Test
