@@ -49,7 +49,7 @@ public class InternalWorker  implements Runnable  {
         for (;;) {
 
             // An interrupt skips back to the loop start and checks the socket again.
-            if (ss == null) try { wait(); } catch (InterruptedException e) { continue; }
+            while (ss == null) try { wait(); } catch (InterruptedException e) { continue; }
 
             try {
                 handleClient();

@@ -45,7 +45,7 @@ public class Worker implements Runnable{
 
         while(true){
 	        // Tested before waiting, so a socket set before the thread got here is not missed.
-	        if(ss==null){
+	        while(ss==null){
 	            try{
 	                wait();
 	            }catch( InterruptedException ie){

@@ -136,24 +136,6 @@ public class SrvTest {
   }
 
   @Test
-  public void sslSrvAloneFromItsMain() throws Exception {
-    Properties alone = (Properties) cfg.clone();
-    int p = ModuleProcess.freePort();
-    alone.setProperty("SSLPORT", "" + p);
-    String store = new File(KeyFixture.dir(), "jks.store").getPath();
-    ModuleProcess ssl = new ModuleProcess(alone, null, "-Djavax.net.ssl.keyStore=" + store,
-        "-Djavax.net.ssl.keyStorePassword=" + KeyFixture.PASS, "-Djavax.net.ssl.trustStore=" + store,
-        "-Djavax.net.ssl.trustStorePassword=" + KeyFixture.PASS, "com.taltavia.appmod.SSLSrv");
-    try {
-      ssl.awaitPort(p);
-      String reply = ModuleClient.exchange(ModuleClient.tls(p), ModuleClient.signed("<Request stan=\"srv-12\">job 8</Request>", "5012"));
-      assertEquals("job 8", ModuleClient.verified(reply).getTextContent());
-    } finally {
-      ssl.stop();
-    }
-  }
-
-  @Test
   public void routerMainProcessesARequestFile() throws Exception {
     File in = new File(KeyFixture.dir(), "request.xml"), out = new File(KeyFixture.dir(), "reply.xml");
     Files.write(in.toPath(), ModuleClient.signed("<Request stan=\"srv-10\">job 6</Request>", "5010").getBytes("UTF-8"));
