@@ -35,6 +35,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     }/*checkdebug*/
     Connection conn = null;
     CallableStatement cstmt = null;
+    CLOB inClob = null;
     try {
         conn = (Connection)ds.getConnection();
         conn.setAutoCommit(false);
@@ -44,13 +45,14 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
         ((OracleCallableStatement)cstmt).setClob(1,null); //setClob
         cstmt.registerOutParameter(1,Types.CLOB);
         cstmt.execute();
-        CLOB inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
+        inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
         // The writer must be closed before the LOB is bound to the next call, so that the whole
         // document is in the LOB when the function reads it.
         Writer w =new BufferedWriter(inClob.getCharacterOutputStream());
         w.write(doc);
         w.flush();
         w.close();
+        cstmt.close();
         cstmt = conn.prepareCall("{? = call saveXMLRequest(?,?)}");
         cstmt.setString(2,stan);
         ((OracleCallableStatement)cstmt).setClob(3,inClob); //setClob
@@ -70,7 +72,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       try {
           // When isFatal reports the error as fatal, the whole data source is closed before the
           // rollback.
-          if( isFatal(sqlEx) ) ds.close();
+          if( isFatal(sqlEx) ) { ds.close(); fatalFlag = true; }
           if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
       throw new DAOException(sqlEx);
@@ -83,6 +85,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     } finally {
       if(conn!=null) try {
               if( cstmt!=null ) { cstmt.close(); cstmt=null; }
+              if( inClob!=null ) inClob.freeTemporary();
               // Restored before close so the connection goes back to the pool in auto-commit mode.
               conn.setAutoCommit(true);
               conn.close();
@@ -98,6 +101,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
   public String processXmlData( String request ) throws DAOException {
     Connection conn=null;
     CallableStatement cstmt = null;
+    CLOB inClob = null;
     StringBuffer buf=new StringBuffer(16384);
     if(syslog.isDebugEnabled()) {
         syslog.debug("processXmlData: <- "+request+":");
@@ -110,11 +114,12 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       ((OracleCallableStatement)cstmt).setClob(1,null); //setClob
       cstmt.registerOutParameter(1,Types.CLOB);
       cstmt.execute();
-      CLOB inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
+      inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
       Writer w =new BufferedWriter(inClob.getCharacterOutputStream());
       w.write(request);
       w.flush();
       w.close();
+      cstmt.close();
       cstmt = conn.prepareCall("{? = call processXMLRequest(?,?)}");
       ((OracleCallableStatement)cstmt).setClob(2,inClob); //setClob
       cstmt.registerOutParameter(1,Types.INTEGER);
@@ -123,6 +128,9 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       int status = cstmt.getInt(1);
       if( status != 0 ) {
           syslog.error("Ora8PooledAppMgr::processXmlData: status = "+status);
+          CLOB rep = (CLOB)((OracleCallableStatement)cstmt).getClob(3);
+          if( rep!=null ) rep.freeTemporary();
+          conn.rollback();
           return null;
       }/*chkstatus*/
 
@@ -140,6 +148,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       }/*while*/
       reader.close();
       // The answer LOB is freed after it has been fully read and before the commit.
+      cstmt.close();
       cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
       ((OracleCallableStatement)cstmt).setClob(1,outClob); //setClob
       cstmt.execute();
@@ -147,7 +156,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     } catch(SQLException sqlEx) {
       syslog.error("processXmlData:"+sqlEx,sqlEx);
       try {
-        if(isFatal(sqlEx)) ds.close();
+        if(isFatal(sqlEx)) { ds.close(); fatalFlag = true; }
         if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
       throw new DAOException(sqlEx);
@@ -165,6 +174,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     } finally {
       if(conn!=null) try {
               if( cstmt!=null ) { cstmt.close(); cstmt=null; }
+              if( inClob!=null ) inClob.freeTemporary();
               conn.setAutoCommit(true);
               conn.close();
           }
@@ -184,6 +194,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
   public String[] processXmlData( String request, String extInfo ) throws DAOException {
     Connection conn=null;
     CallableStatement cstmt = null;
+    CLOB inClob = null;
     StringBuffer buf=new StringBuffer(16384);
     if(syslog.isDebugEnabled()) {
         syslog.debug("processXmlData: <- Request="+request+", ExtInfo="+extInfo);
@@ -197,11 +208,12 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       ((OracleCallableStatement)cstmt).setClob(1,null); //setClob
       cstmt.registerOutParameter(1,Types.CLOB);
       cstmt.execute();
-      CLOB inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
+      inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1); //getClob
       Writer w =new BufferedWriter(inClob.getCharacterOutputStream());
       w.write(request);
       w.flush();
       w.close();
+      cstmt.close();
       cstmt = conn.prepareCall("{? = call processXMLRequest(?,?,?,?)}");
       cstmt.setString(4,extInfo); //setExtInf
       ((OracleCallableStatement)cstmt).setClob(2,inClob); //setClob
@@ -212,6 +224,9 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       int status = cstmt.getInt(1);
       if( status != 0 ) {
           syslog.warn("processXmlData: status = "+status);
+          CLOB rep = (CLOB)((OracleCallableStatement)cstmt).getClob(3);
+          if( rep!=null ) rep.freeTemporary();
+          conn.rollback();
           return null;
       }/*chkstatus*/
       // Parameter 5 is read only after the status check, so it is never returned alongside a
@@ -228,6 +243,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
           buf.append(tmp,0,chs);
       }/*while*/
       reader.close();
+      cstmt.close();
       cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
       ((OracleCallableStatement)cstmt).setClob(1,outClob); //setClob
       cstmt.execute();
@@ -235,7 +251,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     } catch(SQLException sqlEx) {
       syslog.error("processXmlData:"+sqlEx,sqlEx);
       try {
-        if(isFatal(sqlEx)) ds.close();
+        if(isFatal(sqlEx)) { ds.close(); fatalFlag = true; }
         if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
       throw new DAOException(sqlEx);
@@ -254,6 +270,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     } finally {
       if(conn!=null) try {
               if( cstmt!=null ) { cstmt.close(); cstmt=null; }
+              if( inClob!=null ) inClob.freeTemporary();
               conn.setAutoCommit(true);
               conn.close();
           }

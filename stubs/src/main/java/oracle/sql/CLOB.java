@@ -44,6 +44,12 @@ public class CLOB implements Clob
         return text.getBuffer().substring((int) pos - 1, (int) pos - 1 + length);
     }
 
+    /** Frees the temporary LOB: its text is dropped. */
+    public void freeTemporary() throws SQLException
+    {
+        text.getBuffer().setLength(0);
+    }
+
     public Reader getCharacterStream(long pos, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getAsciiStream() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public long position(String searchstr, long start) throws SQLException { throw new SQLFeatureNotSupportedException(); }
