@@ -12,8 +12,8 @@ import oracle.jdbc.pool.OracleConnectionCacheImpl;
 import org.apache.log4j.Category;
 
 /**
- * All instances share one static Oracle connection cache. Each call borrows a connection and hands
- * it back in finally.
+ * All instances share one static Oracle connection cache, closed when the last open instance is
+ * closed. Each call borrows a connection and hands it back in finally.
  */
 public class OraPooledAppMgr implements Application {
     private static Category syslog = Category.getInstance(OraPooledAppMgr.class.getName());
@@ -28,9 +28,14 @@ public class OraPooledAppMgr implements Application {
 
     private static Object lock = new Object();
     
-    protected static boolean fatalFlag = false;
+    /** Set when a fatal error closed the cache; the next constructor then builds a new one. */
+    protected static volatile boolean fatalFlag = false;
     
     protected static OracleConnectionCacheImpl ds;
+
+    /** Instances made and not yet closed; counted under lock. */
+    private static int ds_count = 0;
+    private boolean closed = false;
 
     /**
      * Entry point for a new client request.
@@ -84,10 +89,11 @@ public class OraPooledAppMgr implements Application {
             }
         } catch (SQLException e) {
             // On a broken-connection error the whole shared cache is closed, not just this
-            // connection.
+            // connection; the next constructor builds a new one.
             if (isFatal(e))
                 try {
                     ds.close();
+                    fatalFlag = true;
                 } catch (SQLException ex) {
                 }
             ;
@@ -113,11 +119,20 @@ public class OraPooledAppMgr implements Application {
 
 
     /**
-     * This only drops the static reference shared by every instance. The next constructor call
-     * builds a new cache.
+     * The last open instance to close closes the shared cache and drops it; the next constructor
+     * call builds a new cache. A second call on the same instance changes nothing.
      */
     public void close() {
-        ds = null;
+        synchronized (lock) {
+            if (!closed && --ds_count == 0) {
+                try {
+                    ds.close();
+                } catch (SQLException e) {
+                }
+                ds = null;
+            }
+            closed = true;
+        }
     }
 
 
@@ -139,12 +154,14 @@ public class OraPooledAppMgr implements Application {
 
     /**
      * Settings come from dbURL/dbUser/dbPasswd if preset, otherwise from Cfg keys appURL, appUser
-     * and appPassword. The cache is created once under lock, capped at 10 connections.
+     * and appPassword. The cache is created under lock when missing or closed by a fatal error,
+     * capped at 10 connections.
      */
     public OraPooledAppMgr() throws SQLException {
         if (dbURL != null) {
             synchronized (lock) {
-                if (ds == null) {
+                if (ds == null || fatalFlag) {
+                    fatalFlag = false;
                     ds = new OracleConnectionCacheImpl();
                     ds.setURL(dbURL);
                     ds.setUser(dbUser);
@@ -156,6 +173,7 @@ public class OraPooledAppMgr implements Application {
                             + ", min limit=" + ds.getMinLimit()
                             + ", schema=" + ds.getCacheScheme());
                 }
+                ds_count++;
             }
             return;
         }
@@ -170,7 +188,8 @@ public class OraPooledAppMgr implements Application {
         }
 
         synchronized (lock) {
-            if (ds == null) {
+            if (ds == null || fatalFlag) {
+                fatalFlag = false;
                 ds = new OracleConnectionCacheImpl();
                 ds.setURL(dbURL);
                 ds.setUser(dbUser);
@@ -182,6 +201,7 @@ public class OraPooledAppMgr implements Application {
                         + ", min limit=" + ds.getMinLimit()
                         + ", schema=" + ds.getCacheScheme());
             }
+            ds_count++;
         }
     }
 
@@ -221,6 +241,7 @@ public class OraPooledAppMgr implements Application {
         } catch (SQLException e) {
             if (isFatal(e)) {
                 ds.close();
+                fatalFlag = true;
             }
             // The SQLException goes back unwrapped; processXmlNewClientRequest converts it.
             throw e;
@@ -280,6 +301,7 @@ public class OraPooledAppMgr implements Application {
             if (isFatal(e))
                 try {
                     ds.close();
+                    fatalFlag = true;
                 } catch (SQLException ex) {
                 }
             ;
