@@ -38,9 +38,9 @@ public class ApplicationMgr implements AppConstants, Application {
 	private static int conn_count = 0;
 	/**
 	 * Monitor for conn, conn_count and the static login values; an array so it can serve as a lock
-	 * object.
+	 * object. Each call on conn holds it, so that no call runs inside another thread's transaction.
 	 */
-	private static int[] lock = new int[1];
+	protected static int[] lock = new int[1];
 	/**
 	 * Per-instance flag, so that one instance releases at most one count.
 	 */
@@ -178,30 +178,32 @@ public class ApplicationMgr implements AppConstants, Application {
 
 		if (syslog.isDebugEnabled())
 			syslog.debug("processXmlData: <- Request=" + request + ":");
-		try {
-			cstmt = conn.prepareCall("{? = call ProcessXMLRequest(?,?)}");
-			cstmt.setString(2, request);
-			cstmt.registerOutParameter(1, Types.INTEGER);
-			cstmt.registerOutParameter(3, Types.VARCHAR);
-			cstmt.executeQuery();
-			switch (status = cstmt.getInt(1)) {
-				case 0:
-					reply = cstmt.getString(3);
-					break;
-				case 1:
-					syslog.error("ApplicationMgr::getXMLData:Data not found");
-					break;
-				case 2:
-					syslog.error("ApplicationMgr::getXMLData:Object locked");
-					break;
-				default:
-					syslog.error("ApplicationMgr::getXMLData:Unknown reply:" + status);
-					break;
+		synchronized (lock) {
+			try {
+				cstmt = conn.prepareCall("{? = call ProcessXMLRequest(?,?)}");
+				cstmt.setString(2, request);
+				cstmt.registerOutParameter(1, Types.INTEGER);
+				cstmt.registerOutParameter(3, Types.VARCHAR);
+				cstmt.executeQuery();
+				switch (status = cstmt.getInt(1)) {
+					case 0:
+						reply = cstmt.getString(3);
+						break;
+					case 1:
+						syslog.error("ApplicationMgr::getXMLData:Data not found");
+						break;
+					case 2:
+						syslog.error("ApplicationMgr::getXMLData:Object locked");
+						break;
+					default:
+						syslog.error("ApplicationMgr::getXMLData:Unknown reply:" + status);
+						break;
+				}
+				cstmt.close();
+				cstmt = null;
+			} catch (SQLException ex) {
+				throw new DAOException(ex);
 			}
-			cstmt.close();
-			cstmt = null;
-		} catch (SQLException ex) {
-			throw new DAOException(ex);
 		}
 		if (syslog.isDebugEnabled())
 			syslog.debug("processXmlData: -> Response=" + reply);
@@ -260,7 +262,7 @@ public class ApplicationMgr implements AppConstants, Application {
 		req = AppUtils.remove(req, "n1:");
 		req = AppUtils.remove(req, " xmlns:n1=\"http://ns.example/rbs\"");
 		try {
-			reply = newClientRequest(req);
+			synchronized (lock) { reply = newClientRequest(req); }
 		} catch (SQLException ex) {
 			throw new DAOException(ex);
 		}
@@ -309,44 +311,50 @@ public class ApplicationMgr implements AppConstants, Application {
 	public void saveRawData(String stan, String doc) throws DAOException {
 		if (syslog.isDebugEnabled())
 			syslog.debug("saveRawData <- " + doc + ":");
-		CallableStatement cstmt;
+		CallableStatement cstmt = null;
+		CLOB inClob = null;
 		int status;
 
-		try {
-			// The connection is shared, so auto-commit stays off for every instance until the
-			// finally block restores it.
-			conn.setAutoCommit(false);
-			cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
-			((OracleCallableStatement)cstmt).setClob(1, null);
-			cstmt.registerOutParameter(1, Types.CLOB);
-			cstmt.executeQuery();
-			CLOB inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1);
-			Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
-			w.write(doc);
-			w.flush();
-			// The writer is closed before the CLOB is passed on, so all of doc is in it.
-			w.close();
-			cstmt = conn.prepareCall("{? = call saveXMLRequest(?,?)}");
-			cstmt.setString(2, stan);
-			((OracleCallableStatement)cstmt).setClob(3, inClob);
-			cstmt.registerOutParameter(1, Types.INTEGER);
-			cstmt.executeQuery();
-			status = cstmt.getInt(1);
-			if (status != 0) {
-				syslog.error("saveRawData: status = " + status);
-				throw new SQLException("Can't save raw data");
+		synchronized (lock) {
+			try {
+				// The connection is shared: lock keeps every other call on it out until the finally
+				// block has restored auto-commit.
+				conn.setAutoCommit(false);
+				cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
+				((OracleCallableStatement)cstmt).setClob(1, null);
+				cstmt.registerOutParameter(1, Types.CLOB);
+				cstmt.executeQuery();
+				inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1);
+				Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
+				w.write(doc);
+				w.flush();
+				// The writer is closed before the CLOB is passed on, so all of doc is in it.
+				w.close();
+				cstmt.close();
+				cstmt = conn.prepareCall("{? = call saveXMLRequest(?,?)}");
+				cstmt.setString(2, stan);
+				((OracleCallableStatement)cstmt).setClob(3, inClob);
+				cstmt.registerOutParameter(1, Types.INTEGER);
+				cstmt.executeQuery();
+				status = cstmt.getInt(1);
+				if (status != 0) {
+					syslog.error("saveRawData: status = " + status);
+					throw new SQLException("Can't save raw data");
+				}
+				conn.commit();
+			} catch (SQLException e) {
+				syslog.error("saveRawData:"+e);
+				try { conn.rollback(); } catch (SQLException ex) { }
+				throw new DAOException(e);
+			} catch (IOException e) {
+				syslog.error("saveEawData:"+e,e);
+				try { conn.rollback(); } catch (SQLException ex) { }
+				throw new DAOException("I/O:" + e.getMessage());
+			} finally {
+				try { if (cstmt != null) cstmt.close(); } catch (SQLException e) { }
+				try { if (inClob != null) inClob.freeTemporary(); } catch (SQLException e) { }
+				try { conn.setAutoCommit(true); } catch (SQLException e) { }
 			}
-			conn.commit();
-		} catch (SQLException e) {
-			syslog.error("saveRawData:"+e);
-			try { conn.rollback(); } catch (SQLException ex) { }
-			throw new DAOException(e);
-		} catch (IOException e) {
-			syslog.error("saveEawData:"+e,e);
-			try { conn.rollback(); } catch (SQLException ex) { }
-			throw new DAOException("I/O:" + e.getMessage());
-		} finally {
-			try { conn.setAutoCommit(true); } catch (SQLException e) { }
 		}
 		syslog.debug("saveRawData ->.");
 	}
@@ -360,33 +368,35 @@ public class ApplicationMgr implements AppConstants, Application {
 		String[] reply = new String[2];
 		if (syslog.isDebugEnabled())
 			syslog.debug("processXmlData <- Request=" + request + ", ExtInfo=" + extInfo);
-		try {
-			cstmt = conn.prepareCall("{? = call ProcessXMLRequest(?,?,?,?)}");
-			cstmt.setString(2, request);
-			cstmt.setString(4, extInfo);
-			cstmt.registerOutParameter(1, Types.INTEGER);
-			cstmt.registerOutParameter(3, Types.VARCHAR);
-			cstmt.registerOutParameter(5, Types.VARCHAR);
-			cstmt.executeQuery();
-			switch (status = cstmt.getInt(1)) {
-				case 0:
-					reply[0] = cstmt.getString(3);
-					reply[1] = cstmt.getString(5);
-					break;
-				case 1:
-					syslog.error("processXmlData:Data not found");
-					break;
-				case 2:
-					syslog.error("processXmlData:Object locked");
-					break;
-				default:
-					syslog.error("processXmlData:Unknown reply:" + status);
-					break;
+		synchronized (lock) {
+			try {
+				cstmt = conn.prepareCall("{? = call ProcessXMLRequest(?,?,?,?)}");
+				cstmt.setString(2, request);
+				cstmt.setString(4, extInfo);
+				cstmt.registerOutParameter(1, Types.INTEGER);
+				cstmt.registerOutParameter(3, Types.VARCHAR);
+				cstmt.registerOutParameter(5, Types.VARCHAR);
+				cstmt.executeQuery();
+				switch (status = cstmt.getInt(1)) {
+					case 0:
+						reply[0] = cstmt.getString(3);
+						reply[1] = cstmt.getString(5);
+						break;
+					case 1:
+						syslog.error("processXmlData:Data not found");
+						break;
+					case 2:
+						syslog.error("processXmlData:Object locked");
+						break;
+					default:
+						syslog.error("processXmlData:Unknown reply:" + status);
+						break;
+				}
+				cstmt.close();
+				cstmt = null;
+			} catch (SQLException ex) {
+				throw new DAOException(ex);
 			}
-			cstmt.close();
-			cstmt = null;
-		} catch (SQLException ex) {
-			throw new DAOException(ex);
 		}
 		if (syslog.isDebugEnabled())
 			syslog.debug("processXmlData -> Response="+reply[0]+", ExtInfo="+reply[1]);

@@ -19,7 +19,8 @@ import org.apache.log4j.Category;
 
 /**
  * Request and reply travel through Oracle temporary CLOBs rather than string parameters. Every
- * method runs on the inherited connection conn and switches it to manual commit for one call only.
+ * method runs on the inherited connection conn and switches it to manual commit for one call only,
+ * holding lock so that no other call on conn joins that transaction.
  */
 public class OraBigAppMgr extends ApplicationMgr {
     private static Category syslog = Category.getInstance(OraBigAppMgr.class.getName());
@@ -38,77 +39,92 @@ public class OraBigAppMgr extends ApplicationMgr {
         if (syslog.isDebugEnabled()) {
             syslog.debug("processXmlData: <- " + request + ":");
         }
-        try {
-            // Manual commit keeps the LOB writes and the procedure call in one transaction. The
-            // finally block switches auto-commit back on for later users of conn.
-            conn.setAutoCommit(false);
-            // The null bound here is only a placeholder. The OUT parameter brings back the locator
-            // of the new cached temporary CLOB.
-            CallableStatement cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
-            ((OracleCallableStatement) cstmt).setClob(1, null);
-            cstmt.registerOutParameter(1, OracleTypes.CLOB);
-            cstmt.executeQuery();
-            CLOB inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
-            // The writer must be closed before inClob is bound below, or buffered characters may
-            // not reach the LOB.
-            Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
-            w.write(request);
-            w.flush();
-            w.close();
+        CallableStatement cstmt = null;
+        CLOB inClob = null;
+        synchronized (lock) {
+            try {
+                // Manual commit keeps the LOB writes and the procedure call in one transaction. The
+                // finally block switches auto-commit back on for later users of conn.
+                conn.setAutoCommit(false);
+                // The null bound here is only a placeholder. The OUT parameter brings back the locator
+                // of the new cached temporary CLOB.
+                cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
+                ((OracleCallableStatement) cstmt).setClob(1, null);
+                cstmt.registerOutParameter(1, OracleTypes.CLOB);
+                cstmt.executeQuery();
+                inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
+                // The writer must be closed before inClob is bound below, or buffered characters may
+                // not reach the LOB.
+                Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
+                w.write(request);
+                w.flush();
+                w.close();
 
-            cstmt = conn.prepareCall("{? = call processXMLRequest(?,?)}");
-            ((OracleCallableStatement) cstmt).setClob(2, inClob);
-            cstmt.registerOutParameter(1, Types.INTEGER);
-            cstmt.registerOutParameter(3, OracleTypes.CLOB);
-            cstmt.executeQuery();
-            int status = cstmt.getInt(1);
-            if (status != 0) {
-                syslog.error("processXmlData: status = " + status);
-                // This return skips commit and rollback. The finally block's setAutoCommit(true)
-                // then ends the transaction, which JDBC treats as a commit.
-                return null;
-            }
-            CLOB outClob = null;
-            BLOB outBlob = null;
-            outClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
-            Reader reader = null;
-            reader = new BufferedReader(outClob.getCharacterStream());
-            // The output is copied 16K characters per read. buf starts at the same capacity and
-            // grows for longer replies.
-            char[] data = new char[16 * 1024];
-            int chs = 0;
-            while ((chs = reader.read(data)) != -1) {
-                buf.append(data, 0, chs);
-            }
-            reader.close();
-            // The output temporary LOB is freed only after its full text is in buf.
-            cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
-            ((OracleCallableStatement) cstmt).setClob(1, outClob);
-            cstmt.executeQuery();
-            conn.commit();
-        } catch (SQLException e) {
-            syslog.error("processXmlData:" + e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException(e);
-        } catch (UnsupportedEncodingException e) {
-            syslog.error("processXmlData:" + e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException("Encoding:" + e.getMessage());
-        } catch (IOException e) {
-            syslog.error("processXmlData:" + e, e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException("I/O:" + e.getMessage());
-        } finally {
-            try {
-                conn.setAutoCommit(true);
-            } catch (SQLException se) {
-            /* ignored */
+                cstmt.close();
+                cstmt = conn.prepareCall("{? = call processXMLRequest(?,?)}");
+                ((OracleCallableStatement) cstmt).setClob(2, inClob);
+                cstmt.registerOutParameter(1, Types.INTEGER);
+                cstmt.registerOutParameter(3, OracleTypes.CLOB);
+                cstmt.executeQuery();
+                int status = cstmt.getInt(1);
+                if (status != 0) {
+                    syslog.error("processXmlData: status = " + status);
+                    // Rolled back here, or the finally block's setAutoCommit(true) would commit the
+                    // failed call's work.
+                    CLOB rep = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
+                    if (rep != null) rep.freeTemporary();
+                    conn.rollback();
+                    return null;
+                }
+                CLOB outClob = null;
+                BLOB outBlob = null;
+                outClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
+                Reader reader = null;
+                reader = new BufferedReader(outClob.getCharacterStream());
+                // The output is copied 16K characters per read. buf starts at the same capacity and
+                // grows for longer replies.
+                char[] data = new char[16 * 1024];
+                int chs = 0;
+                while ((chs = reader.read(data)) != -1) {
+                    buf.append(data, 0, chs);
+                }
+                reader.close();
+                // The output temporary LOB is freed only after its full text is in buf.
+                cstmt.close();
+                cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
+                ((OracleCallableStatement) cstmt).setClob(1, outClob);
+                cstmt.executeQuery();
+                conn.commit();
+            } catch (SQLException e) {
+                syslog.error("processXmlData:" + e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException(e);
+            } catch (UnsupportedEncodingException e) {
+                syslog.error("processXmlData:" + e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException("Encoding:" + e.getMessage());
+            } catch (IOException e) {
+                syslog.error("processXmlData:" + e, e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException("I/O:" + e.getMessage());
+            } finally {
+                try {
+                    if (cstmt != null) cstmt.close();
+                    if (inClob != null) inClob.freeTemporary();
+                } catch (SQLException se) {
+                /* ignored */
+                }
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException se) {
+                /* ignored */
+                }
             }
         }
         if (syslog.isDebugEnabled()) {
@@ -133,48 +149,59 @@ public class OraBigAppMgr extends ApplicationMgr {
         if (syslog.isDebugEnabled()) {
             syslog.debug("saveRawData: <- " + doc + ":");
         }
-        try {
-            conn.setAutoCommit(false);
-            CallableStatement cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
-            ((OracleCallableStatement) cstmt).setClob(1, null);
-            cstmt.registerOutParameter(1, OracleTypes.CLOB);
-            cstmt.executeQuery();
-            CLOB inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
-            Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
-            w.write(doc);
-            w.flush();
-            w.close();
+        CallableStatement cstmt = null;
+        CLOB inClob = null;
+        synchronized (lock) {
+            try {
+                conn.setAutoCommit(false);
+                cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
+                ((OracleCallableStatement) cstmt).setClob(1, null);
+                cstmt.registerOutParameter(1, OracleTypes.CLOB);
+                cstmt.executeQuery();
+                inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
+                Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
+                w.write(doc);
+                w.flush();
+                w.close();
 
-            cstmt = conn.prepareCall("{? = call saveXMLRequest(?,?)}");
-            cstmt.setString(2, stan);
-            ((OracleCallableStatement) cstmt).setClob(3, inClob);
-            cstmt.registerOutParameter(1, Types.INTEGER);
-            cstmt.executeQuery();
-            int status = cstmt.getInt(1);
-            // A non-zero status is turned into an SQLException so the catch below rolls back and
-            // wraps it. Unlike processXmlData, failure is never silent here.
-            if (status != 0) {
-                syslog.error("saveRawData: status = " + status);
-                throw new SQLException("Can't save data");
-            }
-            conn.commit();
-        } catch (SQLException e) {
-            syslog.error("saveRawData:" + e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException(e);
-        } catch (IOException e) {
-            syslog.error("saveRawData:" + e, e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException("I/O:" + e.getMessage());
-        } finally {
-            try {
-                conn.setAutoCommit(true);
-            } catch (SQLException se) {
-            /* ignored */
+                cstmt.close();
+                cstmt = conn.prepareCall("{? = call saveXMLRequest(?,?)}");
+                cstmt.setString(2, stan);
+                ((OracleCallableStatement) cstmt).setClob(3, inClob);
+                cstmt.registerOutParameter(1, Types.INTEGER);
+                cstmt.executeQuery();
+                int status = cstmt.getInt(1);
+                // A non-zero status is turned into an SQLException so the catch below rolls back and
+                // wraps it. Unlike processXmlData, failure is never silent here.
+                if (status != 0) {
+                    syslog.error("saveRawData: status = " + status);
+                    throw new SQLException("Can't save data");
+                }
+                conn.commit();
+            } catch (SQLException e) {
+                syslog.error("saveRawData:" + e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException(e);
+            } catch (IOException e) {
+                syslog.error("saveRawData:" + e, e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException("I/O:" + e.getMessage());
+            } finally {
+                try {
+                    if (cstmt != null) cstmt.close();
+                    if (inClob != null) inClob.freeTemporary();
+                } catch (SQLException se) {
+                /* ignored */
+                }
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException se) {
+                /* ignored */
+                }
             }
         }
         syslog.debug("saveRawData: ->.");
@@ -191,71 +218,86 @@ public class OraBigAppMgr extends ApplicationMgr {
             syslog.debug("processXmlData: <- Request=" + request + ", ExtInfo=" + extInfo);
         }
         String outInf = null;
-        try {
-            conn.setAutoCommit(false);
-            CallableStatement cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
-            ((OracleCallableStatement) cstmt).setClob(1, null);
-            cstmt.registerOutParameter(1, OracleTypes.CLOB);
-            cstmt.executeQuery();
-            CLOB inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
-            Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
-            w.write(request);
-            w.flush();
-            w.close();
+        CallableStatement cstmt = null;
+        CLOB inClob = null;
+        synchronized (lock) {
+            try {
+                conn.setAutoCommit(false);
+                cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
+                ((OracleCallableStatement) cstmt).setClob(1, null);
+                cstmt.registerOutParameter(1, OracleTypes.CLOB);
+                cstmt.executeQuery();
+                inClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(1);
+                Writer w = new BufferedWriter(inClob.getCharacterOutputStream());
+                w.write(request);
+                w.flush();
+                w.close();
 
-            cstmt = conn.prepareCall("{? = call processXMLRequest(?,?,?,?)}");
-            ((OracleCallableStatement) cstmt).setClob(2, inClob);
-            cstmt.setString(4, extInfo);
-            cstmt.registerOutParameter(1, Types.INTEGER);
-            cstmt.registerOutParameter(3, OracleTypes.CLOB);
-            cstmt.registerOutParameter(5, Types.VARCHAR);
-            cstmt.executeQuery();
-            int status = cstmt.getInt(1);
-            if (status != 0) {
-                syslog.warn("processXmlData: status = " + status);
-                return null;
-            }
-            // Parameter 5 is read before the CLOB and becomes answer[1]. It may be null.
-            outInf = cstmt.getString(5);
+                cstmt.close();
+                cstmt = conn.prepareCall("{? = call processXMLRequest(?,?,?,?)}");
+                ((OracleCallableStatement) cstmt).setClob(2, inClob);
+                cstmt.setString(4, extInfo);
+                cstmt.registerOutParameter(1, Types.INTEGER);
+                cstmt.registerOutParameter(3, OracleTypes.CLOB);
+                cstmt.registerOutParameter(5, Types.VARCHAR);
+                cstmt.executeQuery();
+                int status = cstmt.getInt(1);
+                if (status != 0) {
+                    syslog.warn("processXmlData: status = " + status);
+                    CLOB rep = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
+                    if (rep != null) rep.freeTemporary();
+                    conn.rollback();
+                    return null;
+                }
+                // Parameter 5 is read before the CLOB and becomes answer[1]. It may be null.
+                outInf = cstmt.getString(5);
 
-            CLOB outClob = null;
-            BLOB outBlob = null;
-            outClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
-            Reader reader = null;
-            reader = new BufferedReader(outClob.getCharacterStream());
-            char[] data = new char[16 * 1024];
-            int chs = 0;
-            while ((chs = reader.read(data)) != -1) {
-                buf.append(data, 0, chs);
-            }
-            reader.close();
-            cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
-            ((OracleCallableStatement) cstmt).setClob(1, outClob);
-            cstmt.executeQuery();
-            conn.commit();
-        } catch (SQLException e) {
-            syslog.error("processXmlData:" + e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException(e);
-        } catch (UnsupportedEncodingException e) {
-            syslog.error("processXmlData:" + e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException("Encoding:" + e.getMessage());
-        } catch (IOException e) {
-            syslog.error("processXmlData:" + e, e);
-            try {
-                conn.rollback();
-            } catch(SQLException ee) {}
-            throw new DAOException("I/O:" + e.getMessage());
-        }  finally {
-            try {
-                conn.setAutoCommit(true);
-            } catch (SQLException se) {
-            /* ignored */
+                CLOB outClob = null;
+                BLOB outBlob = null;
+                outClob = (CLOB) ((OracleCallableStatement) cstmt).getClob(3);
+                Reader reader = null;
+                reader = new BufferedReader(outClob.getCharacterStream());
+                char[] data = new char[16 * 1024];
+                int chs = 0;
+                while ((chs = reader.read(data)) != -1) {
+                    buf.append(data, 0, chs);
+                }
+                reader.close();
+                cstmt.close();
+                cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
+                ((OracleCallableStatement) cstmt).setClob(1, outClob);
+                cstmt.executeQuery();
+                conn.commit();
+            } catch (SQLException e) {
+                syslog.error("processXmlData:" + e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException(e);
+            } catch (UnsupportedEncodingException e) {
+                syslog.error("processXmlData:" + e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException("Encoding:" + e.getMessage());
+            } catch (IOException e) {
+                syslog.error("processXmlData:" + e, e);
+                try {
+                    conn.rollback();
+                } catch(SQLException ee) {}
+                throw new DAOException("I/O:" + e.getMessage());
+            }  finally {
+                try {
+                    if (cstmt != null) cstmt.close();
+                    if (inClob != null) inClob.freeTemporary();
+                } catch (SQLException se) {
+                /* ignored */
+                }
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException se) {
+                /* ignored */
+                }
             }
         }
         String[] answer = new String[2];
