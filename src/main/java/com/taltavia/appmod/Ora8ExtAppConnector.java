@@ -56,17 +56,23 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
     public static String dbPasswd = null;
     
 	/**
-	 * This lock guards the one-time creation of the shared cache.
+	 * This lock guards the creation of the shared cache and the count of open instances.
 	 */
 	private static Object lock = new Object();
 
   
   /**
-	 *  fatalFlag.
+	 *  Set when a fatal error closed the cache; the next constructor then builds a new one.
 	 */
-    protected static boolean fatalFlag = false;
+    protected static volatile boolean fatalFlag = false;
     
     protected static OracleConnectionCacheImpl ds; 
+
+	/**
+	 * Instances made and not yet closed; counted under lock.
+	 */
+	private static int ds_count = 0;
+	private boolean closed = false;
  
     /**
 	 *  Ora8ExtAppConnector constructor. <BR> 
@@ -77,11 +83,12 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
 		try {
         
 		  // The connection cache is static and shared by every instance. Once dbURL is set, later
-		  // constructors skip reading the configuration and only create the cache if it is still
-		  // missing.
+		  // constructors skip reading the configuration and only create the cache if it is missing
+		  // or was closed by a fatal error.
 		  if (dbURL != null){ 
             synchronized(lock){
-              if ( ds == null){
+              if ( ds == null || fatalFlag){
+                fatalFlag = false;
                 ds = new OracleConnectionCacheImpl();
                 ds.setURL(dbURL);
                 ds.setUser(dbUser);
@@ -91,6 +98,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
         	    +", cache size="+ds.getCacheSize()+", max limit="+ds.getMaxLimit()
         	    +", min limit="+ds.getMinLimit()+", schema="+ds.getCacheScheme());
               }
+              ds_count++;
             }
             return;
           }
@@ -105,7 +113,8 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           }
          
           synchronized(lock){
-            if ( ds == null){
+            if ( ds == null || fatalFlag){
+              fatalFlag = false;
               ds = new OracleConnectionCacheImpl();
               ds.setURL(dbURL);
               ds.setUser(dbUser);
@@ -115,6 +124,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
         	  +", cache size="+ds.getCacheSize()+", max limit="+ds.getMaxLimit()
         	  +", min limit="+ds.getMinLimit()+", schema="+ds.getCacheScheme());
             }
+            ds_count++;
           }       
         
 		} 
@@ -155,6 +165,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
       String invokeString;
       Connection conn = null;
       CallableStatement cstmt = null;
+      CLOB inClob = null;
 
       StringWriter sw = new StringWriter(16384);
       
@@ -175,7 +186,6 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           ((OracleCallableStatement)cstmt).setClob(1,null);
           cstmt.registerOutParameter(1,Types.CLOB);
           cstmt.execute();
-          CLOB inClob;
           inClob = (CLOB)((OracleCallableStatement)cstmt).getClob(1);
           
           Writer w;
@@ -190,6 +200,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           // Parameter 1 receives the integer status, 2 carries the request CLOB and 3 receives the
           // reply CLOB.
           invokeString = "{? = call processExtXMLRequest(?,?)}";
+          cstmt.close();
           cstmt = conn.prepareCall(invokeString);
           ((OracleCallableStatement)cstmt).setClob(2,inClob); 
           
@@ -199,11 +210,14 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           cstmt.execute();
           int status = cstmt.getInt(1);
           
-          // A non-zero status returns null to the caller without reading the reply. The finally
-          // block still closes the connection.
+          // A non-zero status rolls back, frees any reply LOB and returns null to the caller. The
+          // finally block still closes the connection.
           if (status != 0)         
           {
             syslog.warn("processXmlEvent: status = "+status);
+            CLOB rep = (CLOB)((OracleCallableStatement)cstmt).getClob(3);
+            if(rep != null) rep.freeTemporary();
+            conn.rollback();
             return null;
           }
 
@@ -212,19 +226,20 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           
           outClob = (CLOB)((OracleCallableStatement)cstmt).getClob(3);
 
-           // readLine drops line terminators, so reply lines are joined with no separator; a reply
-           // of "<a>" newline "<b/>" becomes "<a><b/>". Any text that spans lines loses its line
-           // breaks.
+           // readLine drops line terminators, so each line is written back with a newline, the
+           // line end an XML parser reads for any of them.
            LineNumberReader lnr = new LineNumberReader(new BufferedReader(outClob.getCharacterStream()));          
            String tmp = "";          
            while ((tmp = lnr.readLine()) != null){
              sw.write(tmp);        
+             sw.write('\n');
            }
            sw.flush();
            lnr.close();
            sw.close();
           
            invokeString = "{call DBMS_LOB.freeTemporary(?)}";
+           cstmt.close();
            cstmt = conn.prepareCall(invokeString);
            ((OracleCallableStatement)cstmt).setClob(1,outClob);
            cstmt.execute();
@@ -244,10 +259,11 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
           }
 
           // On a connection-level failure the whole shared cache is closed, not just this
-          // connection.
+          // connection; the next constructor builds a new one.
           if(isFatal(e))
           {
             ds.close();
+            fatalFlag = true;
           }
          
         } catch(SQLException ee){}
@@ -285,6 +301,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
               cstmt.close();
               cstmt = null;
             }
+            if(inClob != null) inClob.freeTemporary();
             // Autocommit is switched back on before the connection goes back to the cache, so the
             // next borrower gets the default mode.
             conn.setAutoCommit(true);
@@ -327,14 +344,18 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
 	 *  close. <BR> 
 	 */
 	public void close() {
-        // This closes the cache for all instances. The next constructor call will build a new one.
-        if ( ds != null) 
-        {
-          try { 
-            ds.close();
-            ds = null;
-          } catch (SQLException e){
+        // The last open instance to close closes the cache. The next constructor call will build a
+        // new one.
+        synchronized(lock){
+          if ( !closed && --ds_count == 0 && ds != null) 
+          {
+            try { 
+              ds.close();
+              ds = null;
+            } catch (SQLException e){
+            }
           }
+          closed = true;
         }
   
 	}

@@ -46,6 +46,29 @@ public class AppMgrTest {
     connector.close();
   }
 
+  /** Closing one instance leaves the shared cache to those still open. */
+  @Test
+  public void closeLeavesOtherInstancesWorking() throws Exception {
+    OraPooledAppMgr app = new OraPooledAppMgr();
+    new OraPooledAppMgr().close();
+    assertEquals("<Response stan=\"open-1\"/>", app.processXmlData("<Request stan=\"open-1\"/>"));
+    app.close();
+    Ora8ExtAppConnector connector = new Ora8ExtAppConnector();
+    new Ora8ExtAppConnector().close();
+    assertEquals("<Response stan=\"open-2\"/>",
+        connector.processXmlEvent(new String[] {"<Request stan=\"open-2\"/>", "<ext-info/>"})[0]);
+    connector.close();
+  }
+
+  /** A reply text that spans lines keeps its line break. */
+  @Test
+  public void multiLineReply() throws Exception {
+    Ora8ExtAppConnector connector = new Ora8ExtAppConnector();
+    assertEquals("<Response stan=\"ext-2\">two\nlines</Response>",
+        connector.processXmlEvent(new String[] {"<Request stan=\"ext-2\">two\nlines</Request>", "<ext-info/>"})[0]);
+    connector.close();
+  }
+
   /** Status 1 (no stan, no applicant, no application data) and 2 (the stan is taken). */
   @Test
   public void nonZeroStatusGivesNoReply() throws Exception {
