@@ -209,8 +209,9 @@ public class AppConnectorTest{
 	    int port = new Integer(Cfg.getProperty("portForClient")).intValue();
 	    String host = Cfg.getProperty("hostForClient");
 		String[] reply = new String[2];
-		// When file=[ names a directory, the outer loop runs once per directory entry. fileIndex
-		// starts at 1.
+		// When file=[ names a directory, the outer loop runs once per directory entry; for any
+		// other line it runs once.
+		fileIndex = 1;
 		if(fileFlag){
     	    chf = new File(req[0]);
             if (chf.isDirectory()) {
@@ -345,7 +346,7 @@ public class AppConnectorTest{
 	        String url = Cfg.getProperty("TRANSPORT");
             if ( f!=null && url!=null ) {
                 FileInputStream fis = new FileInputStream(f);
-                BufferedReader r = new BufferedReader(new InputStreamReader(fis));
+                BufferedReader r = new BufferedReader(new InputStreamReader(fis, "Cp1251"));
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(baos,"Cp1251");
                 BufferedWriter w = new BufferedWriter(osw);
@@ -357,7 +358,7 @@ public class AppConnectorTest{
                     w.write(s);
                 }
                 w.flush();w.close();r.close();
-                String xml = "xml="+URLEncoder.encode(new String(baos.toByteArray()));
+                String xml = "xml="+URLEncoder.encode(new String(baos.toByteArray(), "Cp1251"), "Cp1251");
                 syslog.debug("post req xml = "+xml);
                 URL u = new URL(url);
                 URLConnection conn = u.openConnection();
@@ -540,7 +541,7 @@ public class AppConnectorTest{
           out.write("\n");
           out.flush();
           syslog.debug("AppConnectorTest:processXmlRequest:data was sent. Waiting for response...");
-          in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          in = new BufferedReader(new InputStreamReader(socket.getInputStream(), enc));
           
           String buf ="", line = "";
           do { 
@@ -603,7 +604,9 @@ public class AppConnectorTest{
      */
     public void sign(String keyStoreFileName, String keyStorePassword, Writer wr, Element doc, Hashtable ext) throws Exception {
         KeyStore kst = KeyStore.getInstance("jks");
-		kst.load(new FileInputStream(keyStoreFileName), keyStorePassword.toCharArray());
+		try (FileInputStream ksIn = new FileInputStream(keyStoreFileName)) {
+		    kst.load(ksIn, keyStorePassword.toCharArray());
+		}
         String alias = Cfg.getProperty("keyAlias");
         String keyPwd = Cfg.getProperty("keyPwd");
         if ( alias==null || alias.length()==0 ) 

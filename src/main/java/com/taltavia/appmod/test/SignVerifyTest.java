@@ -63,7 +63,9 @@ public class SignVerifyTest
     char[] storepass= arg[3].toCharArray();
     char[] keypass= arg[4].toCharArray();
     KeyStore keystore= KeyStore.getInstance("JKS");
-    keystore.load(new FileInputStream(arg[5]), storepass);
+    try (FileInputStream ksIn = new FileInputStream(arg[5])) {
+      keystore.load(ksIn, storepass);
+    }
 
     // Certificate and private key both come from the one alias. They are wrapped in one-element
     // arrays because signDetached takes arrays.

@@ -91,7 +91,7 @@ public class TestApplicationMgr extends ApplicationEventProcessorSpi
                     "TestApplicationMgr:processXmlRequest:data was sent. Waiting for response...");
 
             in = new BufferedReader(new
-                                    InputStreamReader(socket.getInputStream()));
+                                    InputStreamReader(socket.getInputStream(), enc));
             String buf = "";
             String line = "";
 
@@ -156,6 +156,10 @@ public class TestApplicationMgr extends ApplicationEventProcessorSpi
             throw new ConnectorException(
                     "TestApplicationMgr error: " +
                     e.toString());
+        }
+        finally
+        {
+            try { if (socket != null) socket.close(); } catch (Exception e) {}
         }
 
 	}//~ processXmlEvent(...)

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -145,7 +146,9 @@ public class TestApplicationSystem implements Runnable{
                 return;
             }
             catch(Exception e){Syslog.err("TestAppSystem::handleRequest:ex"+e);
-            e.printStackTrace();return;}
+            e.printStackTrace();
+            try { s.close(); } catch (IOException ioe) {}
+            return;}
 
     }
 
@@ -158,7 +161,7 @@ public class TestApplicationSystem implements Runnable{
             throws IOException{
         Syslog.msg("TestApplicationSystem::Reply[0]: "+answer[0]);
         Syslog.msg("TestApplicationSystem::Reply[1]: "+answer[1]);
-        PrintWriter out = new PrintWriter(os);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(os, Cfg.getProperty("internalPortEncoding", "UTF8")));
         // Both parts go out as one line, followed by extra line breaks from println('\n').
         out.println(answer[0]+answer[1]);
         out.println('\n');
@@ -259,7 +262,7 @@ public class TestApplicationSystem implements Runnable{
             }
 
             if (iterationFlag && testCaseLineIteration == 1) iterationFlag = false;
-            else testCaseLineIteration--;
+            else if (iterationFlag) testCaseLineIteration--;
 
         } catch(Exception e) {e.printStackTrace();}
 
