@@ -25,7 +25,7 @@ public class SKSCRL extends CRL {
     /** SKS data access object. */
     private SKSDAO db;
 
-    /** Last signature checked */
+    /** Signature of the last CRL stored */
     private byte[] lastSignature;
 
     /**
@@ -134,8 +134,6 @@ public class SKSCRL extends CRL {
             return;
         }
 
-        lastSignature = signature;
-
         String[] crl;
         crl = ((String [])tbl.get("certificaterevocationlist"));
 
@@ -172,6 +170,7 @@ public class SKSCRL extends CRL {
         Syslog.dbg(5, "SKSCRL::update:Signature is OK.");
 
         db.putCRLEntries(crl);
+        lastSignature = signature;
     }
 
     /**

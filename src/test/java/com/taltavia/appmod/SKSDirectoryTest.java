@@ -30,6 +30,10 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -194,6 +198,25 @@ public class SKSDirectoryTest {
     } catch (SignatureException e) {
     }
     assertEquals("subject=" + OTHER + ", issuer=" + CA + ", #=0 vers=1\n", crl.toString());
+  }
+
+  @Test
+  public void crlWhoseStoringFailedIsStoredByTheNextUpdate() throws Exception {
+    SKSCRL crl = (SKSCRL) CertificateFactory.getInstance("SKS").generateCRL(null);
+    publish(SIGNER, "3");
+    try (Connection c = DriverManager.getConnection(Cfg.getProperty("dbURL"), DbStandIn.USER, DbStandIn.PASSWORD);
+        Statement s = c.createStatement()) {
+      s.execute("ALTER TABLE tblCRL RENAME TO tblCRLaway");
+      try {
+        crl.update();
+        fail();
+      } catch (SQLException e) {
+      } finally {
+        s.execute("ALTER TABLE tblCRLaway RENAME TO tblCRL");
+      }
+    }
+    crl.update();
+    assertTrue(revoked(SIGNER, CA, null, "3"));
   }
 
   @Test
