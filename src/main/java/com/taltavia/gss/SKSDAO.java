@@ -20,7 +20,7 @@ public class SKSDAO
 {
 // counting available connections
     private static int	conn_count = 0;
-// blocks conn_count & conn from access
+// blocks conn_count & conn from access, and serializes all use of conn
     private static int[]		lock = new int[1];
 // defines initialization flag (invalid/valid)
     private boolean		closed = true;
@@ -226,20 +226,23 @@ public class SKSDAO
 		    +"FROM tblCRL "
 		    +"WHERE (subjectName = ? AND issuerName = ? AND version = ? )";
 
-	PreparedStatement	pstmt = conn.prepareStatement(sql);
+	synchronized ( lock )
+	{
+	    PreparedStatement	pstmt = conn.prepareStatement(sql);
 
-	pstmt.setString(1, subjectName);
-	pstmt.setString(2, issuerName);
-	pstmt.setString(3, version);
+	    pstmt.setString(1, subjectName);
+	    pstmt.setString(2, issuerName);
+	    pstmt.setString(3, version);
 
-	ResultSet		rs = pstmt.executeQuery();
+	    ResultSet		rs = pstmt.executeQuery();
 
-	if ( rs.next() )
-	    reply = true;
+	    if ( rs.next() )
+		reply = true;
 
-	pstmt.close();
-	pstmt = null;
-	rs = null;
+	    pstmt.close();
+	    pstmt = null;
+	    rs = null;
+	}
 
 	Syslog.dbg(11,	"SKSDAO::isCRLEntry -> "+reply );
 
@@ -251,7 +254,7 @@ public class SKSDAO
      * char><version>". For "5 alice 2": len is 5, owner is "alice" and version is "2". Every row
      * gets the same issuer and serial '0'.
      */
-    public synchronized void	putCRLEntries(	String[]	entries)
+    public void	putCRLEntries(	String[]	entries)
 	throws SQLException
     {
 	Syslog.dbg(11,	"SKSDAO::putCRLEntries <- size="+entries.length+":" );
@@ -260,66 +263,69 @@ public class SKSDAO
 	int			len;
 	String			issuer = Cfg.getProperty("caDN.1").trim();
 
-	conn.setAutoCommit(false);
-
-	try
+	synchronized ( lock )
 	{
-	    String	sql;
-	    int spaceIndex;
+	    conn.setAutoCommit(false);
 
-	    sql = "delete "
-		 +"FROM tblCRL";
-
-	    pstmt = conn.prepareStatement(sql);
-
-	    pstmt.executeUpdate();
-
-	    sql = "INSERT "
-		   +"INTO tblCRL (subjectName, issuerName, serialNumber, version) "
-		   +"VALUES (?,?,'0',?)";
-
-	    pstmt = conn.prepareStatement(sql);
-
-	    // A malformed entry, including one without a space, is logged and skipped. The remaining
-	    // entries are still inserted and committed.
-	    for ( int i=0; i< entries.length; i++ )
+	    try
 	    {
-		spaceIndex = entries[i].indexOf(" ");
+		String	sql;
+		int spaceIndex;
 
-		try {
-		    len = Integer.parseInt(entries[i].substring(0, spaceIndex));
-		    String owner = entries[i].substring(spaceIndex+1,spaceIndex+1+len);
-		    String version = entries[i].substring(spaceIndex+1+len+1).trim();
+		sql = "delete "
+		     +"FROM tblCRL";
 
-		    pstmt.setString(1, owner);
-		    pstmt.setString(2, issuer);
-		    pstmt.setString(3, version);
+		pstmt = conn.prepareStatement(sql);
 
-		    pstmt.executeUpdate();
+		pstmt.executeUpdate();
+
+		sql = "INSERT "
+		       +"INTO tblCRL (subjectName, issuerName, serialNumber, version) "
+		       +"VALUES (?,?,'0',?)";
+
+		pstmt = conn.prepareStatement(sql);
+
+		// A malformed entry, including one without a space, is logged and skipped. The remaining
+		// entries are still inserted and committed.
+		for ( int i=0; i< entries.length; i++ )
+		{
+		    spaceIndex = entries[i].indexOf(" ");
+
+		    try {
+			len = Integer.parseInt(entries[i].substring(0, spaceIndex));
+			String owner = entries[i].substring(spaceIndex+1,spaceIndex+1+len);
+			String version = entries[i].substring(spaceIndex+1+len+1).trim();
+
+			pstmt.setString(1, owner);
+			pstmt.setString(2, issuer);
+			pstmt.setString(3, version);
+
+			pstmt.executeUpdate();
+		    }
+		    catch (NumberFormatException | IndexOutOfBoundsException nfe) {
+			Syslog.err("SKSDAO::putCRLEntries: SECURITY ALERT !!! Bad data format:"+entries[i]);
+		    }
 		}
-		catch (NumberFormatException | IndexOutOfBoundsException nfe) {
-		    Syslog.err("SKSDAO::putCRLEntries: SECURITY ALERT !!! Bad data format:"+entries[i]);
-		}
+
+		conn.commit();
 	    }
+	    catch ( SQLException e )
+	    {
+		// The rollback also undoes the delete, so the previous table content survives an SQL
+		// failure.
+		conn.rollback();
 
-	    conn.commit();
-	}
-	catch ( SQLException e )
-	{
-	    // The rollback also undoes the delete, so the previous table content survives an SQL
-	    // failure.
-	    conn.rollback();
+		throw e;
+	    }
+	    finally
+	    {
+		// Autocommit is restored on every path, because conn is shared with the other instances.
+		conn.setAutoCommit(true);
 
-	    throw e;
-	}
-	finally
-	{
-	    // Autocommit is restored on every path, because conn is shared with the other instances.
-	    conn.setAutoCommit(true);
-
-	    if ( pstmt != null )
-		pstmt.close();
-	    pstmt = null;
+		if ( pstmt != null )
+		    pstmt.close();
+		pstmt = null;
+	    }
 	}
     }
 
@@ -337,23 +343,26 @@ public class SKSDAO
 	String sql = "select subjectName, issuerName, serialNumber, version "
 		    +"FROM tblCRL";
 
-	PreparedStatement	pstmt = conn.prepareStatement(sql);
-	ResultSet		rs = pstmt.executeQuery();
-
-	while ( rs.next() )
+	synchronized ( lock )
 	{
-	    String[]	str = {
-			rs.getString(1),
-			rs.getString(2),
-			rs.getString(3),
-			rs.getString(4)
-		      };
+	    PreparedStatement	pstmt = conn.prepareStatement(sql);
+	    ResultSet		rs = pstmt.executeQuery();
 
-	    tbl.add(str);
+	    while ( rs.next() )
+	    {
+		String[]	str = {
+			    rs.getString(1),
+			    rs.getString(2),
+			    rs.getString(3),
+			    rs.getString(4)
+			  };
+
+		tbl.add(str);
+	    }
+
+	    pstmt.close();
+	    pstmt = null;
 	}
-
-	pstmt.close();
-	pstmt = null;
 
 	return tbl.elements();
     }

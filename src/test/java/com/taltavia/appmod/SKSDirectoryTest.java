@@ -220,6 +220,29 @@ public class SKSDirectoryTest {
   }
 
   @Test
+  public void crlEntryIsFoundWhileAnotherInstanceRewritesTheSameCRL() throws Exception {
+    String[] entries = new String[2000];
+    for (int i = 0; i < entries.length - 1; i++)
+      entries[i] = entry("CN=User" + i + ",O=EXAMPLE,C=RU", "1");
+    entries[entries.length - 1] = entry(SIGNER, "3");
+    SKSDAO writer = new SKSDAO(), reader = new SKSDAO();
+    writer.putCRLEntries(entries);
+    Thread t = new Thread(() -> {
+      try {
+        writer.putCRLEntries(entries);
+      } catch (SQLException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    t.start();
+    boolean found = true;
+    while (t.isAlive())
+      found &= reader.isCRLEntry(SIGNER, CA, null, "3");
+    t.join();
+    assertTrue(found);
+  }
+
+  @Test
   public void crlRetrieverMainEntersTheCRL() throws Exception {
     publish(SIGNER, "3");
     ModuleProcess p = run(ModuleProcess.settings(), null, CRLRetriever.class.getName());
