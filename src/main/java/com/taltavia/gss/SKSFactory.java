@@ -40,8 +40,9 @@ public class SKSFactory extends CertificateFactorySpi
 
 		id.db_user = Cfg.getProperty("ldapUser");
 		id.db_passwd = Cfg.getProperty("ldapPassword");
-		// ldapURL and caDN.1 are joined with no separator.
-		id.db_host = Cfg.getProperty("ldapURL") + Cfg.getProperty("caDN.1");
+		// ldapURL and caDN.1 are joined with no separator; either one missing leaves db_host null.
+		if ( Cfg.getProperty("ldapURL") != null && Cfg.getProperty("caDN.1") != null )
+			id.db_host = Cfg.getProperty("ldapURL") + Cfg.getProperty("caDN.1");
 		id.pin = Cfg.getProperty("sksPin");
 		id.passwd = Cfg.getProperty("sksPassword");
 		id.CAD = Cfg.getProperty("sksCAD");
