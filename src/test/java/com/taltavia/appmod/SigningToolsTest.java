@@ -12,31 +12,42 @@ import com.taltavia.xml.dsig.Canonicalizer;
 import com.taltavia.xml.dsig.DigestMethod;
 import com.taltavia.xml.dsig.ExtInf;
 import com.taltavia.xml.dsig.KeyInfoGeneratorX509;
+import com.taltavia.xml.dsig.Manifest;
 import com.taltavia.xml.dsig.SignatureMethod;
 import com.taltavia.xml.dsig.SignatureVerifyException;
 import com.taltavia.xml.dsig.VerifyDOM;
 import com.taltavia.xml.dsig.VerifyMS;
+import com.taltavia.xml.dsig.VerifySAX;
+import com.taltavia.xml.dsig.XMLSignature;
 import com.taltavia.xml.dsig.XSignature;
+import com.taltavia.xml.sax.NamespaceAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.apache.xerces.parsers.SAXParser;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** The signing and verifying tools, with the client's RSA key and certificate of KeyFixture. */
 public class SigningToolsTest {
@@ -107,6 +118,24 @@ public class SigningToolsTest {
     }
 
     @Test
+    public void verifierReusedForAnotherSignerUsesThatSignersKey() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(KeyFixture.dir(), "jks.store"))) {
+            ks.load(in, PASS.toCharArray());
+        }
+        X509Certificate appmod = (X509Certificate) ks.getCertificate("ftc_0000000000_x");
+        StringWriter out = new StringWriter();
+        out.write("<Document>");
+        XMLSigner.signEnveloping(out, request(), (PrivateKey) ks.getKey("ftc_0000000000_x", PASS.toCharArray()), appmod);
+        out.write("</Document>\n");
+
+        VerifyMS vms = verifyMS(signEnveloping());
+        vms.verify(AppUtils.getDocumentElement(out.toString()));
+        assertTrue(vms.isValid());
+        assertEquals(appmod, vms.getCertificates()[0]);
+    }
+
+    @Test
     public void detachedSignaturePostsTheAttachmentAndVerifiesWithItsExtInfo() throws Exception {
         File att = new File(dir, "att.txt");
         Files.write(att.toPath(), "attached data".getBytes("UTF-8"));
@@ -143,6 +172,46 @@ public class SigningToolsTest {
         assertEquals(cert, vms.getCertificates()[0]);
         Element object = (Element) vms.objectHash.values().iterator().next();
         assertEquals("Request", XmlUtils.getFirstChildElement(object).getNodeName());
+
+        Element document = AppUtils.getDocumentElement(out.toString());
+        document.removeChild(document.getElementsByTagName("Signature").item(0));
+        try {
+            new XMLSignature(document);
+            fail();
+        } catch (SignatureException e) {
+        }
+    }
+
+    static String md5(Element object) throws Exception {
+        ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+        Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115")
+            .canonicalize(new com.taltavia.xml.dsig.Infoset(object), c14n);
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(c14n.toByteArray()));
+    }
+
+    static String reference(String id, String transform, String digest) {
+        return "<Reference URI=\"#" + id + "\">" + transform
+            + "<DigestMethod Algorithm=\"http://www.w3.org/2000/01/xmldsig/md5\"/><DigestValue>" + digest
+            + "</DigestValue></Reference>";
+    }
+
+    @Test
+    public void zlibObjectOfTheManifestIsFoundByIdAndInflatedWhole() throws Exception {
+        String content = "<Item>" + "x".repeat(20000) + "</Item>";
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
+            z.write(content.getBytes("UTF-8"));
+        }
+        String a = md5(AppUtils.getDocumentElement("<dsig:Object Id=\"A\" xmlns=\"\""
+            + " xmlns:dsig=\"http://www.w3.org/2000/01/xmldsig\">" + content + "</dsig:Object>"));
+        String b = md5((Element) AppUtils.getDocumentElement("<Document><Object Id=\"B\"><Item>b</Item></Object></Document>").getFirstChild());
+        Element document = AppUtils.getDocumentElement("<Document><Object Id=\"A\">"
+            + Base64.getEncoder().encodeToString(zipped.toByteArray()) + "</Object><Object Id=\"B\"><Item>b</Item></Object>"
+            + "<Manifest Id=\"M\">" + reference("B", "", b) + reference("A", "<Transforms><Transform"
+            + " Algorithm=\"http://www.ftc.ru/xmldsig#zlib\"/></Transforms>", a) + "</Manifest></Document>");
+        Manifest manifest = new Manifest(document);
+        Element object = (Element) manifest.getObjectHash().get("#A");
+        assertEquals(20000, XmlUtils.getFirstChildElement(object).getTextContent().length());
     }
 
     static String docVerify(String mode, String signed) throws Exception {
@@ -206,6 +275,13 @@ public class SigningToolsTest {
         VerifyDOM verifier = new VerifyDOM();
         verifier.verify(AppUtils.getDocumentElement(out.toString()));
         assertTrue(verifier.isValid());
+        VerifySAX sax = new VerifySAX();
+        NamespaceAdapter adapter = new NamespaceAdapter(new SAXParser());
+        adapter.setDocumentHandler(sax);
+        adapter.parse(new InputSource(new StringReader(out.toString())));
+        assertTrue(sax.isValid());
+        adapter.parse(new InputSource(new StringReader("<Document/>")));
+        assertFalse(sax.isValid());
         assertEquals(0, verifier.getObjectLocationType(0));
         assertEquals(uri, verifier.getObjectLocation(0));
 

@@ -45,8 +45,9 @@ public class DOMDuplicator {
                 break;
             }
             case Node.ENTITY_REFERENCE_NODE: {
-                ret = factory.createEntityReference( node.getNodeName() );
-                break;
+                // As importNode does, only the reference is copied: it is read-only, and factory
+                // gives it the children of its own declaration of the entity, if any.
+                return factory.createEntityReference( node.getNodeName() );
             }
             case Node.PROCESSING_INSTRUCTION_NODE: {
                 ret = factory.createProcessingInstruction(

@@ -205,8 +205,7 @@ public class Manifest extends ObjectReference {
         //Uncompressing
             ByteArrayInputStream bais = new ByteArrayInputStream(d);
             InflaterInputStream iis = new InflaterInputStream(bais);
-            byte www[] = new byte [16000];
-            iis.read(www, 0, 16000);
+            byte www[] = iis.readAllBytes();
             iis.close();
             String line = new String(www);
             // отрезаем whitespaces
@@ -296,13 +295,17 @@ public class Manifest extends ObjectReference {
                     if (attr.equals("http://www.ftc.ru/xmldsig#zlib")) {
                         Element rf = (Element) refList.item(i);
                         String refAttr = rf.getAttribute("URI");
+                        int k = 0;
+                        while (k < obj.getLength() && !refAttr.equals("#" + ((Element) obj.item(k)).getAttribute("Id"))) {
+                            k++;
+                        }
                         // если ссылка на соответствующий объект
-                        if (refAttr.startsWith("#")) {
-                            Node node = trans(obj.item(i));
+                        if (refAttr.startsWith("#") && k < obj.getLength()) {
+                            Node node = trans(obj.item(k));
                             // заменяем в списке внутри Manifest'a
-                            answer.add(i, node);
+                            answer.add(k, node);
                             // удаляем старый
-                            answer.remove(i + 1);
+                            answer.remove(k + 1);
                         }
                     } else if (!attr.equals("http://www.w3.org/TR/1999/WD-xml-c14n-19991115")) {
                         throw new SignatureException("Invalid transform:" + attr);
@@ -442,6 +445,7 @@ public class Manifest extends ObjectReference {
             DOMUtil.write(writer, objectElement);
         }catch(Exception ex) {
             syslog.error(ex);
+            throw new IOException("Manifest::writeObject:Can't write element:" + ex);
         }
         writer.write("\n");
     }

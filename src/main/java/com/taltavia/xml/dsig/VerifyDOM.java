@@ -83,6 +83,10 @@ public class VerifyDOM implements Verify {
 	    objectHash.clear();
 	allValid = false;
 	signedInfoIsValid = false;
+	c11r = null;
+	signatureMethod = null;
+	publicKey = null;
+	certificate = null;
 	Element signedInfoNode = null;
 	byte[] signatureValue = null;
 	Element keyInfoNode = null;

@@ -82,7 +82,11 @@ public class VerifySAX implements Verify, NSDocumentHandler {
   }
 
   public void startDocument () throws SAXException {
+    objects.removeAllElements ();
+    allValid = false;
+    signedInfoIsValid = false;
     inProcess = false;
+    inTransforms = false;
     record = false;
     recorder.reset ();
     recordChars = false;

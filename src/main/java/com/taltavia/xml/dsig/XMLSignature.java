@@ -69,6 +69,8 @@ public class XMLSignature extends XSignature {
             objects=el.getElementsByTagName("dsig:Object");
 
         NodeList sigs=el.getElementsByTagName("Signature");
+        if(sigs.getLength()==0)
+            throw new SignatureException("No Signature element.");
 
 		// parse manifest node.
         Manifest mnfst=new Manifest(el);

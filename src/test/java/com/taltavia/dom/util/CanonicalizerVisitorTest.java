@@ -35,6 +35,17 @@ public class CanonicalizerVisitorTest {
     }
 
     @Test
+    public void duplicatorCopiesAnUnexpandedEntityReference() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setExpandEntityReferences(false);
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
+            "<!DOCTYPE r [<!ENTITY e 'text'>]><r>&e;</r>".getBytes("UTF-8")));
+        Node copy = DOMDuplicator.cloneNode(factory.newDocumentBuilder().newDocument(), doc.getDocumentElement());
+        assertEquals(Node.ENTITY_REFERENCE_NODE, copy.getFirstChild().getNodeType());
+        assertEquals("e", copy.getFirstChild().getNodeName());
+    }
+
+    @Test
     public void toXMLOutputReparsesInsideSignatureToTheSameCanonicalForm() throws Exception {
         // SignedInfo built the way XSignature.sign builds it
         Document doc = parse("<x/>");
