@@ -212,6 +212,7 @@ public abstract class ObjectReference {
                 DOMUtil.write(writer, objectElement);
             } catch(Exception ex) {
                 ex.printStackTrace();
+                throw new IOException("Can't write Object element:" + ex);
             }
             writer.write("\n");
         }
