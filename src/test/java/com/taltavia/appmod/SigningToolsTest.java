@@ -42,9 +42,9 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xerces.parsers.SAXParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.apache.xerces.parsers.SAXParser;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
