@@ -180,14 +180,15 @@ public class AppCertificate {
   /**
    * Throws NullPointerException if subjectName is null. When caDN.1 occurs inside the subject,
    * returns what follows it plus one separator character: caDN.1 "O=Org" and subject
-   * "O=Org,CN=User" give "CN=User" (0 + 5 + 1 = 6).
+   * "O=Org,CN=User" give "CN=User" (0 + 5 + 1 = 6). A subject that ends with caDN.1
+   * ("CN=User,O=Org") has nothing after it and is returned whole.
    */
   public String getSubjectName() {
     if (subjectName.equals(Cfg.getProperty("caDN.1")))
       return subjectName;
     if (Cfg.getProperty("caDN.1") != null) {
       int i;
-      if ((i = subjectName.indexOf(Cfg.getProperty("caDN.1"))) != -1) {
+      if ((i = subjectName.indexOf(Cfg.getProperty("caDN.1"))) != -1 && i + Cfg.getProperty("caDN.1").length() < subjectName.length()) {
         return subjectName.substring(i + Cfg.getProperty("caDN.1").length() + 1);
       }
     }

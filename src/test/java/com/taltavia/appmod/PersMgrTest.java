@@ -53,6 +53,24 @@ public class PersMgrTest {
     assertEquals("NLS=" + nls + System.lineSeparator(), printed.toString());
   }
 
+  /** A subject that ends with the CA's name (caDN.1), as X.509 subjects do, is stored whole. */
+  @Test
+  public void subjectEndingWithTheCANameIsStored() throws Exception {
+    String ca = Cfg.getProperty("caDN.1");
+    Cfg.setProperty("caDN.1", "O=Stores");
+    try {
+      AppCertificate cert = new AppCertificate(0, "PUBKEY", "18", new Date(), new Date(), "CN=User, O=Stores",
+          "CN=CA, O=Stores", "SHA1withRSA", "CERT", "1", null, null, "RSA");
+      DBAccess db = new OraPooledDBAccessMgr();
+      db.createCertificate(cert);
+      assertEquals("CN=User, O=Stores", db.findCertificate(null, "CN=CA, O=Stores", "18", null).getSubjectName());
+      db.close();
+    } finally {
+      if (ca != null)
+        Cfg.setProperty("caDN.1", ca);
+    }
+  }
+
   /** A certificate, its client, a document (status, docID), a CRL entry; no duplicate document. */
   private void keeps(DBAccess db, boolean renumbers) throws Exception {
     String name = db.getClass().getSimpleName();
