@@ -65,8 +65,10 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -88,7 +90,7 @@ public class Retriever {
       String filter = "(&(&(owner={0})(issuer={1})(version={2})))";
       String[] filterArgs = { subject_, issuer_, version_ };
 
-      NamingEnumeration answer = ctx.search("", filter, filterArgs, ctls);
+      answer = ctx.search("", filter, filterArgs, ctls);
       if (!answer.hasMore())
         return prop;
       SearchResult sr = (SearchResult) answer.next();
@@ -107,6 +109,8 @@ public class Retriever {
 
     } catch (NamingException e) {
       syslog.error("retrieve:" + e, e);
+    } finally {
+      close(answer, ctx);
     }
 
     return prop;
@@ -154,8 +158,10 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -173,7 +179,7 @@ public class Retriever {
       String filter = "(&(issuer={0})(serialNumber={1}))";
       String[] filterArgs = { iss, snum };
 
-      NamingEnumeration answer = ctx.search("", filter, filterArgs, ctls);
+      answer = ctx.search("", filter, filterArgs, ctls);
       if (!answer.hasMore())
         return prop;
       SearchResult sr = (SearchResult) answer.next();
@@ -192,6 +198,8 @@ public class Retriever {
 
     } catch (NamingException e) {
       syslog.error("retrieve:" + e, e);
+    } finally {
+      close(answer, ctx);
     }
 
     return prop;
@@ -224,8 +232,10 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -236,7 +246,7 @@ public class Retriever {
       }
       ctls.setTimeLimit(timeout);
 
-      NamingEnumeration answer = ctx.search("", filter, filterArgs, ctls);
+      answer = ctx.search("", filter, filterArgs, ctls);
       if (!answer.hasMore())
         return prop;
       SearchResult sr = (SearchResult) answer.next();
@@ -273,6 +283,8 @@ public class Retriever {
     } catch (NamingException e) {
       syslog.error("findAll:" + e, e);
       e.printStackTrace();
+    } finally {
+      close(answer, ctx);
     }
 
     return prop;
@@ -295,8 +307,10 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       SearchControls ctls = new SearchControls();
       // OBJECT_SCOPE examines only the entry named by the URL, not its children.
@@ -315,7 +329,7 @@ public class Retriever {
       String filter = "(objectClass={0})";
       String[] filterArgs = { "certificationAuthority" };
 
-      NamingEnumeration answer = ctx.search("", filter, filterArgs, ctls);
+      answer = ctx.search("", filter, filterArgs, ctls);
       if (!answer.hasMore())
         return prop;
       SearchResult sr = (SearchResult) answer.next();
@@ -379,10 +393,29 @@ public class Retriever {
     } catch (NamingException e) {
       syslog.fatal("getCRL: SECURITY ALERT !!!:Can't get CRL: " + e, e);
       return prop;
+    } finally {
+      close(answer, ctx);
     }
 
 
   }
+  /**
+   * Closes the search enumeration, then the context; either may be null. Each lookup calls it on
+   * every return, found or not, so that none leaves its LDAP connection open.
+   */
+  private static void close(NamingEnumeration answer, DirContext ctx) {
+    try {
+      if (answer != null)
+        answer.close();
+    } catch (NamingException e) {
+    }
+    try {
+      if (ctx != null)
+        ctx.close();
+    } catch (NamingException e) {
+    }
+  }
+
   /**
    * Converts ClassNotFoundException to an Error so it can be called from a static field
    * initializer.

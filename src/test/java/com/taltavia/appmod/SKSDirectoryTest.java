@@ -15,6 +15,8 @@ import com.taltavia.xml.dsig.SignatureVerifyException;
 import com.taltavia.xml.dsig.VerifyMS;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -23,6 +25,7 @@ import com.unboundid.ldif.LDIFReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.Security;
@@ -248,6 +251,27 @@ public class SKSDirectoryTest {
     AppCertificate stored = new OraPooledDBAccessMgr().findCertificate(SIGNER, CA, null, "3");
     assertEquals(certs[0].getCertID(), stored.getCertID());
     assertEquals(Base64.encode(CERT), stored.getValue());
+  }
+
+  /** Retriever's lookups that find nothing close their connection: a directory taking two still answers. */
+  @Test
+  public void retrieverLookupsFindingNothingLeaveNoConnectionOpen() throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(CA);
+    config.setSchema(null);
+    config.setMaxConnections(2);
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    InMemoryDirectoryServer two = new InMemoryDirectoryServer(config);
+    two.add(ds.getEntry(CA));
+    two.add(ds.getEntry("CN=Module," + CA));
+    two.startListening();
+    try {
+      Retriever r = new Retriever("ldap://127.0.0.1:" + two.getListenPort() + "/" + CA);
+      for (int i = 0; i < 3; i++)
+        assertTrue(r.retrieve(SIGNER, CA, "0").isEmpty());
+      assertEquals("77", r.retrieve(SIGNER, CA, "" + SKSKeys.VERSION).get("serialnumber"));
+    } finally {
+      two.shutDown(true);
+    }
   }
 
   @Test
