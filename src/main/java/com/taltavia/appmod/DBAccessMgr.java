@@ -556,6 +556,7 @@ System.exit(-1);
 	// An existing row with this subject, issuer and version gets only its value replaced.
 	// Otherwise a new row is inserted with placeholder data.
 	if (rs.next()) {
+		pstmt.close();
 		sql = "UPDATE tblCertificate SET value = ? WHERE (subjectName = ? AND version = ? AND issuerName = ? )";
 		pstmt = conn.prepareStatement(sql);
 		pstmt.setString(1, value);
@@ -563,6 +564,7 @@ System.exit(-1);
 		pstmt.setString(3, version);
 		pstmt.setString(4, issuer);
 	} else {
+		pstmt.close();
 		sql = "INSERT INTO tblCertificate (publicKey, serialNumber, validFrom, validTo, subjectName, issuerName, algorithmName, value, version, insDate, certificateRetrievalURL) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
 		pstmt = conn.prepareStatement(sql);
 		// The new row has a single space for publicKey, serialNumber and certificateRetrievalURL,

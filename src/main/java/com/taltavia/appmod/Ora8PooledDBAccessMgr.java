@@ -109,6 +109,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       pstmt.setString(10,doc.getDocID());
       pstmt.executeQuery();
       // The temporary LOB is released only after the INSERT has used it.
+      cstmt.close();
       cstmt = conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
       ((OracleCallableStatement)cstmt).setBlob(1,outBlob);
       cstmt.execute();

@@ -982,6 +982,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        // inserting a new one.
        if (rs.next ())
        {
+         pstmt.close ();
          // value must be non-null, since its length is logged.
          syslog.debug ("setKey:update " + value.length () + " bytes.");
          sql = "UPDATE tblCertificate SET value = ? WHERE (subjectName = ? AND version = ? AND issuerName = ? )";
@@ -993,6 +994,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        }
        else
        {
+         pstmt.close ();
          syslog.debug ("setKey:insert " + value.length () + "bytes.");
          // The inserted row has " " for publicKey, serialNumber and the retrieval URL, today's
          // date for both validity dates, and a fixed algorithm name. KEYALGORITHMNAME is not set.
