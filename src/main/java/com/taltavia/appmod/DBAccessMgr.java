@@ -26,7 +26,8 @@ import org.apache.log4j.Category;
 
 /**
  * Class  DBAccessMgr implements operations with database specific to APP(signature server).
- * <p>All instances share one Oracle connection, which is closed when the last instance is closed.
+ * <p>All instances share one Oracle connection, which is closed when the last instance is closed;
+ * the archive moves run on a connection of their own.
  * <p>Tables used: tblCertificate, tblDocument, tblClient, tblCRL, tblArchDocument, tblFile.
  * <p>Document IDs are taken from the sequence tblDocument_NUM_SEQ.
  */
@@ -704,6 +705,9 @@ System.exit(-1);
     */
   public void moveToArch(java.util.Date date) throws SQLException, ProcessArchiveException {
 	syslog.debug("moveToArch: <- date=" + date);
+	// A connection of its own, hiding the shared one: other instances' statements on the shared
+	// connection would otherwise fall into this transaction and be committed or rolled back with it.
+	Connection conn = DriverManager.getConnection(dbURL, dbUser, dbPasswd);
 	try {
 		String sql1 = "SELECT docID, document, stan, signatureDate, signatureAlgorithm, signatureValue, insDate, status, certID FROM tblDocument WHERE insDate < ? ";
 		PreparedStatement	pstmt1 = conn.prepareStatement(sql1);
@@ -747,10 +751,12 @@ System.exit(-1);
 		pstmt3 = null;
 	} catch ( SQLException e) {
 		// Rollback errors are swallowed so the original SQLException is the one rethrown.
-		// Autocommit is restored either way because the connection is shared by all instances.
+		// Autocommit is restored either way before the connection is closed.
 		try { conn.rollback(); } catch( SQLException ex){}
 		conn.setAutoCommit(true);
 		throw e;
+	} finally {
+		conn.close();
 	}
   }
 
@@ -904,6 +910,8 @@ System.exit(-1);
     * @param uri2 		      absolute file path
     */
   public void moveFilesToArch(java.util.Date date, String id, String uri1, String uri2) throws SQLException {
+	// A connection of its own, as in moveToArch.
+	Connection conn = DriverManager.getConnection(dbURL, dbUser, dbPasswd);
 	try {
 		String sql1 = "SELECT docID, document, stan, signatureDate, signatureAlgorithm, signatureValue, insDate, status, certID FROM tblDocument WHERE insDate < ? ";
 		PreparedStatement pstmt1 = conn.prepareStatement(sql1);
@@ -945,6 +953,8 @@ System.exit(-1);
 		conn.rollback();
 		conn.setAutoCommit(true);
 		throw se;
+	} finally {
+		conn.close();
 	}
   }
 
