@@ -39,9 +39,8 @@ public class Archiver implements Runnable {
 				return;
 			}
 		}
-		// For example, 864000 gives 864000 / 86400 + 86400 = 86410, which is then subtracted from
-		// the time in milliseconds.
-		del = del / 86400l + 86400l;
+		// IDUP_SIGN_TIME is in seconds: 864000 moves the records older than ten days.
+		del = del * 1000l;
 		syslog.info("run:Archiver is started.");
 		while (true) {
 			try {
@@ -93,7 +92,7 @@ public class Archiver implements Runnable {
 				System.exit(-1);
 			}
 		}
-		del = del / 86400l + 86400l;
+		del = del * 1000l;
 		Date archDate = new Date(new Date().getTime() - del);
 		try {
 			DBAccessMgr db = new DBAccessMgr();
