@@ -267,8 +267,8 @@ class Ora8DBAccessArchiver
 			        String sql = "INSERT INTO tblArchDocument SELECT * FROM tblDocument" +
                                     " WHERE tblDocument.docID=?";
 
-		    	// The delete uses the same date condition as the lookup, not the id list.
-		    	String sql2 = "delete tblDocument WHERE tblDocument.insDate<?";
+		    	// The delete takes the same ids as the inserts, so only copied documents are deleted.
+		    	String sql2 = "delete tblDocument WHERE tblDocument.docID=?";
 
 		        // getExpiredDocuments uses its own pooled connection, so the id list is read
 		        // outside this transaction. Its ProcessArchiveException passes through untouched.
@@ -281,15 +281,17 @@ class Ora8DBAccessArchiver
 			        conn.setAutoCommit(false);
 
 				pstmt1= conn.prepareStatement(sql);
-	                        // An empty id list means no inserts run, but the delete still runs.
+	                        // An empty id list means no inserts and no deletes run.
 	                        while( it.hasNext() ) {
 		                id = (String) it.next();
 			                pstmt1.setString(1, id);
 			                pstmt1.execute();		    
 					}
 		        	pstmt2= conn.prepareStatement(sql2);	
-			            pstmt2.setDate(1, new java.sql.Date(date.getTime()));
+				for( it = idCol.iterator(); it.hasNext(); ) {
+			            pstmt2.setString(1, (String) it.next());
 					        pstmt2.execute();
+				}
 
 			    // Under JDBC, switching auto-commit back on commits the pending transaction.
 			    conn.setAutoCommit(true);

@@ -16,6 +16,7 @@ import com.taltavia.tools.Cfg;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
 
@@ -105,6 +106,29 @@ public class ArchiverTest {
       update("DELETE FROM tblArchDocument WHERE docID = ?", doc);
     }
     assertEquals("kept", where(doc));
+  }
+
+  /** A document saved old while Ora8's batch runs, after it has read the ids, is not deleted unarchived. */
+  @Test
+  public void ora8BatchKeepsDocumentSavedDuringMove() throws Exception {
+    Cfg.setProperty("persMgr", MOVERS[0]);
+    String doc = save();
+    age(doc);
+    String[] late = new String[1];
+    new Ora8DBAccessArchiver() {
+      public Collection getExpiredDocuments(Date date) throws ProcessArchiveException {
+        Collection ids = super.getExpiredDocuments(date);
+        try {
+          late[0] = save();
+          age(late[0]);
+        } catch (Exception e) {
+          throw new ProcessArchiveException(e.toString());
+        }
+        return ids;
+      }
+    }.moveToArch(new Date(System.currentTimeMillis() - DAY));
+    assertEquals("archived", where(doc));
+    assertEquals("kept", where(late[0]));
   }
 
   @Test
