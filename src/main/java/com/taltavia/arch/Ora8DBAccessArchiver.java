@@ -293,9 +293,9 @@ class Ora8DBAccessArchiver
 					        pstmt2.execute();
 				}
 
-			    // Under JDBC, switching auto-commit back on commits the pending transaction.
-			    conn.setAutoCommit(true);
+			    // Commit first: under JDBC, commit throws once auto-commit is back on.
 			    conn.commit();
+			    conn.setAutoCommit(true);
 			} catch (SQLException e){
 				try {
 				        if( conn != null ) conn.rollback();
