@@ -54,12 +54,13 @@ public class Ora7DBAccessArchiver extends OraPooledDBAccessMgr
 		try {
       conn = this.ds.getConnection();
 			try {
-        // docPassed is concatenated into the SQL; it only ever holds "0" or a docID read as an
-        // int.
-        String sql = "SELECT docID FROM tblDocument WHERE insDate < ? AND ROWNUM < "+rowNum+" AND docID > "+this.docPassed;
+        // The rows are ordered by docID before ROWNUM cuts the batch, so the batch holds the
+        // lowest docIDs above the cursor and its last element is the highest.
+        String sql = "SELECT docID FROM (SELECT docID FROM tblDocument WHERE insDate < ? AND docID > ? ORDER BY docID) WHERE ROWNUM < "+rowNum;
 
 				pstmt = conn.prepareStatement(sql);
         pstmt.setDate(1, new java.sql.Date (insdate.getTime()));
+        pstmt.setString(2, this.docPassed);
 				ResultSet rs = pstmt.executeQuery();
 				while (rs.next()) {
 					// docIDs are read as int and returned as decimal strings.

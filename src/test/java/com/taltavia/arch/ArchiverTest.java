@@ -16,8 +16,10 @@ import com.taltavia.tools.Cfg;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import oracle.jdbc.driver.OracleDriver;
@@ -129,6 +131,31 @@ public class ArchiverTest {
     }.moveToArch(new Date(System.currentTimeMillis() - DAY));
     assertEquals("archived", where(doc));
     assertEquals("kept", where(late[0]));
+  }
+
+  /** Ora7 finds expired documents 99 at a time; with rows coming in insDate order (an index), none is skipped. */
+  @Test
+  public void ora7FindsEveryExpiredDocumentInBatches() throws Exception {
+    Cfg.setProperty("persMgr", MOVERS[1]);
+    List<String> docs = new ArrayList<String>();
+    db.createStatement().execute("CREATE INDEX tblDocument_insDate ON tblDocument (insDate)");
+    try (PreparedStatement ps = db.prepareStatement("UPDATE tblDocument SET insDate = ? WHERE docID = ?")) {
+      for (int i = 1; i <= 101; i++) {
+        docs.add(save());
+        ps.setDate(1, new java.sql.Date(System.currentTimeMillis() - (10 + i) * DAY));
+        ps.setString(2, docs.get(i - 1));
+        ps.executeUpdate();
+      }
+      List<String> missed = new ArrayList<String>(docs);
+      Ora7DBAccessArchiver mover = new Ora7DBAccessArchiver();
+      for (Collection found; !(found = mover.getExpiredDocuments(new Date(System.currentTimeMillis() - DAY))).isEmpty(); )
+        missed.removeAll(found);
+      assertEquals(new ArrayList<String>(), missed);
+    } finally {
+      db.createStatement().execute("DROP INDEX tblDocument_insDate");
+      for (String doc : docs)
+        update("DELETE FROM tblDocument WHERE docID = ?", doc);
+    }
   }
 
   @Test
