@@ -43,6 +43,7 @@ public abstract class Ora8BatchArchiver extends BatchArchiver {
       // Construction fails unless all three properties are set.
       if (dbUrl == null || dbUser == null || dbPass == null){
         syslog.error(":Ora8BatchArchiver: missing params (appURL | appUser | appPassword )");
+        dbUrl = null;
         throw new ArchiveConnectException(
             "Ora8BatchArchiver::ArchiveConnectException: missing params (appURL | appUser | appPassword ) ");
       }
