@@ -94,7 +94,9 @@ public class XMLVerifier
                     throw new SignatureVerifyException("Can't verify certificate:" + e.getMessage());
                 }
             }
-            // Certificates that are not X509 are added without a trust check.
+            else
+                // certificates that are not X509 can't be checked against the trust store
+                throw new SignatureVerifyException("Untrusted certificate found.");
             certificates.add(crts[i]);
         }
 

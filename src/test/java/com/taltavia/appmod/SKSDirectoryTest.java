@@ -183,6 +183,16 @@ public class SKSDirectoryTest {
   }
 
   @Test
+  public void xmlVerifierRefusesTheSKSCertificateItCannotCheckForTrust() throws Exception {
+    try {
+      new XMLVerifier().verify(AppUtils.getDocumentElement(signed("job 5")));
+      fail();
+    } catch (SignatureVerifyException e) {
+      assertEquals("Untrusted certificate found.", e.getMessage());
+    }
+  }
+
+  @Test
   public void crlNotMatchingItsSignatureIsNotTaken() throws Exception {
     publish(OTHER, "1");
     SKSCRL crl = (SKSCRL) CertificateFactory.getInstance("SKS").generateCRL(null);
