@@ -567,6 +567,9 @@ public class InternalRouter extends Router {
 			factory.setValidating(false);
 			DocumentBuilder builder = null;
 			try {
+				// external entities are not resolved
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				builder = factory.newDocumentBuilder();
 			} catch (ParserConfigurationException e) {
 				syslog.error("processRemote:" + e);
@@ -770,6 +773,9 @@ public class InternalRouter extends Router {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
+			// external entities are not resolved; the DTDs of dtd_dir are still read
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource src = new InputSource(new StringReader(str));
 			/// Added for DTD support (used for substitute entities)

@@ -96,6 +96,9 @@ public class Router extends EDIMgr {
     Document document = null;
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // external entities are not resolved
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder builder = factory.newDocumentBuilder();
       InputSource src = new InputSource(new StringReader(buf.toString()));
       document = builder.parse(src);
@@ -378,6 +381,9 @@ public class Router extends EDIMgr {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     DocumentBuilder builder = null;
     try {
+      // external entities are not resolved; the DTDs of dtd_dir are still read
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       builder = factory.newDocumentBuilder();
     }
     catch (ParserConfigurationException e) {
