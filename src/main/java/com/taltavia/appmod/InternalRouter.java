@@ -83,6 +83,8 @@ public class InternalRouter extends Router {
 		Hashtable attrs = new Hashtable();
 		AppDocumentContainer container = null;
 		try {
+			// open the stream with appropriate encoding
+			writer = new BufferedWriter(new OutputStreamWriter(os, enc));
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -94,8 +96,6 @@ public class InternalRouter extends Router {
 			// log request
 			AppDocumentContainer.log("handle: request:\n"
 					+ new String(container.getDraftSource()) + "\n");
-			// open the stream with appropriate encoding
-			writer = new BufferedWriter(new OutputStreamWriter(os, enc));
 			if (xmlReq == null)
 				throw new SAXException("No input root element found.");
 			// Compatibble with version 1 & 2
@@ -443,8 +443,8 @@ public class InternalRouter extends Router {
 							throw new AppmodProtocolException(
 									"Invalid request format");
 						if (eReq.getChildNodes().getLength() >= 1) {
-							// child at index 0 is a text section
-							eReq = (Element) eReq.getChildNodes().item(1);
+							// first element child is the request
+							eReq = (Element) XmlUtils.getFirstChildElement(eReq);
 						}
 					}
 					if (action != null
@@ -545,7 +545,7 @@ public class InternalRouter extends Router {
 					}
 				}
 				writer.write(URLEncoder.encode(xmlFieldName) + "=");
-				writer.write(URLEncoder.encode(data));
+				writer.write(URLEncoder.encode(data, "UTF8"));
 			} else {
 				writer.write(data);
 				writer.write("\r\n");
@@ -728,13 +728,16 @@ public class InternalRouter extends Router {
 		AppDocumentContainer container = new AppDocumentContainer();
 		Element response = null;
 		syslog.debug("getRootElementFromIS: <- enc=" + enc);
-		// need to read the first line to know a root element
+		// need to read the first line after the XML declaration and DOCTYPE to know a root element
 		StringBuffer buf = new StringBuffer(4096);
 		BufferedReader in = new BufferedReader(new InputStreamReader(is, enc));
 		String line = null;
 		do {
 			line = in.readLine();
-		} while (line != null && line.length() == 0);
+			// the XML declaration and DOCTYPE are kept, the root element is on a later line
+			if (line != null && (line.startsWith("<?") || line.startsWith("<!")))
+				buf.append(line + "\n");
+		} while (line != null && (line.length() == 0 || line.startsWith("<?") || line.startsWith("<!")));
 		if (line == null)
 			throw new IOException(
 					"InternalRouter IOException: unexpected end of stream");

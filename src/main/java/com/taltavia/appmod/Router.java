@@ -350,7 +350,7 @@ public class Router extends EDIMgr {
       }
       // for http post
       writer.write(URLEncoder.encode(xmlFieldName) + "=");
-      writer.write(URLEncoder.encode(data));
+      writer.write(URLEncoder.encode(data, "UTF8"));
     }
     else {
       writer.write(data);

@@ -1,9 +1,11 @@
 package com.taltavia.appmod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -119,6 +121,48 @@ public class InternalPortTest {
     Element response = applicationData(reply);
     assertEquals(reply, "Response", response.getTagName());
     assertEquals("to module", response.getTextContent());
+  }
+
+  @Test
+  public void version2ForwardWithApplicationDataInsideAnotherElement() throws Exception {
+    String reply = ModuleClient.exchange(internalPort, "<approot><body><application-data><Request stan=\"fw-6\">inside</Request>"
+        + "</application-data></body><ext-info action=\"forward\" url=\"tcp://127.0.0.1:" + port + "\" need-sign=\"yes\"/></approot>\n");
+    Element response = applicationData(reply);
+    assertEquals(reply, "Response", response.getTagName());
+    assertEquals("inside", response.getTextContent());
+  }
+
+  @Test
+  public void nonAsciiTextReachesTheHttpPeerFromAModuleWhoseCharsetIsNotUTF8() throws Exception {
+    Properties alone = (Properties) cfg.clone();
+    int p = ModuleProcess.freePort();
+    alone.setProperty("INTERNAL_PORT", "" + p);
+    ModuleProcess internalSrv = new ModuleProcess(alone, null, "-Dfile.encoding=ISO-8859-1", "com.taltavia.appmod.InternalSrv");
+    try {
+      internalSrv.awaitPort(p);
+      forward(p, "<Request stan=\"fw-7\">Gr\u00fc\u00dfe</Request>", "<SystemInfo><url>" + peerURL + "</url><isSign>false</isSign></SystemInfo>");
+      assertTrue(posted, posted.contains(">Gr\u00fc\u00dfe</Request>"));
+      posted = null;
+      ModuleClient.exchange(p, "<approot><application-data><Request stan=\"fw-8\">Gr\u00fc\u00dfe</Request></application-data>"
+          + "<ext-info action=\"forward\" url=\"" + peerURL + "\" need-sign=\"no\"/></approot>\n");
+      assertTrue(posted, posted.contains(">Gr\u00fc\u00dfe</Request>"));
+    } finally {
+      internalSrv.stop();
+    }
+  }
+
+  @Test
+  public void malformedRequestIsAnsweredWithFault10() throws Exception {
+    Element fault = AppUtils.getDocumentElement(ModuleClient.exchange(internalPort, "<Forward><Request></Forward>\n"));
+    assertEquals("fault", fault.getTagName());
+    assertEquals("10", ((Element) fault.getElementsByTagName("common-detail").item(0)).getAttribute("code"));
+  }
+
+  @Test
+  public void requestAfterXmlDeclarationAndDoctypeIsReadUpToItsRootsEnd() throws Exception {
+    AppDocumentContainer c = InternalRouter.getRootElementFromIS(new ByteArrayInputStream(("<?xml version=\"1.0\"?>\n"
+        + "<!DOCTYPE Forward SYSTEM \"request.dtd\">\n<Forward><Request>one</Request></Forward>\nnext\n").getBytes("UTF-8")), "UTF8");
+    assertEquals("one", c.getDraftDocumentElement().getTextContent());
   }
 
   @Test
