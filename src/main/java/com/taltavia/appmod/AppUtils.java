@@ -93,7 +93,11 @@ public class AppUtils
     private static DocumentBuilder newBuilder() throws SAXException
     {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // external entities are not resolved; the DTDs of dtd_dir are still read
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            return factory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             syslog.error("newBuilder:" + e);
             throw new SAXException(e.getMessage());

@@ -122,6 +122,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       if (isFatal(e)) {
         // Only errors that isFatal accepts lead to ds.close(); others leave it untouched.
         ds.close();
+        fatalFlag = true;
       }
       // To be sure that nothing gets inserted, roll back and rethrow the error.
       try {
@@ -233,6 +234,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       // if the exception indicates a fatal connection error, close it.
       if (isFatal(e)) {
         ds.close();
+        fatalFlag = true;
       }
       throw e;
     } catch (IOException e) {
@@ -297,6 +299,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       // if the exception indicates a fatal connection error, close it.
       if (isFatal(e)) {
         ds.close();
+        fatalFlag = true;
       }
       throw e;
     } catch (IOException e) {
@@ -369,6 +372,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       // if the exception indicates a fatal connection error, close it.
       if (isFatal(e)) {
         ds.close();
+        fatalFlag = true;
       }
       throw e;
     } catch (IOException e) {

@@ -31,7 +31,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
     Category.getInstance (OraPooledDBAccessMgr.class.getName ());
 
   /** flag used to indicate a fatal error */
-  protected static boolean fatalFlag = false;
+  protected static volatile boolean fatalFlag = false;
   
   /** serialization control object */
   private static Object lock = new Object ();
@@ -46,7 +46,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
   
   /**
    * The first call reads the settings; later calls find dbURL set and only create the cache if ds
-   * is still null.
+   * is still null or a fatal error has closed it (fatalFlag).
    */
   public OraPooledDBAccessMgr () throws SQLException
   {    
@@ -54,8 +54,9 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
     {
       synchronized (lock)
       {
-        if (ds == null)
+        if (ds == null || fatalFlag)
         {
+          fatalFlag = false;
           ds = new OracleConnectionCacheImpl();
 
           ds.setURL (dbURL);
@@ -92,8 +93,9 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
     // The lock keeps two threads that both see ds as null from creating two caches.
     synchronized (lock)
     {
-      if (ds == null)
+      if (ds == null || fatalFlag)
       {
+        fatalFlag = false;
         ds = new OracleConnectionCacheImpl();
         
         ds.setURL (dbURL);
@@ -195,6 +197,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -290,6 +293,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -340,6 +344,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -393,6 +398,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -459,6 +465,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -528,6 +535,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -633,6 +641,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -697,6 +706,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -760,6 +770,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -811,6 +822,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -875,6 +887,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -932,6 +945,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1021,6 +1035,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1071,6 +1086,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1160,6 +1176,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1242,6 +1259,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1318,6 +1336,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       if (isFatal (sqle))
       {
         ds.close ();
+        fatalFlag = true;
       }
       throw sqle;
     }
@@ -1433,6 +1452,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
         if (isFatal (sqle))
         {
           ds.close ();
+          fatalFlag = true;
         }
         throw sqle;
       }
@@ -1530,6 +1550,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1575,6 +1596,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       if (isFatal (sqle))
       {
         ds.close ();
+        fatalFlag = true;
       }
       throw sqle;
     }
@@ -1641,6 +1663,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        if (isFatal (sqle))
        {
          ds.close ();
+         fatalFlag = true;
        }
        throw sqle;
      }
@@ -1733,6 +1756,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       if (isFatal (sqle))
       {
         ds.close ();
+        fatalFlag = true;
       }
       throw sqle;
     }
@@ -1789,6 +1813,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       if (isFatal (sqle))
       {
         ds.close ();
+        fatalFlag = true;
       }
       throw sqle;
     }

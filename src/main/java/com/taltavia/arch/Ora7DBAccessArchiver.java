@@ -306,6 +306,7 @@ public class Ora7DBAccessArchiver extends OraPooledDBAccessMgr
 				// OraPooledDBAccessMgr is closed.
 				if(isFatal(e)){
 					OraPooledDBAccessMgr.ds.close();
+					fatalFlag = true;
 				}
 			}catch(SQLException sqle){;}
 			throw new ProcessArchiveException("Ora7DBAccessArchiver::moveToArch::"+e);

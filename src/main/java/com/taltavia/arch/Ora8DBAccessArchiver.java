@@ -229,7 +229,7 @@ class Ora8DBAccessArchiver
 	        try {
         	        // If isFatal reports the error as fatal, the whole shared pool is closed, for
         	        // every user of ds.
-        	        if( isFatal(e) ) OraPooledDBAccessMgr.ds.close();
+        	        if( isFatal(e) ) { OraPooledDBAccessMgr.ds.close(); fatalFlag = true; }
                 	} catch( SQLException sqle ) {
 		}
                 throw new ProcessArchiveException("Ora8DBAccessArchiver::checkDocuments::" + e);
@@ -308,7 +308,7 @@ class Ora8DBAccessArchiver
 	        	try {
                 		// This catch is reached only when getConnection fails. On a fatal error
                 		// the shared pool is closed.
-                		if( isFatal(e) ) OraPooledDBAccessMgr.ds.close();
+                		if( isFatal(e) ) { OraPooledDBAccessMgr.ds.close(); fatalFlag = true; }
                 	    } catch( SQLException sqle )
                 		{}
     	    		throw new ProcessArchiveException("Ora8DBAccessArchiver::moveToArch::" + e);

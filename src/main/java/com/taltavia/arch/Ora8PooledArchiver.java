@@ -72,7 +72,10 @@ class Ora8PooledArchiver
 			try
 			{
 				if (isFatal(e))
+				{
 					OraPooledAppMgr.ds.close();
+					fatalFlag = true;
+				}
 			}
 			catch (SQLException ex)
 			{
