@@ -64,7 +64,7 @@ public class AppConnectorTest{
     File.separator+Cfg.getProperty("LOGSDIR")+
     File.separator+Cfg.getProperty("LOGFILE");
     
-    private static int fileIndex = 1;
+    private static int fileTotal = 1;
     private static InputStream logIS;
     
     static {
@@ -145,7 +145,7 @@ public class AppConnectorTest{
 	    boolean fileFlag = false;
 	    boolean dirFlag = false;
 	    String encoding = "UTF8";
-	    File chf = null;
+	    File reqFile = null;
         int fileCount = 0;
 		if(line.indexOf("#") == 0)
 		    return;
@@ -211,20 +211,20 @@ public class AppConnectorTest{
 		String[] reply = new String[2];
 		// When file=[ names a directory, the outer loop runs once per directory entry; for any
 		// other line it runs once.
-		fileIndex = 1;
+		fileTotal = 1;
 		if(fileFlag){
-    	    chf = new File(req[0]);
-            if (chf.isDirectory()) {
+    	    reqFile = new File(req[0]);
+            if (reqFile.isDirectory()) {
 		        dirFlag = true;
-		        fileIndex = chf.list().length;
+		        fileTotal = reqFile.list().length;
 		    }
 		}
-	    for(int fi = 0; fi < fileIndex; fi++) {
+	    for(int fi = 0; fi < fileTotal; fi++) {
         	for(int i = 0; i<countTestLine; i++){
             	try{    
 	                if (dirFlag) {
 		                syslog.info("fileCount:"+fileCount);
-		                req[0] = chf.listFiles()[fi].getAbsolutePath();
+		                req[0] = reqFile.listFiles()[fi].getAbsolutePath();
 	                }
             		// The keywords "postMode" and "internal" are matched only at the very start of
             		// the line.
