@@ -43,7 +43,7 @@ public class TestApplicationSystem implements Runnable{
     private static int port = new Integer(Cfg.getProperty("TestAppPort")).intValue();
     private ServerSocket serverSocket;
     private static ServerSocketFactory ssf = ServerSocketFactory.getDefault();
-    private static Object obj = new Object();
+    private static Object lock = new Object();
     private static TestApplicationSystem instance = null;
     private static Iterator strs = null;
     private static int documentMode = new Integer(Cfg.getProperty("TestDocumentMode")).intValue();
@@ -85,13 +85,13 @@ public class TestApplicationSystem implements Runnable{
           // step.
           while(true){
               Socket s = serverSocket.accept();
-              hadleRequest(s);
+              handleRequest(s);
           }
       }
       catch (Exception e)
       {
           // An exception from accept ends the server thread. Failures inside a request are caught
-          // in hadleRequest instead.
+          // in handleRequest instead.
           Syslog.err("TestApplicationSystem::run::exception: "+e);
           e.printStackTrace();
           return;
@@ -109,7 +109,7 @@ public class TestApplicationSystem implements Runnable{
     }
 
 
-    private void hadleRequest( Socket s ) {
+    private void handleRequest( Socket s ) {
 
         try{
             Syslog.dbg(99, "TestApplicationSystem::handleRequest::");
@@ -370,7 +370,7 @@ public class TestApplicationSystem implements Runnable{
     }
 
     private String[] constructDocument( String appData, String extInfo ) {
-        // Only mode 3 is handled. Any other mode returns null, which hadleRequest treats like the
+        // Only mode 3 is handled. Any other mode returns null, which handleRequest treats like the
         // end of the script.
         switch(documentMode) {
             case 3: return mode3(appData,extInfo);
@@ -408,7 +408,7 @@ public class TestApplicationSystem implements Runnable{
      */
     public static TestApplicationSystem getInstance() throws Exception {
         if (instance == null) {
-            synchronized(obj) {
+            synchronized(lock) {
                 if (instance == null)
                     try {
                         instance = new TestApplicationSystem();
