@@ -208,7 +208,7 @@ class Ora8DBAccessArchiver
     boolean checkDocuments( Date date )
         throws ProcessArchiveException
     {
-        Connection conn = ( Connection )null;
+        Connection conn = null;
 		PreparedStatement pstmt1 = null;
         boolean flag = false;
         try {
