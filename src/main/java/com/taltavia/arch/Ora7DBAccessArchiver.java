@@ -278,12 +278,12 @@ public class Ora7DBAccessArchiver extends OraPooledDBAccessMgr
 					}
 					
 					// end of the current batch: fetch the next one
-					int tnum =  rs.getRow()+1;
-					String coln = ""+tnum;
+					int nextRow =  rs.getRow()+1;
+					String nextRowText = ""+nextRow;
 					
-					// Example: on row 99 tnum is 100, equal to rowNum, so the query runs again. A
+					// Example: on row 99 nextRow is 100, equal to rowNum, so the query runs again. A
 					// batch shorter than 99 rows ends the loop.
-					if(coln.equalsIgnoreCase(rowNum)) {
+					if(nextRowText.equalsIgnoreCase(rowNum)) {
 						conn.setAutoCommit(false);
 						rs = pstmt1.executeQuery();
 					}
