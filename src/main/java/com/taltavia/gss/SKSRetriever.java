@@ -44,7 +44,7 @@ public class SKSRetriever
 // Specify the ids of the attributes to return
            SearchControls ctls = new SearchControls();
 // search the named object only
-           ctls.setSearchScope(0);
+           ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
            // ldap_timeout is in seconds, default 5, and is converted to milliseconds ("10" gives
            // 10000). A non-numeric value keeps 5000.
