@@ -114,7 +114,6 @@ class SKSLib
 					, byte[] data
 					) throws SignatureException
 	{
-		byte[]	out = null;
 		Opaque	op = new Opaque(data);
 
 		int	code = sign0( id, data, op );
