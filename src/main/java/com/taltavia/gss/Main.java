@@ -20,7 +20,6 @@ public class Main
 		crl.update();
 	}
 	System.out.println("--> DONE.");
-	Thread.currentThread();
 	Thread.sleep(10000);
         System.exit(0);
     }
