@@ -35,23 +35,23 @@ public class SKSCRL extends CRL {
      */
     @Override()
     public String toString() {
-        Enumeration e;
+        Enumeration rows;
         StringBuffer buf = new StringBuffer();
 
         try {
-            e = db.findAll();
+            rows = db.findAll();
 
-            while (e.hasMoreElements()) {
-                String[] str = (String [])e.nextElement();
+            while (rows.hasMoreElements()) {
+                String[] row = (String [])rows.nextElement();
 
-                buf.append("subject=" + str[0])
-                        .append(", issuer=" + str[1])
-                        .append(", #=" + str[2])
-                        .append(" vers=" + str[3])
+                buf.append("subject=" + row[0])
+                        .append(", issuer=" + row[1])
+                        .append(", #=" + row[2])
+                        .append(" vers=" + row[3])
                         .append("\n");
             }
-        } catch (SQLException e2) {
-            Syslog.err("SKSCRL::toString:" + e2);
+        } catch (SQLException e) {
+            Syslog.err("SKSCRL::toString:" + e);
 
             return null;
         }
@@ -77,8 +77,8 @@ public class SKSCRL extends CRL {
                         ((SKSCertificate) cert).getSerialNumber(),
                         ((SKSCertificate) cert).getVersion());
             }
-        } catch (SQLException e2) {
-            Syslog.err("SKSCRL::isRevoked:" + e2);
+        } catch (SQLException e) {
+            Syslog.err("SKSCRL::isRevoked:" + e);
         }
 
         return true;
@@ -100,10 +100,10 @@ public class SKSCRL extends CRL {
         try {
             db = new SKSDAO();
             update();
-        } catch (GeneralSecurityException e1) {
-            Syslog.err("SKSCRL::SKSCRL: SECURITY ALERT !!! " + e1);
+        } catch (GeneralSecurityException e) {
+            Syslog.err("SKSCRL::SKSCRL: SECURITY ALERT !!! " + e);
 
-            throw new CRLException(e1.getMessage());
+            throw new CRLException(e.getMessage());
         } catch (Exception e) {
             throw new CRLException(e.getMessage());
         }
@@ -218,8 +218,8 @@ public class SKSCRL extends CRL {
                 cert.getIssuerName(),
                 cert.getSerialNumber(),
                 cert.getVersion());
-        } catch (SQLException e2) {
-            Syslog.err("SKSCRL::isRevoked:" + e2);
+        } catch (SQLException e) {
+            Syslog.err("SKSCRL::isRevoked:" + e);
         }
 
         return true;

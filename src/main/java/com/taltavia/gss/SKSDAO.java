@@ -350,14 +350,14 @@ public class SKSDAO
 
 	    while ( rs.next() )
 	    {
-		String[]	str = {
+		String[]	row = {
 			    rs.getString(1),
 			    rs.getString(2),
 			    rs.getString(3),
 			    rs.getString(4)
 			  };
 
-		tbl.add(str);
+		tbl.add(row);
 	    }
 
 	    pstmt.close();
