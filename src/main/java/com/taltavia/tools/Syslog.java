@@ -10,34 +10,34 @@ public class Syslog
 {
     private static int level = 0;
 
-    public static void setLevel(int l)
+    public static void setLevel(int newLevel)
     {
-        level = l;
+        level = newLevel;
     }
 
-    public static void dbg(int l, String s)
+    public static void dbg(int lineLevel, String text)
     {
-        if (l <= level)
-            write("DBG" + l, s);
+        if (lineLevel <= level)
+            write("DBG" + lineLevel, text);
     }
 
-    public static void err(String s)
+    public static void err(String text)
     {
-        write("ERR", s);
+        write("ERR", text);
     }
 
-    public static void wrn(String s)
+    public static void wrn(String text)
     {
-        write("WRN", s);
+        write("WRN", text);
     }
 
-    public static void msg(String s)
+    public static void msg(String text)
     {
-        write("MSG", s);
+        write("MSG", text);
     }
 
-    private static void write(String kind, String s)
+    private static void write(String kind, String text)
     {
-        System.err.println(new Date() + " " + kind + " " + s);
+        System.err.println(new Date() + " " + kind + " " + text);
     }
 }
