@@ -32,8 +32,8 @@ public class Base64Transformer extends Transform {
 	  public void transform(TransformObject src)
 	      throws TransformException
 	  {
-	      // Accepts only type 0 objects, whose content is read with getOctets.
-	      if (src.getType() != 0)  {
+	      // Accepts only OCTETS objects, whose content is read with getOctets.
+	      if (src.getType() != TransformObject.OCTETS)  {
 	     throw new TransformException("Wrong TransformObject type.");
 	 }
 	      try {

@@ -50,8 +50,8 @@ public class Ztransform extends Transform {
    * @throws TransformException
    */
   public void transform(TransformObject src) throws TransformException {
-    // Accepts only type 0 objects, whose content is read with getOctets.
-    if (src.getType() != 0) {
+    // Accepts only OCTETS objects, whose content is read with getOctets.
+    if (src.getType() != TransformObject.OCTETS) {
       throw new TransformException("Ztransform::transform:Wrong TransformObject type.");
     }
     try {
