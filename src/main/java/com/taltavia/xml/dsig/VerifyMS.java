@@ -94,7 +94,7 @@ public class VerifyMS extends VerifyDOM implements Verify{
         }catch(Exception e){
             syslog.debug("verify:Cannot be verified as enveloping format.");
             try{
-        	verifyy(signature);
+        	verifyDetached(signature);
         	isNotMS=false;
         	syslog.debug("verify:Signature verified as detached format.");
         	return;
@@ -107,7 +107,7 @@ public class VerifyMS extends VerifyDOM implements Verify{
     }
 
 
-    private void verifyy(Element signature)
+    private void verifyDetached(Element signature)
 	    throws SignatureVerifyException  {
 
         try {
@@ -118,7 +118,7 @@ public class VerifyMS extends VerifyDOM implements Verify{
 
             _objects=new Vector();
 
-            elll=xsig.getSignedData();
+            signedData=xsig.getSignedData();
 
             _signedInfoIsValid=true;
             objectHash=xsig.getManifest().getObjectHash();
@@ -128,10 +128,10 @@ public class VerifyMS extends VerifyDOM implements Verify{
         }
     }
 
-    private Element elll=null;
+    private Element signedData=null;
 
     public Element getSignedData(){
-        return elll;
+        return signedData;
     }
 
     private boolean processSignature() throws SignatureVerifyException,
