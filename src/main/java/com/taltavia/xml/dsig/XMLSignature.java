@@ -95,10 +95,10 @@ public class XMLSignature extends XSignature {
 
         syslog.debug("init:Manifest correct");
 
-        String canManifest = digest(getCanonic((Element)xmlManifest));
+        String manifestDigest = digest(getCanonic((Element)xmlManifest));
         
         if(syslog.isDebugEnabled()){
-        	syslog.debug("init:Manifest digest="+canManifest);
+        	syslog.debug("init:Manifest digest="+manifestDigest);
         }
 
         certificates=new X509Certificate[sigs.getLength()];
@@ -118,19 +118,19 @@ public class XMLSignature extends XSignature {
 			// get canonical form of signedinfo
 			String strSigInf = getCanonic(sigInfo);
 			
-			if(strSigInf.indexOf(canManifest)<0)
+			if(strSigInf.indexOf(manifestDigest)<0)
 				throw new SignatureException("Cannot find correct reference to the manifest in the SignedInfo.");
 
 			// get signature
 			Element sigVal=(Element)sig.getElementsByTagName("SignatureValue").item(0);
-			String cer=DOMUtil.getStringValue(sigVal);
-			byte[] der = Base64.decode(cer);
+			String sigValueText=DOMUtil.getStringValue(sigVal);
+			byte[] sigValueBytes = Base64.decode(sigValueText);
 
-			sigValues[i]=cer;
+			sigValues[i]=sigValueText;
 
 			// get signature algorithm
-            Element nli=(Element)sigInfo.getElementsByTagName("SignatureMethod").item(0);
-			String sigAlg =nli.getAttribute("Algorithm");
+            Element sigMethod=(Element)sigInfo.getElementsByTagName("SignatureMethod").item(0);
+			String sigAlg =sigMethod.getAttribute("Algorithm");
 
 			// verify
 			try{
@@ -145,10 +145,10 @@ public class XMLSignature extends XSignature {
                 syslog.debug("init:Sig inf = " + strSigInf);
 
                 if(syslog.isDebugEnabled()){
-                	syslog.debug("init: certificate = "+cer);
+                	syslog.debug("init: certificate = "+sigValueText);
                 }
 
-				boolean res = sigProceeder.verify(der);
+				boolean res = sigProceeder.verify(sigValueBytes);
 
 				if(!res) throw new SignatureException("Signature failed.");
 			}
