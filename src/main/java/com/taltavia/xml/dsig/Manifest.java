@@ -196,18 +196,18 @@ public class Manifest extends ObjectReference {
             // отрезаем whitespaces
             data = data.trim();
             // Decoding
-            byte d[] = Base64.decode(data);
-            this.syslog.debug("::trans:Data length = " + d.length);
+            byte deflated[] = Base64.decode(data);
+            this.syslog.debug("::trans:Data length = " + deflated.length);
             if(this.syslog.isDebugEnabled()) { // debug
-                this.syslog.debug("::trans:Data (base64)=[" + Base64.encode(d) + "]");//debug
+                this.syslog.debug("::trans:Data (base64)=[" + Base64.encode(deflated) + "]");//debug
             }
 
         //Uncompressing
-            ByteArrayInputStream bais = new ByteArrayInputStream(d);
+            ByteArrayInputStream bais = new ByteArrayInputStream(deflated);
             InflaterInputStream iis = new InflaterInputStream(bais);
-            byte www[] = iis.readAllBytes();
+            byte inflated[] = iis.readAllBytes();
             iis.close();
-            String line = new String(www);
+            String line = new String(inflated);
             // отрезаем whitespaces
             line = line.trim();
 
@@ -394,9 +394,9 @@ public class Manifest extends ObjectReference {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            byte[] dd = md.digest(dat.getBytes());
+            byte[] hash = md.digest(dat.getBytes());
 
-            String s =  Base64.encode(dd);
+            String s =  Base64.encode(hash);
 			if(this.syslog.isDebugEnabled()) { //debug
                 this.syslog.debug("::digest:[" + dat + "] hash = " + s); //debug
 			}
