@@ -227,10 +227,10 @@ certificate);
 		    }
 		}
 		if (local.equals("KeyName")) {
-                    for (Node x5=el.getFirstChild(); x5!=null;
-                            x5=x5.getNextSibling()) {
-                        if (x5.getNodeType()==Node.TEXT_NODE &&
-                                x5.getNodeValue().equals("SKS")) {
+                    for (Node child=el.getFirstChild(); child!=null;
+                            child=child.getNextSibling()) {
+                        if (child.getNodeType()==Node.TEXT_NODE &&
+                                child.getNodeValue().equals("SKS")) {
 				CertificateFactory certFactory =
 				    CertificateFactory.getInstance("SKS");
 				certificate = certFactory.generateCertificate(null);
