@@ -19,12 +19,12 @@ public class Zlib {
   int i = 0;
   FileInputStream fis = new FileInputStream(fName);
   FileOutputStream  fos = new  FileOutputStream(zipName);
-  DeflaterOutputStream d = new DeflaterOutputStream(fos);
+  DeflaterOutputStream dos = new DeflaterOutputStream(fos);
   while ((i = fis.read(buf, 0, buf.length)) != -1)
-      d.write(buf,0,i);
+      dos.write(buf,0,i);
   // finish writes the remaining deflated data and the stream trailer.
-  d.finish();
-  d.close();
+  dos.finish();
+  dos.close();
   }
 
   /**
