@@ -13,7 +13,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -218,7 +217,7 @@ if (syslog.isDebugEnabled()) {syslog.debug("verify:Object=[" + DOMUtil.toString(
 				    CertificateFactory.getInstance("X.509");
 				certificate = certFactory.generateCertificate(bais);
 				if (syslog.isDebugEnabled()) {
-				    syslog.debug("processKeyInfo: Certificate: "+(X509Certificate)
+				    syslog.debug("processKeyInfo: Certificate: "+
 certificate);
 				 }
 				publicKey = certificate.getPublicKey();
@@ -266,11 +265,11 @@ certificate);
 
     private void processObjectReference(Element ch)
 	    throws SignatureVerifyException {
-	Attr attr = (Attr)ch.getAttributeNode("URI");
+	Attr attr = ch.getAttributeNode("URI");
 	String uri=(attr!=null) ? attr.getNodeValue() : null;
-	attr = (Attr)ch.getAttributeNode("IDREF");
+	attr = ch.getAttributeNode("IDREF");
 	String idref=(attr!=null) ? attr.getNodeValue() : null;
-	attr = (Attr)ch.getAttributeNode("Type");
+	attr = ch.getAttributeNode("Type");
 	String type=(attr!=null) ? attr.getNodeValue() : null;
 	// location type 0 is a URI, 1 is an IDREF
 	ObjectValidity ov =
