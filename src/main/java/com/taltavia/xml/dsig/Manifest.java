@@ -53,8 +53,7 @@ public class Manifest extends ObjectReference {
      */
     public Element getManifestElement(Document doc) throws TransformException {
         if (objectElement != null) {
-            Node node = doc.importNode(objectElement, true);
-            return (Element) node;
+            return (Element) doc.importNode(objectElement, true);
         }
         Element tmp = doc.createElement("Manifest");
         // setId
@@ -225,11 +224,9 @@ public class Manifest extends ObjectReference {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 InputSource src = new InputSource(new StringReader(line));
-                String systemId = "file:." + java.io.File.separator
+                src.setSystemId("file:." + java.io.File.separator
                                 +  Cfg.getProperty("dtd_dir", "dtd")
-                                + java.io.File.separator;
-
-                src.setSystemId(systemId);
+                                + java.io.File.separator);
 
                 document = builder.parse(src);
 
@@ -240,9 +237,7 @@ public class Manifest extends ObjectReference {
 
             // прсто забираем рут и рапортуем
 
-            Element tmp = document.getDocumentElement();
-
-            return tmp;
+            return document.getDocumentElement();
         } catch (SAXException e) {
             e.printStackTrace();
             throw new SignatureException();
@@ -330,10 +325,9 @@ public class Manifest extends ObjectReference {
     private byte[] getCanonic(Element el) {
 
         try {
-            Element tmp = el;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             com.taltavia.xml.dsig.CanonicalizerW3C c11r = new com.taltavia.xml.dsig.CanonicalizerW3C();
-            c11r.canonicalize(new com.taltavia.xml.dsig.Infoset(tmp), baos);
+            c11r.canonicalize(new com.taltavia.xml.dsig.Infoset(el), baos);
             baos.close();
             return baos.toByteArray();
         } catch (IOException e) {
@@ -354,7 +348,6 @@ public class Manifest extends ObjectReference {
     private String getPrivateCanonic(Element el) {
 
             String line = DOMUtil.toString(el);
-            Element tmp = el;
 
             try {
                 Document document = null;
@@ -362,9 +355,8 @@ public class Manifest extends ObjectReference {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder        builder = factory.newDocumentBuilder();
                     InputSource            src     = new InputSource(new StringReader(line));
-                    String                 systemId = "file:./Document.dtd";
 
-                    src.setSystemId(systemId);
+                    src.setSystemId("file:./Document.dtd");
                     document = builder.parse(src);
 
                 } catch(ParserConfigurationException e) {
@@ -378,7 +370,7 @@ public class Manifest extends ObjectReference {
             catch (IOException e) {
                 e.printStackTrace();
             }
-            return (new String(getCanonic(tmp))).trim();
+            return (new String(getCanonic(el))).trim();
     }
 
     /**

@@ -172,8 +172,7 @@ if (syslog.isDebugEnabled()) {syslog.debug("verify:Object=[" + DOMUtil.toString(
 	signatureMethod.initVerify(publicKey);
 	if (syslog.isDebugEnabled()) {
 	   byte b[]=baos.toByteArray();
-	   String s=new String(b);
-	   syslog.debug("verifySignedInfo: Bytes ("+b.length+")=["+s+"]");
+	   syslog.debug("verifySignedInfo: Bytes ("+b.length+")=["+new String(b)+"]");
 	}
 	byte buf[] = baos.toByteArray();
 	// strip a leading UTF-16 little-endian byte order mark

@@ -145,8 +145,7 @@ public class VerifyMS extends VerifyDOM implements Verify{
 
     public Certificate [] getCertificates(){
         if (isNotMS) {
-            Certificate[] s={super.getCertificate()};
-            return s;
+            return new Certificate[] {super.getCertificate()};
         }
         return _certificates;
     }

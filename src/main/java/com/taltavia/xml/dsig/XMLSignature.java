@@ -185,8 +185,7 @@ public class XMLSignature extends XSignature {
 
 		try{
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(der));
-			return cert;
+			return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(der));
 		}
 		catch(CertificateException e){
 			throw new SignatureException("Invalid certificate in the XMLSignature.Code is untrusted.");
@@ -220,13 +219,11 @@ public class XMLSignature extends XSignature {
 	private String getCanonic(Element el){
 
         try{
-            Element tmp=el;
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			CanonicalizerW3C c11r = new CanonicalizerW3C();
 
-            c11r.canonicalize(new Infoset(tmp),baos);
+            c11r.canonicalize(new Infoset(el),baos);
 
             baos.close();
             return new String(baos.toByteArray());

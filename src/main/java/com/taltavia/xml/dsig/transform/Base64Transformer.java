@@ -39,8 +39,7 @@ public class Base64Transformer extends Transform {
 	      try {
 	          // ISO-8859-1 maps every byte to one char, so any byte sequence converts without loss
 	          // before decoding.
-	          String  content = new String(src.getOctets(), "8859_1");
-	          src.set(Base64.decode(content));
+	          src.set(Base64.decode(new String(src.getOctets(), "8859_1")));
 	      } catch (UnsupportedEncodingException  uee) {
 	          throw new TransformException
 	         ("Runtime Error: This JVM has no 8859_1 converter.");
