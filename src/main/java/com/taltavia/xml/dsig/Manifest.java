@@ -326,8 +326,8 @@ public class Manifest extends ObjectReference {
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            com.taltavia.xml.dsig.CanonicalizerW3C c11r = new com.taltavia.xml.dsig.CanonicalizerW3C();
-            c11r.canonicalize(new com.taltavia.xml.dsig.Infoset(el), baos);
+            CanonicalizerW3C c11r = new CanonicalizerW3C();
+            c11r.canonicalize(new Infoset(el), baos);
             baos.close();
             return baos.toByteArray();
         } catch (IOException e) {
