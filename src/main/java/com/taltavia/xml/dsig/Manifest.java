@@ -53,8 +53,7 @@ public class Manifest extends ObjectReference {
      */
     public Element getManifestElement(Document doc) throws TransformException {
         if (objectElement != null) {
-            Node node = doc.importNode(objectElement, true);
-            return (Element) node;
+            return (Element) doc.importNode(objectElement, true);
         }
         Element tmp = doc.createElement("Manifest");
         // setId
@@ -196,18 +195,18 @@ public class Manifest extends ObjectReference {
             // отрезаем whitespaces
             data = data.trim();
             // Decoding
-            byte d[] = Base64.decode(data);
-            this.syslog.debug("::trans:Data length = " + d.length);
+            byte deflated[] = Base64.decode(data);
+            this.syslog.debug("::trans:Data length = " + deflated.length);
             if(this.syslog.isDebugEnabled()) { // debug
-                this.syslog.debug("::trans:Data (base64)=[" + Base64.encode(d) + "]");//debug
+                this.syslog.debug("::trans:Data (base64)=[" + Base64.encode(deflated) + "]");//debug
             }
 
         //Uncompressing
-            ByteArrayInputStream bais = new ByteArrayInputStream(d);
+            ByteArrayInputStream bais = new ByteArrayInputStream(deflated);
             InflaterInputStream iis = new InflaterInputStream(bais);
-            byte www[] = iis.readAllBytes();
+            byte inflated[] = iis.readAllBytes();
             iis.close();
-            String line = new String(www);
+            String line = new String(inflated);
             // отрезаем whitespaces
             line = line.trim();
 
@@ -225,11 +224,9 @@ public class Manifest extends ObjectReference {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 InputSource src = new InputSource(new StringReader(line));
-                String systemId = "file:." + java.io.File.separator
+                src.setSystemId("file:." + java.io.File.separator
                                 +  Cfg.getProperty("dtd_dir", "dtd")
-                                + java.io.File.separator;
-
-                src.setSystemId(systemId);
+                                + java.io.File.separator);
 
                 document = builder.parse(src);
 
@@ -240,9 +237,7 @@ public class Manifest extends ObjectReference {
 
             // прсто забираем рут и рапортуем
 
-            Element tmp = document.getDocumentElement();
-
-            return tmp;
+            return document.getDocumentElement();
         } catch (SAXException e) {
             e.printStackTrace();
             throw new SignatureException();
@@ -330,10 +325,9 @@ public class Manifest extends ObjectReference {
     private byte[] getCanonic(Element el) {
 
         try {
-            Element tmp = el;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            com.taltavia.xml.dsig.CanonicalizerW3C c11r = new com.taltavia.xml.dsig.CanonicalizerW3C();
-            c11r.canonicalize(new com.taltavia.xml.dsig.Infoset(tmp), baos);
+            CanonicalizerW3C c11r = new CanonicalizerW3C();
+            c11r.canonicalize(new Infoset(el), baos);
             baos.close();
             return baos.toByteArray();
         } catch (IOException e) {
@@ -354,7 +348,6 @@ public class Manifest extends ObjectReference {
     private String getPrivateCanonic(Element el) {
 
             String line = DOMUtil.toString(el);
-            Element tmp = el;
 
             try {
                 Document document = null;
@@ -362,9 +355,8 @@ public class Manifest extends ObjectReference {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder        builder = factory.newDocumentBuilder();
                     InputSource            src     = new InputSource(new StringReader(line));
-                    String                 systemId = "file:./Document.dtd";
 
-                    src.setSystemId(systemId);
+                    src.setSystemId("file:./Document.dtd");
                     document = builder.parse(src);
 
                 } catch(ParserConfigurationException e) {
@@ -378,7 +370,7 @@ public class Manifest extends ObjectReference {
             catch (IOException e) {
                 e.printStackTrace();
             }
-            return (new String(getCanonic(tmp))).trim();
+            return (new String(getCanonic(el))).trim();
     }
 
     /**
@@ -394,9 +386,9 @@ public class Manifest extends ObjectReference {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            byte[] dd = md.digest(dat.getBytes());
+            byte[] hash = md.digest(dat.getBytes());
 
-            String s =  Base64.encode(dd);
+            String s =  Base64.encode(hash);
 			if(this.syslog.isDebugEnabled()) { //debug
                 this.syslog.debug("::digest:[" + dat + "] hash = " + s); //debug
 			}

@@ -13,7 +13,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -173,8 +172,7 @@ if (syslog.isDebugEnabled()) {syslog.debug("verify:Object=[" + DOMUtil.toString(
 	signatureMethod.initVerify(publicKey);
 	if (syslog.isDebugEnabled()) {
 	   byte b[]=baos.toByteArray();
-	   String s=new String(b);
-	   syslog.debug("verifySignedInfo: Bytes ("+b.length+")=["+s+"]");
+	   syslog.debug("verifySignedInfo: Bytes ("+b.length+")=["+new String(b)+"]");
 	}
 	byte buf[] = baos.toByteArray();
 	// strip a leading UTF-16 little-endian byte order mark
@@ -218,7 +216,7 @@ if (syslog.isDebugEnabled()) {syslog.debug("verify:Object=[" + DOMUtil.toString(
 				    CertificateFactory.getInstance("X.509");
 				certificate = certFactory.generateCertificate(bais);
 				if (syslog.isDebugEnabled()) {
-				    syslog.debug("processKeyInfo: Certificate: "+(X509Certificate)
+				    syslog.debug("processKeyInfo: Certificate: "+
 certificate);
 				 }
 				publicKey = certificate.getPublicKey();
@@ -227,10 +225,10 @@ certificate);
 		    }
 		}
 		if (local.equals("KeyName")) {
-                    for (Node x5=el.getFirstChild(); x5!=null;
-                            x5=x5.getNextSibling()) {
-                        if (x5.getNodeType()==Node.TEXT_NODE &&
-                                x5.getNodeValue().equals("SKS")) {
+                    for (Node child=el.getFirstChild(); child!=null;
+                            child=child.getNextSibling()) {
+                        if (child.getNodeType()==Node.TEXT_NODE &&
+                                child.getNodeValue().equals("SKS")) {
 				CertificateFactory certFactory =
 				    CertificateFactory.getInstance("SKS");
 				certificate = certFactory.generateCertificate(null);
@@ -266,11 +264,11 @@ certificate);
 
     private void processObjectReference(Element ch)
 	    throws SignatureVerifyException {
-	Attr attr = (Attr)ch.getAttributeNode("URI");
+	Attr attr = ch.getAttributeNode("URI");
 	String uri=(attr!=null) ? attr.getNodeValue() : null;
-	attr = (Attr)ch.getAttributeNode("IDREF");
+	attr = ch.getAttributeNode("IDREF");
 	String idref=(attr!=null) ? attr.getNodeValue() : null;
-	attr = (Attr)ch.getAttributeNode("Type");
+	attr = ch.getAttributeNode("Type");
 	String type=(attr!=null) ? attr.getNodeValue() : null;
 	// location type 0 is a URI, 1 is an IDREF
 	ObjectValidity ov =

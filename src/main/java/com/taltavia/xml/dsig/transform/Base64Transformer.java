@@ -32,15 +32,14 @@ public class Base64Transformer extends Transform {
 	  public void transform(TransformObject src)
 	      throws TransformException
 	  {
-	      // Accepts only type 0 objects, whose content is read with getOctets.
-	      if (src.getType() != 0)  {
+	      // Accepts only OCTETS objects, whose content is read with getOctets.
+	      if (src.getType() != TransformObject.OCTETS)  {
 	     throw new TransformException("Wrong TransformObject type.");
 	 }
 	      try {
 	          // ISO-8859-1 maps every byte to one char, so any byte sequence converts without loss
 	          // before decoding.
-	          String  content = new String(src.getOctets(), "8859_1");
-	          src.set(Base64.decode(content));
+	          src.set(Base64.decode(new String(src.getOctets(), "8859_1")));
 	      } catch (UnsupportedEncodingException  uee) {
 	          throw new TransformException
 	         ("Runtime Error: This JVM has no 8859_1 converter.");
