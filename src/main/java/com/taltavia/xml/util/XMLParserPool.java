@@ -64,11 +64,9 @@ public class XMLParserPool {
       }
     }
     
-    builder = null;
     builder = factory.newDocumentBuilder();
     if (validate) {
-      RawErrorHandler reh = new RawErrorHandler();
-      builder.setErrorHandler(reh);
+      builder.setErrorHandler(new RawErrorHandler());
       builder.setEntityResolver(resolver);
     }
     
