@@ -22,8 +22,7 @@ public class EntityCache {
    * Returns the entity from the cache, loading it from its location if not cached yet.
    */
   public InputStream getEntity(String systemId) {
-    byte[] entity = null;
-    entity = (byte[])entities.get(systemId);
+    byte[] entity = (byte[])entities.get(systemId);
     if (entity==null) {
       return cacheEntity(systemId);
     } else {
