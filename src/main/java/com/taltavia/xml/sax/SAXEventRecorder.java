@@ -187,8 +187,8 @@ public class SAXEventRecorder implements SAXEventProducer {
     events.removeAllElements();
   } 
   
-  public void setDocumentHandler(NSDocumentHandler doch) {
-    handler = doch;
+  public void setDocumentHandler(NSDocumentHandler handler) {
+    this.handler = handler;
   }
   
   public void start() throws SAXException, IOException {
