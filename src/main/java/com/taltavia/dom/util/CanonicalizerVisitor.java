@@ -351,7 +351,7 @@ class CanonicalizerVisitor
             int c = l;
             int k = c + 1;
             if ((k < n) && (0 > key[index[c]].compareTo(key[index[k]])))
-                c = k + 1 - 1;
+                c = k;
             if (0 > key[index[i]].compareTo(key[index[c]])) {
                 int wk = index[i];
                 index[i] = index[c];
