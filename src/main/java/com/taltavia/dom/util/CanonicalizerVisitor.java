@@ -282,10 +282,10 @@ class CanonicalizerVisitor
      * leading colon is returned whole.
      */
     private static String getBaseName(String qName) {
-        int first = qName.lastIndexOf(':');
-        if(first <= 0)
+        int last = qName.lastIndexOf(':');
+        if(last <= 0)
             return qName;
-        return qName.substring(first + 1);
+        return qName.substring(last + 1);
     }
 
     /**
@@ -346,17 +346,17 @@ class CanonicalizerVisitor
      * depth is about log2 n.
      */
     private static void fall(int[] index, String[] key, int n, int i) {
-        int l = 1 + (i * 2);
-        if (l < n) {
-            int c = l;
-            int k = c + 1;
-            if ((k < n) && (0 > key[index[c]].compareTo(key[index[k]])))
-                c = k;
-            if (0 > key[index[i]].compareTo(key[index[c]])) {
+        int left = 1 + (i * 2);
+        if (left < n) {
+            int child = left;
+            int right = child + 1;
+            if ((right < n) && (0 > key[index[child]].compareTo(key[index[right]])))
+                child = right;
+            if (0 > key[index[i]].compareTo(key[index[child]])) {
                 int wk = index[i];
-                index[i] = index[c];
-                index[c] = wk;
-                fall(index, key, n, c);
+                index[i] = index[child];
+                index[child] = wk;
+                fall(index, key, n, child);
             }
         }
     }
