@@ -134,9 +134,9 @@ class CanonicalizerVisitor
 
         // The end tag must make the same n1 choice as the start tag.
         if(isNamespaced){
-            writer.write("</n1:" + getBaseName(element.getNodeName()));
+            writer.write("</n1:" + baseName);
         }else{
-            writer.write("</" + getBaseName(element.getNodeName()));
+            writer.write("</" + baseName);
         }
         writer.write(">");
         // Only the root element's end tag is followed by a newline.
