@@ -311,11 +311,10 @@ class CanonicalizerVisitor
         int first = qName.indexOf(':');
         String prefix = (first <= 0) ? "" : qName.substring(0, first).intern();
         String uri = DOMUtil.getNamespaceForPrefix(prefix, namespaces);
-        String ret = ((uri != null) && (uri.length() != 0)) ?
+        return ((uri != null) && (uri.length() != 0)) ?
                                       (uri + '\0' +
                                             qName.substring(first + 1).intern()) :
                                       ("\0" + qName);
-        return ret;
     }
 
     /**
