@@ -288,9 +288,7 @@ public class DOMUtil {
                 // example, " a " and "b\n" give "ab". Returns null when nothing was added.
                 String s = null;
                 for (int i = 0; i < nodes.getLength(); i++) {
-                    String tmp = null;
-                    Node tmpNode = nodes.item(i);
-                    tmp = tmpNode.getNodeValue();
+                    String tmp = nodes.item(i).getNodeValue();
                     if(tmp != null)
                         tmp = tmp.trim();
                     if (tmp != null && ! "".equals(tmp) && ! "\r".equals(tmp)) {
