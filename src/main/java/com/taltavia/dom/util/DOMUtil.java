@@ -286,20 +286,20 @@ public class DOMUtil {
                 // The values of the match's children are trimmed and concatenated, skipping empty
                 // ones. Children with a null value, such as elements, are skipped too. For
                 // example, " a " and "b\n" give "ab". Returns null when nothing was added.
-                String s = null;
+                String value = null;
                 for (int i = 0; i < nodes.getLength(); i++) {
                     String tmp = nodes.item(i).getNodeValue();
                     if(tmp != null)
                         tmp = tmp.trim();
                     if (tmp != null && ! "".equals(tmp) && ! "\r".equals(tmp)) {
-                        if(s == null){
-                            s = tmp;
+                        if(value == null){
+                            value = tmp;
                         }else{
-                            s = s + tmp;
+                            value = value + tmp;
                         }
                     }
                 }
-                return s;
+                return value;
             }else{
                 return null;
             }
