@@ -134,9 +134,9 @@ class CanonicalizerVisitor
 
         // The end tag must make the same n1 choice as the start tag.
         if(isNamespaced){
-            writer.write("</n1:" + getBaseName(element.getNodeName()));
+            writer.write("</n1:" + baseName);
         }else{
-            writer.write("</" + getBaseName(element.getNodeName()));
+            writer.write("</" + baseName);
         }
         writer.write(">");
         // Only the root element's end tag is followed by a newline.
@@ -282,10 +282,10 @@ class CanonicalizerVisitor
      * leading colon is returned whole.
      */
     private static String getBaseName(String qName) {
-        int first = qName.lastIndexOf(':');
-        if(first <= 0)
+        int last = qName.lastIndexOf(':');
+        if(last <= 0)
             return qName;
-        return qName.substring(first + 1);
+        return qName.substring(last + 1);
     }
 
     /**
@@ -311,11 +311,10 @@ class CanonicalizerVisitor
         int first = qName.indexOf(':');
         String prefix = (first <= 0) ? "" : qName.substring(0, first).intern();
         String uri = DOMUtil.getNamespaceForPrefix(prefix, namespaces);
-        String ret = ((uri != null) && (uri.length() != 0)) ?
+        return ((uri != null) && (uri.length() != 0)) ?
                                       (uri + '\0' +
                                             qName.substring(first + 1).intern()) :
                                       ("\0" + qName);
-        return ret;
     }
 
     /**
@@ -346,17 +345,17 @@ class CanonicalizerVisitor
      * depth is about log2 n.
      */
     private static void fall(int[] index, String[] key, int n, int i) {
-        int l = 1 + (i * 2);
-        if (l < n) {
-            int c = l;
-            int k = c + 1;
-            if ((k < n) && (0 > key[index[c]].compareTo(key[index[k]])))
-                c = k + 1 - 1;
-            if (0 > key[index[i]].compareTo(key[index[c]])) {
+        int left = 1 + (i * 2);
+        if (left < n) {
+            int child = left;
+            int right = child + 1;
+            if ((right < n) && (0 > key[index[child]].compareTo(key[index[right]])))
+                child = right;
+            if (0 > key[index[i]].compareTo(key[index[child]])) {
                 int wk = index[i];
-                index[i] = index[c];
-                index[c] = wk;
-                fall(index, key, n, c);
+                index[i] = index[child];
+                index[child] = wk;
+                fall(index, key, n, child);
             }
         }
     }
