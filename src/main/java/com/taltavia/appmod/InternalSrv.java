@@ -45,7 +45,7 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
 
             // Timeouts of 20 seconds or less, including the unset default of 0, become 60, and
             // fewer than 5 workers becomes 5; for example, NET_TIMEOUT=15 gives 60.
-            if (timeout <= 20) timeout = 60;
+            if (timeout <= 20) timeout = PROT_TIMEOUT;
             if (workers < 5) workers = 5;
 
             // A missing INTERNAL_PORT gives 0, which returns before any socket is opened; run()

@@ -32,7 +32,7 @@ public class RegSrv implements AppConstants, Runnable
       r=Cfg.getProperty("MIN_THREAD");
       if(r!=null) workers=Integer.parseInt(r);
 
-      if(timeout<=20)timeout=60;
+      if(timeout<=20)timeout=PROT_TIMEOUT;
       if(workers<5)workers=5;
   }
   static void printProps()

@@ -52,7 +52,7 @@ public class SSLSrv implements NetSrv, Runnable, AppConstants {
 
       // Values of 20 or less, including the unset default 0, become 60.
       if (timeout <= 20)
-        timeout = 60;
+        timeout = PROT_TIMEOUT;
 
       if (workers < 5)
         workers = 5;

@@ -148,7 +148,7 @@ public class Srv implements
 	        
 	        // Timeouts of 20 seconds or less, including an unset 0, become 60. Fewer than five
 	        // workers become five.
-	        if( timeout <= 20) timeout = 60;
+	        if( timeout <= 20) timeout = PROT_TIMEOUT;
 	        if( workers < 5) workers = 5;
 	
 	        // A PORT system property wins over the PORT entry, which defaults to 8587. A
