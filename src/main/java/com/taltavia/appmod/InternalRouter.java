@@ -218,7 +218,7 @@ public class InternalRouter extends Router {
 			}
 		} catch (SAXException e) {
 			syslog.error("handle:" + e, e);
-			errRoot = makeFaultNode(rep, 10, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_XML, e.getMessage(), "Initiator");
 		} catch (DAOException e) {
 			Exception wre = e.getWrappedException();
 			if (wre != null) { // a wrapped exception is present
@@ -232,23 +232,23 @@ public class InternalRouter extends Router {
 						wre.getMessage(), strWr.getBuffer().toString());
 			} else {
 				syslog.error("handle:" + e, e);
-				errRoot = makeFaultNode(rep, 30, e.getMessage(), "Initiator");
+				errRoot = makeFaultNode(rep, ERR_GATE, e.getMessage(), "Initiator");
 			}
 		} catch (AppmodDataFormatException e) {
 			syslog.error("handle:Data format error:" + e, e);
-			errRoot = makeFaultNode(rep, 20, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_INVALID_FORMAT, e.getMessage(), "Initiator");
 		} catch (AppmodProtocolException e) {
 			syslog.error("handle:Protocol error:" + e, e);
-			errRoot = makeFaultNode(rep, 50, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_INVALID_DATA, e.getMessage(), "Initiator");
 		} catch (DuplicateClientException e) {
 			syslog.error("handle:Duplicate certificate found:" + e, e);
-			errRoot = makeFaultNode(rep, 104, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_DUP_CLIENT, e.getMessage(), "Initiator");
 		} catch (IOException e) {
 			syslog.error("handle:" + e, e);
-			errRoot = makeFaultNode(rep, 30, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_GATE, e.getMessage(), "Initiator");
 		} catch (Exception e) {
 			syslog.error("handle:" + e, e);
-			errRoot = makeFaultNode(rep, 30, e.getMessage(), "Initiator");
+			errRoot = makeFaultNode(rep, ERR_GATE, e.getMessage(), "Initiator");
 		} finally {
 			// this must be run by all process execution branches
 			try {
@@ -322,21 +322,21 @@ public class InternalRouter extends Router {
 			syslog.error("reportStatus:Can't parse data: [" + buf.toString()
 					+ "]:" + e);
 			errRoot.appendChild(Router.makeCodeNode(errRoot.getOwnerDocument(),
-					30, "Can't parse data."));
+					ERR_GATE, "Can't parse data."));
 			return null;
 		} catch (AppmodProtocolException e) {
 			syslog.error("reportStatus:" + e);
 			errRoot
 					.appendChild(Router.makeCodeNode(
 							errRoot.getOwnerDocument(),
-							31, e
+							ERR_PROT, e
 							.getMessage()));
 			return null;
 		} catch (Exception e) {
 			syslog.error("reportStatus:can't instanciate application manager:"
 					+ e, e);
 			errRoot.appendChild(Router.makeCodeNode(errRoot.getOwnerDocument(),
-					30, e
+					ERR_GATE, e
 							.getMessage()));
 		}
 		return response;
@@ -476,54 +476,54 @@ public class InternalRouter extends Router {
 			syslog.error("processRemote:" + e);
 			errRoot = makeFaultNode(rep,
 					"Executor.Config", "Can't connect to peer",
-					50, e.getMessage());
+					ERR_INVALID_DATA, e.getMessage());
 			return null;
 		} catch (SecurityException e) {
 			syslog.error("processRemote:" + e);
 			errRoot = makeFaultNode(rep,
 					"Server.Authentication", "Can't process data from peer",
-					50, e.getMessage());
+					ERR_INVALID_DATA, e.getMessage());
 			return null;
 		} catch (NumberFormatException e) {
 			syslog.error("processRemote:" + e);
 			errRoot = makeFaultNode(rep,
-					50, e.getMessage(),
+					ERR_INVALID_DATA, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (SocketException e) {
 			syslog.error("processRemote:" + e, e);
 			errRoot = makeFaultNode(rep,
 					"Executor.System", "Can't get data from peer",
-					50, e.getMessage());
+					ERR_INVALID_DATA, e.getMessage());
 			return null;
 		} catch (UnsupportedEncodingException e) {
 			syslog.error("processRemote:" + e);
 			errRoot = makeFaultNode(rep,
-					30, e.getMessage(),
+					ERR_GATE, e.getMessage(),
 					"Executor");
 			return null;
 		} catch (AppmodProtocolException e) {
 			syslog.error("processRemote:Can't make request:" + e);
 			errRoot = makeFaultNode(rep,
-					11, e.getMessage(),
+					ERR_APP, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (SAXException e) {
 			syslog.error("processRemote:Can't make request:" + e);
 			errRoot = makeFaultNode(rep,
-					30, e.getMessage(),
+					ERR_GATE, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (IOException e) {
 			syslog.error("processRemote:" + e, e);
 			errRoot = makeFaultNode(rep,
-					50, e.getMessage(),
+					ERR_INVALID_DATA, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (Exception e) {
 			syslog.error("processRemote:Can't make request:" + e, e);
 			errRoot = makeFaultNode(rep,
-					30, e.getMessage(),
+					ERR_GATE, e.getMessage(),
 					"Initiator");
 			return null;
 		}
@@ -650,25 +650,25 @@ public class InternalRouter extends Router {
 		} catch (SAXException e) { // parsing error
 			syslog.error("processRemote:Can't get response:" + e);
 			errRoot = makeFaultNode(rep,
-					11, e.getMessage(),
+					ERR_APP, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (IOException e) {
 			syslog.error("processRemote:Can't send/get response:" + e, e);
 			errRoot = makeFaultNode(rep,
-					30, e.getMessage(),
+					ERR_GATE, e.getMessage(),
 					"Executor");
 			return null;
 		} catch (AppmodProtocolException e) {
 			syslog.error("processRemote:Can't get response:" + e);
 			errRoot = makeFaultNode(rep,
-					50, e.getMessage(),
+					ERR_INVALID_DATA, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (AppmodDataFormatException e) {
 			syslog.error("processRemote:Can't get response (data format):" + e);
 			errRoot = makeFaultNode(rep,
-					20, e
+					ERR_INVALID_FORMAT, e
 							.getMessage(), "Initiator");
 			return null;
 		} catch (DAOException e) {
@@ -685,14 +685,14 @@ public class InternalRouter extends Router {
 			} else {
 				syslog.error("processRemote:Can't get response:" + e, e);
 				errRoot = makeFaultNode(rep,
-						30, e.getMessage(),
+						ERR_GATE, e.getMessage(),
 						"Executor");
 			}
 			return null;
 		} catch (SignatureVerifyException e) {
 			syslog.error("processRemote:Can't verify signature:" + e);
 			errRoot = makeFaultNode(rep,
-					54, e.getMessage(),
+					ERR_SIGNATURE, e.getMessage(),
 					"Initiator");
 			return null;
 		} catch (DuplicateDocumentException e) {
@@ -705,7 +705,7 @@ public class InternalRouter extends Router {
 		} catch (UnknownClientException e) {
 			syslog.error("processRemote:Can't process response:" + e);
 			errRoot = makeFaultNode(rep,
-					105, e
+					ERR_BAD_CLIENT, e
 							.getMessage(), "Initiator");
 			return null;
 		}

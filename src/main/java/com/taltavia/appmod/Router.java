@@ -298,39 +298,39 @@ public class Router extends EDIMgr {
     }
     catch (UnknownHostException e) {
       syslog.error("processRemote:" + e);
-      return reportStatus(50, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_INVALID_DATA, e.getMessage(), request, errRoot);
     }
     catch (SecurityException e) {
       syslog.error("processRemote:" + e);
-      return reportStatus(50, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_INVALID_DATA, e.getMessage(), request, errRoot);
     }
     catch (NumberFormatException e) {
       syslog.error("processRemote:" + e);
-      return reportStatus(50, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_INVALID_DATA, e.getMessage(), request, errRoot);
     }
     catch (SocketException e) {
       syslog.error("processRemote:" + e, e);
-      return reportStatus(30, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_GATE, e.getMessage(), request, errRoot);
     }
     catch (UnsupportedEncodingException e) {
       syslog.error("processRemote:" + e);
-      return reportStatus(30, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_GATE, e.getMessage(), request, errRoot);
     }
     catch (AppmodProtocolException e) {
       syslog.error("processRemote:Can't make request:" + e);
-      return reportStatus(30, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_GATE, e.getMessage(), request, errRoot);
     }
     catch (SAXException e) {
       syslog.error("processRemote:Can't make request:" + e);
-      return reportStatus(30, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_GATE, e.getMessage(), request, errRoot);
     }
     catch (IOException e) {
       syslog.error("processRemote:" + e, e);
-      return reportStatus(50, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_INVALID_DATA, e.getMessage(), request, errRoot);
     }
     catch (Exception e) {
       syslog.error("processRemote:Can't make request:" + e, e);
-      return reportStatus(30, e.getMessage(), request, errRoot);
+      return reportStatus(ERR_GATE, e.getMessage(), request, errRoot);
     }
 
     if (url.getProtocol().toLowerCase().equals("http") ||
@@ -445,31 +445,31 @@ public class Router extends EDIMgr {
 
   catch (SAXException e) {
     syslog.error("processRemote:Can't get response:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 11,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_APP,
                                      e.getMessage()));
     return null;
   }
   catch (IOException e) {
     syslog.error("processRemote:Can't send/get response:" + e, e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 30,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_GATE,
                                      e.getMessage()));
     return null;
   }
   catch (AppmodProtocolException e) {
     syslog.error("processRemote:Can't get response:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 50,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_INVALID_DATA,
                                      e.getMessage()));
     return null;
   }
   catch (AppmodDataFormatException e) {
     syslog.error("processRemote:Can't get response:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 20,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_INVALID_FORMAT,
                                      e.getMessage()));
     return null;
   }
   catch (DAOException e) {
     syslog.error("processRemote:Can't get response:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 30,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_GATE,
                                      e.getMessage()));
     return null;
   }
@@ -481,13 +481,13 @@ public class Router extends EDIMgr {
   }
   catch (DuplicateDocumentException e) {
     syslog.error("processRemote:SECURITY ALERT.Duplicate document:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 103,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_DUP_DOC,
                                      e.getMessage()));
     return null;
   }
   catch (UnknownClientException e) {
     syslog.error("processRemote:Can't process response:" + e);
-    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 105,
+    errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_BAD_CLIENT,
                                      e.getMessage()));
     return null;
   }
@@ -511,7 +511,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     if (errRoot != null) {
       syslog.error("getRequest:" + e);
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
-                                        "Initiator", "Protocol Error", 50,
+                                        "Initiator", "Protocol Error", ERR_INVALID_DATA,
                                         e.getMessage()));
     }
   }
@@ -519,7 +519,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     if (errRoot != null) {
       syslog.error("getRequest:" + e);
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
-                                        "Initiator", "Bad signature", 54,
+                                        "Initiator", "Bad signature", ERR_SIGNATURE,
                                         e.getMessage()));
     }
   }
@@ -534,7 +534,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
         errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
                                           "Executor",
                                           "Can't get data from Application System",
-                                          30, wre.getMessage(),
+                                          ERR_GATE, wre.getMessage(),
                                           strWr.getBuffer().toString()));
         return null;
       }
@@ -543,14 +543,14 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
                                         "Executor",
                                         "Can't get data from Application System",
-                                        30, e.getMessage()));
+                                        ERR_GATE, e.getMessage()));
     }
   }
   catch (AppmodDataFormatException e) {
     if (errRoot != null) {
       syslog.error("getRequest:" + e);
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
-                                        "Initiator", "Can't make Request", 20,
+                                        "Initiator", "Can't make Request", ERR_INVALID_FORMAT,
                                         e.getMessage()));
     }
   }
@@ -558,7 +558,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     if (errRoot != null) {
       syslog.error("getRequest:" + e);
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
-                                        "Initiator", null, 103, e.getMessage()));
+                                        "Initiator", null, ERR_DUP_DOC, e.getMessage()));
     }
   }
   catch (SAXException e) {
@@ -567,7 +567,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
                                         "Initiator",
                                         "Can't parse input data",
-                                        10, e.getMessage()));
+                                        ERR_XML, e.getMessage()));
     }
   }
   catch (UnknownClientException e) {
@@ -576,7 +576,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       errRoot.appendChild(makeErrorNode(errRoot.getOwnerDocument(), request,
                                         "Initiator",
                                         "Unknow client",
-                                        105, e.getMessage()));
+                                        ERR_BAD_CLIENT, e.getMessage()));
     }
   }
   return null;
@@ -893,7 +893,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       catch (SAXException e) {
         syslog.error("handle:" + e, e);
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
-                                          "Can't parse input data", 10,
+                                          "Can't parse input data", ERR_XML,
                                           e.getMessage()));
       }
       catch (DAOException e) {
@@ -909,7 +909,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
           wre.printStackTrace(prWr);
           errRoot.appendChild(makeErrorNode(rep, request, "Executor",
                                             "Can't get data from Application System",
-                                            30, wre.getMessage(),
+                                            ERR_GATE, wre.getMessage(),
                                             strWr.getBuffer().toString()));
         }
         else {
@@ -917,41 +917,41 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
 
           errRoot.appendChild(makeErrorNode(rep, request, "Executor",
                                             "Can't get data from Application System",
-                                            30, e.getMessage()));
+                                            ERR_GATE, e.getMessage()));
         }
       }
       catch (AppmodDataFormatException e) {
         syslog.error("handle:Data format error:" + e);
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
-                                          "Can't make Request", 20,
+                                          "Can't make Request", ERR_INVALID_FORMAT,
                                           e.getMessage()));
       }
       catch (AppmodProtocolException e) {
         syslog.error("handle:Protocol error:" + e);
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
-                                          "Protocol Error", 50, e.getMessage()));
+                                          "Protocol Error", ERR_INVALID_DATA, e.getMessage()));
       }
       catch (DuplicateDocumentException e) {
         syslog.error("handle:Duplicate document:" + e);
-        errRoot.appendChild(makeErrorNode(rep, request, "Initiator", null, 103,
+        errRoot.appendChild(makeErrorNode(rep, request, "Initiator", null, ERR_DUP_DOC,
                                           e.getMessage()));
       }
       catch (DuplicateClientException e) {
         syslog.error("handle:Duplicate certificate found:" + e);
         errRoot.appendChild(makeErrorNode(rep, request, "Initiator",
-                                          "Duplicate certificate", 104,
+                                          "Duplicate certificate", ERR_DUP_CLIENT,
                                           e.getMessage()));
       }
       catch (IOException e) {
         syslog.error("Router::handle:" + e, e);
         errRoot.appendChild(makeErrorNode(rep, request, "Executor",
-                                          "Input/Output Error", 30,
+                                          "Input/Output Error", ERR_GATE,
                                           e.getMessage()));
       }
       catch (Exception e) {
         syslog.error("handle:" + e, e);
         errRoot.appendChild(makeErrorNode(rep, request, "Executor",
-                                          "General error", 30, e.getMessage()));
+                                          "General error", ERR_GATE, e.getMessage()));
       }
       finally {
         if (!isClosed) {
@@ -1121,21 +1121,21 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
                                         : errRoot.getOwnerDocument(), request, "Executor",
                                         "Invalid data format from app. system.",
-                                        11, e.getMessage()));
+                                        ERR_APP, e.getMessage()));
       return null;
     }
     catch (AppmodProtocolException e) {
       syslog.error("processLocal:" + e);
       errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
                                         : errRoot.getOwnerDocument(), request, "Executor",
-                                        "Protocol error", 31, e.getMessage()));
+                                        "Protocol error", ERR_PROT, e.getMessage()));
       return null;
     }
     catch (UnknownClientException ex) {
       syslog.error("processLocal:Unknown client:" + ex);
       errRoot.appendChild(makeErrorNode(errRoot instanceof Document ? (Document) errRoot
                                         : errRoot.getOwnerDocument(), request, "Initiator",
-                                        "Unknown Client", 105, ex.getMessage()));
+                                        "Unknown Client", ERR_BAD_CLIENT, ex.getMessage()));
       return null;
     }
     catch (LinkageError e) {
@@ -1172,7 +1172,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     NodeList regList = request.getDomForm().getChildNodes();
     if (regList.getLength() == 0) {
       syslog.error("processRegister:No valid format.");
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 31,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_PROT,
                                        "Not allowed"));
       return null;
     }
@@ -1180,7 +1180,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
       String local = DOMUtil.getLocalPart( (Element) regList.item(0));
       if (!local.equals("NewClientRequest")) {
         syslog.error("processRegister:No NewClientRequest found.");
-        errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 31,
+        errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_PROT,
                                          "Not allowed:" + local));
         return null;
       }
@@ -1248,29 +1248,29 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
     }
     catch (SAXException e) {
       syslog.error("reportStatus:Invalid data format from app. system:" + e);
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 11,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_APP,
                                        "Invalid data format from app. system."));
       return null;
     }
     catch (AppmodProtocolException e) {
       syslog.error("reportStatus:" + e);
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 31,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_PROT,
                                        e.getMessage()));
       return null;
     }
     catch (LinkageError e) {
       syslog.error("reportStatus:can't init application manager:" + e, e);
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 30,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_GATE,
                                        e.getMessage()));
     }
     catch (ClassNotFoundException e) {
       syslog.error("reportStatus:can't find application manager:" + e);
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 30,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_GATE,
                                        e.getMessage()));
     }
     catch (Exception e) {
       syslog.error("reportStatus:can't instanciate application manager:" + e, e);
-      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), 30,
+      errRoot.appendChild(makeCodeNode(errRoot.getOwnerDocument(), ERR_GATE,
                                        e.getMessage()));
     }
 
