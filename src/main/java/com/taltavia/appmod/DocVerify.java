@@ -106,7 +106,7 @@ public class DocVerify {
 						// Falls back to treating the root element as the signature; if that also
 						// fails, the results are still printed.
 						try {
-							verifier.verify((Element)docIn.getDocumentElement());  
+							verifier.verify(docIn.getDocumentElement());  
 						} catch(Exception e1) {
 
 						} 

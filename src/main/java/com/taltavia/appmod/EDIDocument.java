@@ -136,7 +136,7 @@ public class EDIDocument
 
                 if (local.equals("SignatureValue"))
                 {
-                    signatureValue[i] = ((String)DOMUtil.getStringValue(el)).trim();
+                    signatureValue[i] = DOMUtil.getStringValue(el).trim();
                 }
 
 
@@ -201,7 +201,7 @@ public class EDIDocument
                 ns=DOMUtil.getNamespace(el); 
                 if (XSignature.isXmldsig(ns) && local.equals("SignatureValue"))
                 {                    
-                    this.signatureValue[0] = ((String)DOMUtil.getStringValue(el)).trim();                                
+                    this.signatureValue[0] = DOMUtil.getStringValue(el).trim();                                
                     
                     break;
                 }

@@ -119,7 +119,7 @@ public class InternalRouter extends Router {
 				attrs = AppUtils.parseExtInfo(s);
 				attrs.put("oper.srv.prot.version", new Integer(2));
 				syslog.debug("handle: new action = "
-						+ (String) attrs.get("oper.action"));
+						+ attrs.get("oper.action"));
 				sketch = xmlReq;
 				errRoot = rep;
 			}

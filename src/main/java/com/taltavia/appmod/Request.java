@@ -437,7 +437,7 @@ public class Request implements AppConstants
       DOMUtil.getLocalPart(req.getDomForm());
 
          // Getting certificates
-         Certificate[] attrsCerts = (Certificate[]) vdom.getCertificates();
+         Certificate[] attrsCerts = vdom.getCertificates();
 
          Vector v = new Vector();
          for (int i=0; i<attrsCerts.length; i++) {
@@ -789,7 +789,7 @@ public class Request implements AppConstants
     {
     Vector v = new Vector();
     v.add(req.getDomForm());
-    dOMObjects = (Collection) v;
+    dOMObjects = v;
     }
   Collection fileAttaches = (Collection) rAttrs.get("req.file.attaches");
 

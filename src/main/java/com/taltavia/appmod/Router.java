@@ -827,9 +827,9 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
          tmpWriter.close();
 
          syslog.debug("handle:response OPER_ACTION  = " +
-                      (String) response.attrs.get("oper.action"));
+                      response.attrs.get("oper.action"));
          syslog.debug("handle:response SRV AUX_DOC_ID = " +
-                      (String) response.attrs.get(
+                      response.attrs.get(
              "req.srv.auxilary.doc.id"));
 
          String aux_doc_id = (String) response.attrs.get(
