@@ -262,9 +262,7 @@ public class InternalRouter extends Router {
 	}
 	protected Request processLocal(Request request, Node errRoot)
 			throws DAOException {
-		Request rep = null;
-		rep = request;
-		return rep;
+		return request;
 	}
 	protected Request handleRequest(Request request, Node errRoot)
 			throws DAOException, AppmodProtocolException,

@@ -145,7 +145,6 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
         srv.run();
     }
     public static  String classVersion() {
-        String rcsid = new String("$Id: InternalSrv.java,v 2.0 2002/12/27 10:57:36 devuser Exp $");
-        return  rcsid;
+        return "$Id: InternalSrv.java,v 2.0 2002/12/27 10:57:36 devuser Exp $";
     }
 }

@@ -19,8 +19,7 @@ public class InternalWorker  implements Runnable  {
     private NetSrv srv = null;
 
     public static  String classVersion() {
-        String rcsid = new String("$Id: InternalWorker.java,v 2.2 2003/05/07 08:08:06 devuser Exp $");
-        return  rcsid;
+        return "$Id: InternalWorker.java,v 2.2 2003/05/07 08:08:06 devuser Exp $";
     }
 
     public InternalWorker(NetSrv srv) {

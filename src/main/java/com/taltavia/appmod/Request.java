@@ -147,8 +147,7 @@ public class Request implements AppConstants
         String dtdFile = Cfg.getProperty("dtdFile");
         if (dtdFile == null)
         {
-            String mess = "No 'dtdFile' parameter";
-            throw new AppmodProtocolException(mess);
+            throw new AppmodProtocolException("No 'dtdFile' parameter");
         }
 
         st = new StringTokenizer(rep, "< />");
@@ -240,8 +239,7 @@ public class Request implements AppConstants
       type = req.getType();
       childForm = chForm;
       
-      boolean needS = rep.getNeedSign();
-      if (needS) attrs.put("req.need.sign", "yes"); else attrs.put("req.need.sign", "no");  	        
+      if (rep.getNeedSign()) attrs.put("req.need.sign", "yes"); else attrs.put("req.need.sign", "no");  	        
       
       req = null;
       
@@ -295,8 +293,7 @@ public class Request implements AppConstants
     // Nothing for application system
     if (node == null)
     {
-      String mess = "No data in Document";
-      throw new AppmodProtocolException(mess);
+      throw new AppmodProtocolException("No data in Document");
     }
     // For a multi-part document use its Signature element, if there is one
     if (domRequest.getChildNodes().getLength() >= 2)

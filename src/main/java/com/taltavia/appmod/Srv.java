@@ -348,7 +348,6 @@ public class Srv implements
             System.exit(-1);
         }    
 
-        Thread.currentThread();
 		// The pause gives the listener threads time to run init, which sets the port shown below.
 		Thread.sleep(10000);
 	    syslog.info(":::Application Module (" + classVersion()+ ") is started."
