@@ -116,33 +116,33 @@ public class DocVerify {
 					// is listed with its index.
 					Certificate cert = verifier.getCertificate();					
 					if (cert != null){					
-						Object tmpObj = null; 
-						Object tmpObj1 = null; 
+						Object subject = null; 
+						Object issuer = null; 
 						if(cert instanceof SKSCertificate) {
-							tmpObj = "" +((SKSCertificate)cert).getSubject();
-							tmpObj1 = "" +((SKSCertificate)cert).getIssuer();								
+							subject = "" +((SKSCertificate)cert).getSubject();
+							issuer = "" +((SKSCertificate)cert).getIssuer();								
 						}else if(cert instanceof X509Certificate) {
-							tmpObj = "" +((X509Certificate)cert).getSubjectDN();
-							tmpObj1 = "" +((X509Certificate)cert).getIssuerDN();
+							subject = "" +((X509Certificate)cert).getSubjectDN();
+							issuer = "" +((X509Certificate)cert).getIssuerDN();
 						}
-						System.out.println("Signer: "+tmpObj);
-						System.out.println("Certificate Issuer: "+tmpObj1);	
+						System.out.println("Signer: "+subject);
+						System.out.println("Certificate Issuer: "+issuer);	
 					} 
 					else{
 						Certificate certs[]=verifier.getCertificates();
 						for (int i=0;i<certs.length;i++){
 							cert = certs[i];    
-							Object tmpObj = null; 
-							Object tmpObj1 = null; 
+							Object subject = null; 
+							Object issuer = null; 
 							if(cert instanceof SKSCertificate) {
-								tmpObj = "" +((SKSCertificate)cert).getSubject();
-								tmpObj1 = "" +((SKSCertificate)cert).getIssuer();		
+								subject = "" +((SKSCertificate)cert).getSubject();
+								issuer = "" +((SKSCertificate)cert).getIssuer();		
 							}else if(cert instanceof X509Certificate) {
-								tmpObj = "" +((X509Certificate)cert).getSubjectDN();
-								tmpObj1 = "" +((X509Certificate)cert).getIssuerDN();
+								subject = "" +((X509Certificate)cert).getSubjectDN();
+								issuer = "" +((X509Certificate)cert).getIssuerDN();
 							} 
-							System.out.println("Signer"+i+": "+tmpObj);
-							System.out.println("Certificate Issuer"+i+": "+tmpObj1);					            
+							System.out.println("Signer"+i+": "+subject);
+							System.out.println("Certificate Issuer"+i+": "+issuer);					            
 						}                                
 					}	
 				} catch(SAXException exc) {

@@ -83,10 +83,10 @@ public class EDIDocument
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.io.BufferedWriter bwriter = new java.io.BufferedWriter(new java.io.OutputStreamWriter(out, "UTF8"));
 
-        String sbuf="";
-        while((sbuf=breader.readLine())!=null)
+        String line="";
+        while((line=breader.readLine())!=null)
         {
-            bwriter.write(sbuf+'\n');
+            bwriter.write(line+'\n');
         }
         bwriter.flush();
         breader.close();

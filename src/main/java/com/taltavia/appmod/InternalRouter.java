@@ -113,10 +113,10 @@ public class InternalRouter extends Router {
 				if (extInfo == null)
 					throw new SAXException(
 							"InternalRouter::handle:No Forward/ext-info element found ");
-				String s = DOMUtil.toString(extInfo.item(0));
+				String extInfoString = DOMUtil.toString(extInfo.item(0));
 				if (syslog.isDebugEnabled())
-					syslog.debug("handle: extInfo.item(0) " + s);
-				attrs = AppUtils.parseExtInfo(s);
+					syslog.debug("handle: extInfo.item(0) " + extInfoString);
+				attrs = AppUtils.parseExtInfo(extInfoString);
 				attrs.put("oper.srv.prot.version", new Integer(2));
 				syslog.debug("handle: new action = "
 						+ attrs.get("oper.action"));
@@ -376,9 +376,9 @@ public class InternalRouter extends Router {
 							"No forwardURL param in Cfg file ");
 			} else {
 				forwardUrl = extInfoUrl;
-				String sisSign = (String) attrs
+				String needSign = (String) attrs
 						.get("req.need.sign");
-				isSign = sisSign.equalsIgnoreCase("yes");
+				isSign = needSign.equalsIgnoreCase("yes");
 				syslog.debug("procesRemote:isSign=" + isSign);
 			}
 			// make a connection and open a writer for outgoing data

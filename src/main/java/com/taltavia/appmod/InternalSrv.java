@@ -35,13 +35,13 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
     public void init() {
         syslog.debug("nit: <-.");
         try {
-            String  tim = Cfg.getProperty("NET_TIMEOUT");
-            if (tim != null)
-                timeout = Integer.parseInt(tim);
+            String  value = Cfg.getProperty("NET_TIMEOUT");
+            if (value != null)
+                timeout = Integer.parseInt(value);
 
-            tim = Cfg.getProperty("MIN_THREAD");
-            if (tim != null)
-                workers = Integer.parseInt(tim);
+            value = Cfg.getProperty("MIN_THREAD");
+            if (value != null)
+                workers = Integer.parseInt(value);
 
             // Timeouts of 20 seconds or less, including the unset default of 0, become 60, and
             // fewer than 5 workers becomes 5; for example, NET_TIMEOUT=15 gives 60.

@@ -27,10 +27,10 @@ public class RegSrv implements AppConstants, Runnable
    */
   static void loadProps()throws IOException
   {
-      String r=Cfg.getProperty("NET_TIMEOUT");
-      if(r!=null) timeout=Integer.parseInt(r);
-      r=Cfg.getProperty("MIN_THREAD");
-      if(r!=null) workers=Integer.parseInt(r);
+      String value=Cfg.getProperty("NET_TIMEOUT");
+      if(value!=null) timeout=Integer.parseInt(value);
+      value=Cfg.getProperty("MIN_THREAD");
+      if(value!=null) workers=Integer.parseInt(value);
 
       if(timeout<=20)timeout=PROT_TIMEOUT;
       if(workers<5)workers=5;

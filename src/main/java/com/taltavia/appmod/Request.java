@@ -156,9 +156,9 @@ public class Request implements AppConstants
     }
     buf.append(rep);
 
-    String s = buf.toString();
+    String input = buf.toString();
     if (syslog.isDebugEnabled())
-      syslog.debug("::Request:Parser input=" + s);
+      syslog.debug("::Request:Parser input=" + input);
 
     Document document = null;
     try
@@ -167,14 +167,14 @@ public class Request implements AppConstants
           getProperty("dtd_dir", "dtd")).concat(File.separator).concat("request.dtd");
       
       DocumentBuilder builder = XMLParserPool.getDocumentBuilder(validating,
-          s.length());
+          input.length());
       syslog.debug("::Request:begin parse");
       
-      InputSource src = new InputSource(new StringReader(s));
+      InputSource src = new InputSource(new StringReader(input));
       src.setSystemId(systemId);  	      
       document = builder.parse(src);
 
-      XMLParserPool.putDocumentBuilder(builder, s.length());
+      XMLParserPool.putDocumentBuilder(builder, input.length());
       syslog.debug("::Request::end parse");
     }
     catch (ParserConfigurationException e)
@@ -397,9 +397,9 @@ public class Request implements AppConstants
         // если объект не "SignatureProperties"
         if (!xmlReq.getNodeName().equals("SignatureProperties"))
         { 
-          String reqDebug = XmlUtils.toString(xmlReq);
-          req = new Request(reqDebug, "UTF8");
-          req.setChildForm(reqDebug);
+          String chForm = XmlUtils.toString(xmlReq);
+          req = new Request(chForm, "UTF8");
+          req.setChildForm(chForm);
           break;
         }
       }

@@ -106,11 +106,11 @@ public class Router extends EDIMgr {
       syslog.error("getRootElement:" + e);
       throw new SAXException(e.getMessage());
     }
-    Element tmp = document.getDocumentElement();
-    String local = DOMUtil.getLocalPart(tmp);
-    Element r = local.equals(tag) ? tmp : null;
+    Element root = document.getDocumentElement();
+    String local = DOMUtil.getLocalPart(root);
+    Element r = local.equals(tag) ? root : null;
     if (local.equals(tag)) {
-      return tmp;
+      return root;
     }
     if (syslog.isDebugEnabled()) {
       syslog.debug("getRootElement: -> " + r);
@@ -709,18 +709,18 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
              syslog.debug("handle: uriName= " + uriName);
              String fileLink = fileTable.getProperty(uriName);
              URL url = new URL(uriName);
-             String s = url.getProtocol() + "://" + url.getHost() +
+             String recoverUrl = url.getProtocol() + "://" + url.getHost() +
                  (url.getPort() == -1 ? "" : (":" + url.getPort()));
              String path = url.getPath();
              if (path != null) {
-               s += url.getPath();
+               recoverUrl += url.getPath();
              }
-             syslog.debug("handle:urlPath=" + s);
+             syslog.debug("handle:urlPath=" + recoverUrl);
              boolean toZip = AppUtils.hasZipTransform(data, uriName);
              if (toZip) { // if we must compress file with 'zlib' technology
                syslog.debug("handle:zip file");
                Zlib.zip(fileLink, fileLink + ".z");
-               fp.recover(new File(fileLink + ".z"), s, uriName);
+               fp.recover(new File(fileLink + ".z"), recoverUrl, uriName);
 
                File f = new File(fileLink + ".z");
                if (!f.delete()) {
@@ -730,7 +730,7 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
                }
              }
              else {
-               fp.recover(new File(fileLink), s, uriName);
+               fp.recover(new File(fileLink), recoverUrl, uriName);
              }
            }
          }
@@ -788,15 +788,15 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
            String certSubj = "" + ( (X509Certificate) cert).getSubjectDN();
            syslog.debug("handle: CertificateSelector issuer=" + certIss +
                         ", subject=" + certSubj);
-           Collection repl = (Collection) response.attrs.get("req.signers.x509");
-           if (repl != null) {
-             syslog.debug("handle: signers size:" + repl.size());
-             String[] signers = (String[]) repl.iterator().next();
-             if (!certIss.equalsIgnoreCase(signers[0]) ||
-                 !certSubj.equalsIgnoreCase(signers[1])) {
+           Collection signers = (Collection) response.attrs.get("req.signers.x509");
+           if (signers != null) {
+             syslog.debug("handle: signers size:" + signers.size());
+             String[] signer = (String[]) signers.iterator().next();
+             if (!certIss.equalsIgnoreCase(signer[0]) ||
+                 !certSubj.equalsIgnoreCase(signer[1])) {
                throw new DAOException(
                    "Signer's certificate(s) not found: issuer=[" +
-                   signers[0] + "], subject=[" + signers[1] + "]");
+                   signer[0] + "], subject=[" + signer[1] + "]");
              }
            }
 
@@ -1010,23 +1010,23 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
           }
         }
       }
-      String tmp = request.getExtInf() == null ? null :
+      String extInfo = request.getExtInf() == null ? null :
           "" + request.getExtInf().clone();
 
       String child = request.getChildForm();
 
       if (app instanceof Application) {
         response = new Request( ( (Application) app).processXmlData(child,
-            tmp), null);
+            extInfo), null);
       }
       else if (app instanceof ApplicationEventProcessor) {
 
         // CLIENT -> SERVER
 
-        if (tmp != null) {
+        if (extInfo != null) {
           try {
             // Здесь parseExtInfo запишет клиенсткие параметры
-            request.attrs.putAll(AppUtils.parseExtInfo(tmp));
+            request.attrs.putAll(AppUtils.parseExtInfo(extInfo));
             syslog.debug("processLocal:clone  attrs.size() =  " +
                          request.attrs.size());
 

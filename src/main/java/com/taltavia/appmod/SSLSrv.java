@@ -42,13 +42,13 @@ public class SSLSrv implements NetSrv, Runnable, AppConstants {
 
   public void init() {
     try {
-      String tim = Cfg.getProperty("NET_TIMEOUT");
-      if (tim != null)
-        timeout = Integer.parseInt(tim);
+      String value = Cfg.getProperty("NET_TIMEOUT");
+      if (value != null)
+        timeout = Integer.parseInt(value);
 
-      tim = Cfg.getProperty("MIN_THREAD");
-      if (tim != null)
-        workers = Integer.parseInt(tim);
+      value = Cfg.getProperty("MIN_THREAD");
+      if (value != null)
+        workers = Integer.parseInt(value);
 
       // Values of 20 or less, including the unset default 0, become 60.
       if (timeout <= 20)

@@ -137,14 +137,14 @@ public class Srv implements
     public void init()
 	    {
 	    try {
-	        String tim = Cfg.getProperty("NET_TIMEOUT");
+	        String value = Cfg.getProperty("NET_TIMEOUT");
 	
-	        if ( tim != null )
-	            timeout = Integer.parseInt(tim);
+	        if ( value != null )
+	            timeout = Integer.parseInt(value);
 	        
-	        tim = Cfg.getProperty("MIN_THREAD");
-	        if ( tim != null )
-	            workers = Integer.parseInt(tim);
+	        value = Cfg.getProperty("MIN_THREAD");
+	        if ( value != null )
+	            workers = Integer.parseInt(value);
 	        
 	        // Timeouts of 20 seconds or less, including an unset 0, become 60. Fewer than five
 	        // workers become five.
@@ -236,8 +236,8 @@ public class Srv implements
 		    	    }
 		    	}
 		    } 	    
-    }catch (Exception eee){
-    	syslog.error("Abnormal termination. Please contact Example Vendor Ltd.", eee);
+    }catch (Exception e){
+    	syslog.error("Abnormal termination. Please contact Example Vendor Ltd.", e);
     	System.exit(-3);
     }
 

@@ -81,7 +81,7 @@ public class XmlUtils
 
             if (nodes != null)
             {
-                String s = null;
+                String value = null;
                 for (i = 0; i < nodes.getLength(); i++)
                 {
                     String tmp = null;
@@ -97,16 +97,16 @@ public class XmlUtils
                     // with no separator. For example, " 12 " then " 34 " gives "1234".
                     if (tmp != null && !"".equals(tmp) && !"\r".equals(tmp))
                     {
-                        if (s == null)
-                            s = tmp;
+                        if (value == null)
+                            value = tmp;
                         else
-                            s += tmp;
+                            value += tmp;
                     }
                 }
 
                 // Returns null when the matching child has no non-blank content, and also when no
                 // child matches.
-                return s;
+                return value;
             }
         }
         catch(Exception ex)
