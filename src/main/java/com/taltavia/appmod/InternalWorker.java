@@ -15,7 +15,7 @@ public class InternalWorker  implements Runnable  {
     /* Log init */
     static private Category syslog = Category.getInstance(InternalWorker.class.getName());
 
-    private Socket ss = null; /** InternalSrv for IPC */
+    private Socket socket = null; /** InternalSrv for IPC */
     private NetSrv srv = null;
 
     public static  String classVersion() {
@@ -23,7 +23,7 @@ public class InternalWorker  implements Runnable  {
     }
 
     public InternalWorker(NetSrv srv) {
-        this.ss = null;
+        this.socket = null;
         this.srv = srv;
     }
 
@@ -35,7 +35,7 @@ public class InternalWorker  implements Runnable  {
      * run().
      */
     synchronized void setSocket(Socket s) {
-        ss = s;
+        socket = s;
         notify();
     }
 
@@ -48,7 +48,7 @@ public class InternalWorker  implements Runnable  {
         for (;;) {
 
             // An interrupt skips back to the loop start and checks the socket again.
-            while (ss == null) try { wait(); } catch (InterruptedException e) { continue; }
+            while (socket == null) try { wait(); } catch (InterruptedException e) { continue; }
 
             try {
                 handleClient();
@@ -59,7 +59,7 @@ public class InternalWorker  implements Runnable  {
 
             // Clearing the socket before rejoining the pool makes the next pass wait for a new
             // connection.
-            ss = null;
+            socket = null;
 
             synchronized (srv.getPool()) {
 
@@ -80,15 +80,15 @@ public class InternalWorker  implements Runnable  {
      */
     private void handleClient() throws IOException {
         // The timeout is in seconds; for example, 60 becomes a 60000 ms read timeout.
-        ss.setSoTimeout(srv.getTimeout() * 1000);
-        ss.setTcpNoDelay(true);
+        socket.setSoTimeout(srv.getTimeout() * 1000);
+        socket.setTcpNoDelay(true);
 
         try {
 
             InternalRouter mgr;
             mgr = new InternalRouter();
             syslog.debug("Session established.");
-            mgr.handle(new BufferedInputStream(ss.getInputStream()),new BufferedOutputStream(ss.getOutputStream()));
+            mgr.handle(new BufferedInputStream(socket.getInputStream()),new BufferedOutputStream(socket.getOutputStream()));
             syslog.debug("Request from Application System handled.");
 
         } catch (java.lang.Exception e) {
@@ -97,7 +97,7 @@ public class InternalWorker  implements Runnable  {
             syslog.error("ERROR Trap:",e);
         } finally { // Ensure we close the connection.
             try {
-                ss.close();
+                socket.close();
             } catch (IOException ignored) {
             }
 

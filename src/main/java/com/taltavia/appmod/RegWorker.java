@@ -7,7 +7,7 @@ import org.apache.log4j.Category;
 
 class RegWorker extends RegSrv implements Runnable
 {
-  private Socket ss = null;
+  private Socket socket = null;
   private  static Category  syslog = Category.getInstance(RegWorker.class.getName())  ;
 
   public static String classVersion()
@@ -17,7 +17,7 @@ class RegWorker extends RegSrv implements Runnable
 
   RegWorker()
   {
-    ss=null;
+    socket=null;
   }
 
   /**
@@ -25,7 +25,7 @@ class RegWorker extends RegSrv implements Runnable
    */
   synchronized void setSocket(Socket s)
   {
-    ss=s;
+    socket=s;
     notify();
   }
 
@@ -33,7 +33,7 @@ class RegWorker extends RegSrv implements Runnable
   {
     while(true)
     {
-      while(ss==null)
+      while(socket==null)
       {
         try{
           // An interrupt only re-checks for a socket.
@@ -45,7 +45,7 @@ class RegWorker extends RegSrv implements Runnable
       }catch(Exception e){syslog.error("run:"+e,e);e.printStackTrace();}
       // Clearing the socket makes the next pass wait. The idle pool holds at most workers entries;
       // extra threads end here.
-      ss=null;
+      socket=null;
       // return to the idle pool, or terminate if the pool is already full
       synchronized(pool)
       {
@@ -62,13 +62,13 @@ class RegWorker extends RegSrv implements Runnable
   private void handleClient() throws IOException
   {
     // The timeout is in seconds: 60 gives 60000 ms.
-    ss.setSoTimeout(timeout*1000);
-    ss.setTcpNoDelay(true);
+    socket.setSoTimeout(timeout*1000);
+    socket.setTcpNoDelay(true);
     try
     {
       ClientRegistry regman = new ClientRegistry();
       syslog.debug("RegSrv:::Session established.");
-      ClientRegistry.register(ss.getInputStream(), ss.getOutputStream());
+      ClientRegistry.register(socket.getInputStream(), socket.getOutputStream());
       syslog.debug("RegSrv:::Client handled.");
     } 
     catch(Exception e)
@@ -83,7 +83,7 @@ class RegWorker extends RegSrv implements Runnable
     {
       // Exceptions and Errors are both logged above, so the socket is always closed and the worker
       // keeps running.
-      ss.close();
+      socket.close();
     }
   }
 }

@@ -24,7 +24,7 @@ public class Worker implements Runnable{
 	private NetSrv srv = null;
     
     // should be filled-in externally by thread owner
-    private Socket ss=null;
+    private Socket socket=null;
 
     public Worker( NetSrv srv){
         this.srv = srv;
@@ -37,7 +37,7 @@ public class Worker implements Runnable{
      * finished its current client.
      */
     synchronized void setSocket( Socket sock){
-        ss = sock;
+        socket = sock;
         notify();
     }
 
@@ -45,7 +45,7 @@ public class Worker implements Runnable{
 
         while(true){
 	        // Tested before waiting, so a socket set before the thread got here is not missed.
-	        while(ss==null){
+	        while(socket==null){
 	            try{
 	                wait();
 	            }catch( InterruptedException ie){
@@ -59,7 +59,7 @@ public class Worker implements Runnable{
                 e.printStackTrace();
             }
             // Cleared before rejoining the pool so the next loop waits.
-            ss = null;
+            socket = null;
             synchronized( srv.getPool()){
                 // Idle workers beyond getMaxWorkers end their thread.
                 if( srv.getPool().size() < srv.getMaxWorkers())
@@ -72,13 +72,13 @@ public class Worker implements Runnable{
     private void handleClient() throws IOException{
 
 		// Seconds to milliseconds, for example 60 becomes 60000.
-		ss.setSoTimeout( srv.getTimeout()*1000);
-        ss.setTcpNoDelay(true);
+		socket.setSoTimeout( srv.getTimeout()*1000);
+        socket.setTcpNoDelay(true);
         try{
         	Router mgr = new Router();
         	syslog.info("::Session established.");
-			mgr.handle(new BufferedInputStream(ss.getInputStream()),
-			           new BufferedOutputStream(ss.getOutputStream()));
+			mgr.handle(new BufferedInputStream(socket.getInputStream()),
+			           new BufferedOutputStream(socket.getOutputStream()));
             syslog.info("::Client handled.");
 
         }catch(Exception e){
@@ -93,7 +93,7 @@ public class Worker implements Runnable{
         }finally{
             // The socket is closed in every case, and close errors are ignored.
             try{
-                ss.close();
+                socket.close();
             } catch( IOException ex){}
         }
     }
