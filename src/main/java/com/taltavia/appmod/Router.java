@@ -108,14 +108,14 @@ public class Router extends EDIMgr {
     }
     Element root = document.getDocumentElement();
     String local = DOMUtil.getLocalPart(root);
-    Element r = local.equals(tag) ? root : null;
+    Element result = local.equals(tag) ? root : null;
     if (local.equals(tag)) {
       return root;
     }
     if (syslog.isDebugEnabled()) {
-      syslog.debug("getRootElement: -> " + r);
+      syslog.debug("getRootElement: -> " + result);
     }
-    return r;
+    return result;
   }
 
   /**
@@ -1235,8 +1235,8 @@ protected Request getRequest(AppDocumentContainer container, Node errRoot) {
         buf.append("<errDesc>").append(errDesc).append("</errDesc>");
       }
       buf.append("</Code>");
-      Node r = request.getDomForm().getElementsByTagName("Request").item(0);
-      buf.append(XmlUtils.toString(r));
+      Node requestNode = request.getDomForm().getElementsByTagName("Request").item(0);
+      buf.append(XmlUtils.toString(requestNode));
       buf.append("</DeliveryFailure>");
       if (app instanceof Application) {
         response = new Request( ( (Application) app).processXmlData(buf.

@@ -101,14 +101,14 @@ public class XPathHelper
         XPath xpath = new XPath(path, null, prefixResolver, XPath.SELECT, null);
 
         // Execute the XPath, and have it return the result
-        XObject o = xpath.execute(xpathSupport, node, prefixResolver);
+        XObject result = xpath.execute(xpathSupport, node, prefixResolver);
 
         // The context is returned to the pool only after the expression has run.
         putContextToPool(xpathSupport);
 
         // The standard XPath boolean rules apply: a non-empty node-set, a non-zero number or a
         // non-empty string give true. For example, count(x) evaluating to 0 gives false.
-        return o.bool();
+        return result.bool();
     }
 
     /**
@@ -132,10 +132,10 @@ public class XPathHelper
         XPath xpath = new XPath(path, null, prefixResolver, XPath.SELECT, null);
 
         // Execute the XPath, and have it return the result
-        XObject o = xpath.execute(xpathSupport, node, prefixResolver);
+        XObject result = xpath.execute(xpathSupport, node, prefixResolver);
 
         putContextToPool(xpathSupport);
 
-        return o;
+        return result;
     }
 }
