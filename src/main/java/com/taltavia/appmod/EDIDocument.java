@@ -83,10 +83,10 @@ public class EDIDocument
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.io.BufferedWriter bwriter = new java.io.BufferedWriter(new java.io.OutputStreamWriter(out, "UTF8"));
 
-        String sbuf="";
-        while((sbuf=breader.readLine())!=null)
+        String line="";
+        while((line=breader.readLine())!=null)
         {
-            bwriter.write(sbuf+'\n');
+            bwriter.write(line+'\n');
         }
         bwriter.flush();
         breader.close();
@@ -136,7 +136,7 @@ public class EDIDocument
 
                 if (local.equals("SignatureValue"))
                 {
-                    signatureValue[i] = ((String)DOMUtil.getStringValue(el)).trim();
+                    signatureValue[i] = DOMUtil.getStringValue(el).trim();
                 }
 
 
@@ -201,7 +201,7 @@ public class EDIDocument
                 ns=DOMUtil.getNamespace(el); 
                 if (XSignature.isXmldsig(ns) && local.equals("SignatureValue"))
                 {                    
-                    this.signatureValue[0] = ((String)DOMUtil.getStringValue(el)).trim();                                
+                    this.signatureValue[0] = DOMUtil.getStringValue(el).trim();                                
                     
                     break;
                 }

@@ -35,17 +35,17 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
     public void init() {
         syslog.debug("nit: <-.");
         try {
-            String  tim = Cfg.getProperty("NET_TIMEOUT");
-            if (tim != null)
-                timeout = Integer.parseInt(tim);
+            String  value = Cfg.getProperty("NET_TIMEOUT");
+            if (value != null)
+                timeout = Integer.parseInt(value);
 
-            tim = Cfg.getProperty("MIN_THREAD");
-            if (tim != null)
-                workers = Integer.parseInt(tim);
+            value = Cfg.getProperty("MIN_THREAD");
+            if (value != null)
+                workers = Integer.parseInt(value);
 
             // Timeouts of 20 seconds or less, including the unset default of 0, become 60, and
             // fewer than 5 workers becomes 5; for example, NET_TIMEOUT=15 gives 60.
-            if (timeout <= 20) timeout = 60;
+            if (timeout <= 20) timeout = PROT_TIMEOUT;
             if (workers < 5) workers = 5;
 
             // A missing INTERNAL_PORT gives 0, which returns before any socket is opened; run()
@@ -145,7 +145,6 @@ public class InternalSrv implements NetSrv, Runnable, AppConstants {
         srv.run();
     }
     public static  String classVersion() {
-        String rcsid = new String("$Id: InternalSrv.java,v 2.0 2002/12/27 10:57:36 devuser Exp $");
-        return  rcsid;
+        return "$Id: InternalSrv.java,v 2.0 2002/12/27 10:57:36 devuser Exp $";
     }
 }

@@ -147,8 +147,7 @@ public class Request implements AppConstants
         String dtdFile = Cfg.getProperty("dtdFile");
         if (dtdFile == null)
         {
-            String mess = "No 'dtdFile' parameter";
-            throw new AppmodProtocolException(mess);
+            throw new AppmodProtocolException("No 'dtdFile' parameter");
         }
 
         st = new StringTokenizer(rep, "< />");
@@ -157,9 +156,9 @@ public class Request implements AppConstants
     }
     buf.append(rep);
 
-    String s = buf.toString();
+    String input = buf.toString();
     if (syslog.isDebugEnabled())
-      syslog.debug("::Request:Parser input=" + s);
+      syslog.debug("::Request:Parser input=" + input);
 
     Document document = null;
     try
@@ -168,14 +167,14 @@ public class Request implements AppConstants
           getProperty("dtd_dir", "dtd")).concat(File.separator).concat("request.dtd");
       
       DocumentBuilder builder = XMLParserPool.getDocumentBuilder(validating,
-          s.length());
+          input.length());
       syslog.debug("::Request:begin parse");
       
-      InputSource src = new InputSource(new StringReader(s));
+      InputSource src = new InputSource(new StringReader(input));
       src.setSystemId(systemId);  	      
       document = builder.parse(src);
 
-      XMLParserPool.putDocumentBuilder(builder, s.length());
+      XMLParserPool.putDocumentBuilder(builder, input.length());
       syslog.debug("::Request::end parse");
     }
     catch (ParserConfigurationException e)
@@ -240,8 +239,7 @@ public class Request implements AppConstants
       type = req.getType();
       childForm = chForm;
       
-      boolean needS = rep.getNeedSign();
-      if (needS) attrs.put("req.need.sign", "yes"); else attrs.put("req.need.sign", "no");  	        
+      if (rep.getNeedSign()) attrs.put("req.need.sign", "yes"); else attrs.put("req.need.sign", "no");  	        
       
       req = null;
       
@@ -295,8 +293,7 @@ public class Request implements AppConstants
     // Nothing for application system
     if (node == null)
     {
-      String mess = "No data in Document";
-      throw new AppmodProtocolException(mess);
+      throw new AppmodProtocolException("No data in Document");
     }
     // For a multi-part document use its Signature element, if there is one
     if (domRequest.getChildNodes().getLength() >= 2)
@@ -400,9 +397,9 @@ public class Request implements AppConstants
         // если объект не "SignatureProperties"
         if (!xmlReq.getNodeName().equals("SignatureProperties"))
         { 
-          String reqDebug = XmlUtils.toString(xmlReq);
-          req = new Request(reqDebug, "UTF8");
-          req.setChildForm(reqDebug);
+          String chForm = XmlUtils.toString(xmlReq);
+          req = new Request(chForm, "UTF8");
+          req.setChildForm(chForm);
           break;
         }
       }
@@ -437,7 +434,7 @@ public class Request implements AppConstants
       DOMUtil.getLocalPart(req.getDomForm());
 
          // Getting certificates
-         Certificate[] attrsCerts = (Certificate[]) vdom.getCertificates();
+         Certificate[] attrsCerts = vdom.getCertificates();
 
          Vector v = new Vector();
          for (int i=0; i<attrsCerts.length; i++) {
@@ -789,7 +786,7 @@ public class Request implements AppConstants
     {
     Vector v = new Vector();
     v.add(req.getDomForm());
-    dOMObjects = (Collection) v;
+    dOMObjects = v;
     }
   Collection fileAttaches = (Collection) rAttrs.get("req.file.attaches");
 

@@ -137,18 +137,18 @@ public class Srv implements
     public void init()
 	    {
 	    try {
-	        String tim = Cfg.getProperty("NET_TIMEOUT");
+	        String value = Cfg.getProperty("NET_TIMEOUT");
 	
-	        if ( tim != null )
-	            timeout = Integer.parseInt(tim);
+	        if ( value != null )
+	            timeout = Integer.parseInt(value);
 	        
-	        tim = Cfg.getProperty("MIN_THREAD");
-	        if ( tim != null )
-	            workers = Integer.parseInt(tim);
+	        value = Cfg.getProperty("MIN_THREAD");
+	        if ( value != null )
+	            workers = Integer.parseInt(value);
 	        
 	        // Timeouts of 20 seconds or less, including an unset 0, become 60. Fewer than five
 	        // workers become five.
-	        if( timeout <= 20) timeout = 60;
+	        if( timeout <= 20) timeout = PROT_TIMEOUT;
 	        if( workers < 5) workers = 5;
 	
 	        // A PORT system property wins over the PORT entry, which defaults to 8587. A
@@ -236,8 +236,8 @@ public class Srv implements
 		    	    }
 		    	}
 		    } 	    
-    }catch (Exception eee){
-    	syslog.error("Abnormal termination. Please contact Example Vendor Ltd.", eee);
+    }catch (Exception e){
+    	syslog.error("Abnormal termination. Please contact Example Vendor Ltd.", e);
     	System.exit(-3);
     }
 
@@ -348,7 +348,6 @@ public class Srv implements
             System.exit(-1);
         }    
 
-        Thread.currentThread();
 		// The pause gives the listener threads time to run init, which sets the port shown below.
 		Thread.sleep(10000);
 	    syslog.info(":::Application Module (" + classVersion()+ ") is started."
