@@ -53,23 +53,23 @@ public interface DBAccess
     /**
      * Выборка субъекта по предъявленному сертификату.
      */
-    Subject findClient(AppCertificate subj) throws SQLException;
+    Subject findClient(AppCertificate certificate) throws SQLException;
 
     /**
      * найти субъекта по subject и issuer.
      */
-    Subject findClientByIssuerAndSubject(AppCertificate subj) throws SQLException;
+    Subject findClientByIssuerAndSubject(AppCertificate cert) throws SQLException;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     /**
      * key/value functionality.
      */
 
-    String getKey(String issuer, String key, String altName) throws SQLException;
+    String getKey(String subject, String issuer, String version) throws SQLException;
 
-    void setKey(String issuer, String key, String altName, String value) throws SQLException;
+    void setKey(String subject, String version, String issuer, String value) throws SQLException;
 
-    void removeKey(String issuer, String key, String altName) throws SQLException;
+    void removeKey(String subject, String issuer, String version) throws SQLException;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     // CRL
@@ -78,7 +78,7 @@ public interface DBAccess
     /**
      * добавить запись в CRL.
      */
-    void putCRLEntry(String issuer, String serialNumber, String reason, String date) throws SQLException;
+    void putCRLEntry(String subjectName, String issuerName, String serialNumber, String version) throws SQLException;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -90,7 +90,7 @@ public interface DBAccess
     /**
      * Проверяет, есть ли запись в CRL.
      */
-    boolean isCRLEntry(String issuer, String serialNumber, String subjectCertHash, String date) throws SQLException;
+    boolean isCRLEntry(String subjectName, String issuerName, String serialNumber, String version) throws SQLException;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     // вспомогательные методы для поиска сертификатов по заданным полям
@@ -99,7 +99,7 @@ public interface DBAccess
     /**
      * найти сертификат.
      */
-    AppCertificate findCertificate(String issuer, String serialNumber, String status, String date) throws SQLException;
+    AppCertificate findCertificate(String subjectName, String issuerName, String serialNumber, String version) throws SQLException;
 
     /**
      * Переносит данные в архив.
