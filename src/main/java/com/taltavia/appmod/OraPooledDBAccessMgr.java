@@ -161,10 +161,10 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        
        String         sql = "INSERT INTO tblDocument (document, stan, signatureDate, signatureAlgorithm, signatureValue, insDate, status, certID, extInfo, docID) VALUES (?,?,?,?,?,?,?,?,?,?)";
        pstmt = conn.prepareStatement (sql);
-       byte[] tmp = doc.getDocument ();
-       ByteArrayInputStream bais = new ByteArrayInputStream (tmp);
+       byte[] document = doc.getDocument ();
+       ByteArrayInputStream bais = new ByteArrayInputStream (document);
        // The document bytes must not be null, since their length is read here.
-       pstmt.setBinaryStream (1, bais, tmp.length );
+       pstmt.setBinaryStream (1, bais, document.length );
        pstmt.setString (2, doc.getStan ());
        // A missing signature date is stored as the current date.
        pstmt.setDate (3, ((doc.getSignatureDate () != null)?new java.sql.Date (doc.getSignatureDate ().getTime ()):new java.sql.Date (new java.util.Date ().getTime ())));
@@ -1234,24 +1234,24 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        
        // Null parts are stored as "0", the same value that isCRLEntry and findCertificate treat as
        // absent.
-       String $subjectName  = (subjectName == null) ? "0" : subjectName;
-       String $issuerName   = (issuerName  == null) ? "0" : issuerName;
-       String $serialNumber = (serialNumber== null) ? "0" : serialNumber;
-       String $version      = (version     == null) ? "0" : version;
+       String sub = (subjectName == null) ? "0" : subjectName;
+       String iss = (issuerName  == null) ? "0" : issuerName;
+       String ser = (serialNumber== null) ? "0" : serialNumber;
+       String ver = (version     == null) ? "0" : version;
        
        // With issuer and serial both set, the serial also becomes the version, which is what the
        // first branch of isCRLEntry searches on. For example, issuer "X", serial "12" and version
        // null store the row ("0", "X", "12", "12").
-       if (!$issuerName.equals("0") && !$serialNumber.equals("0"))
-         $version = $serialNumber;
+       if (!iss.equals("0") && !ser.equals("0"))
+         ver = ser;
        
        
        sql = "INSERT INTO tblCRL (subjectName, issuerName, serialNumber, version) VALUES (?,?,?,?)";
        pstmt = conn.prepareStatement (sql);
-       pstmt.setString (1, $subjectName);
-       pstmt.setString (2, $issuerName);
-       pstmt.setString (3, $serialNumber);
-       pstmt.setString (4, $version);
+       pstmt.setString (1, sub);
+       pstmt.setString (2, iss);
+       pstmt.setString (3, ser);
+       pstmt.setString (4, ver);
        pstmt.executeUpdate ();
      }
      catch (SQLException sqle)
@@ -1688,7 +1688,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
    */
   public boolean isFatal (Exception exc)
   {
-    boolean flag = false;
+    boolean fatal = false;
     
     if (exc instanceof SQLException)
     {
@@ -1696,10 +1696,10 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       // Any other SQLException leaves the cache open. The exception must carry a message.
       if (exc.getMessage ().toLowerCase ().indexOf ("broken pipe") != -1 ||
           exc.getMessage ().toLowerCase ().indexOf ("connection reset by peer") != -1 ||
-          exc.getMessage ().toLowerCase ().indexOf ("no more data") != -1) flag = true;
+          exc.getMessage ().toLowerCase ().indexOf ("no more data") != -1) fatal = true;
     }
     
-    return (flag);
+    return (fatal);
   }
   
   /**
@@ -1781,12 +1781,12 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
    * Precondition:        NONE
    * Postcondition:       NONE
   */
-  public void updateDocumentID (String trueId, String setId)
+  public void updateDocumentID (String oldDocID, String newDocID)
     throws SQLException
   {
-    // trueId is the current docID and setId is the value it is replaced with.
-    syslog.debug ("updateDocumentID: <- old id =" + trueId + 
-      ", new id=" + setId);
+    // oldDocID is the current docID and newDocID is the value it is replaced with.
+    syslog.debug ("updateDocumentID: <- old id =" + oldDocID + 
+      ", new id=" + newDocID);
     
     Connection        conn = null;
     PreparedStatement pstmt  = null;
@@ -1802,8 +1802,8 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
       String sql = "UPDATE tblDocument SET docID=to_number(?, \'9999999990D9999999999999999\', \'NLS_NUMERIC_CHARACTERS=\'\'. \'\'\') WHERE (docID=?)";
    
       pstmt = conn.prepareStatement (sql);
-      pstmt.setString (1, setId);
-      pstmt.setString (2, trueId);
+      pstmt.setString (1, newDocID);
+      pstmt.setString (2, oldDocID);
       pstmt.executeUpdate ();
 
       conn.commit ();
