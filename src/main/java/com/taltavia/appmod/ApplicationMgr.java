@@ -30,11 +30,11 @@ import org.xml.sax.SAXException;
  * one count until it is closed or finalized.
  */
 public class ApplicationMgr implements AppConstants, Application {
-	static Class ApplicationMgrClass;
+	static Class applicationMgrClass;
 	static Class connectionClass;
 
 	private static Category syslog = Category.getInstance(
-			((ApplicationMgrClass == null) ? ApplicationMgrClass = loadClass("com.taltavia.appmod.ApplicationMgr") : ApplicationMgrClass).getName());
+			((applicationMgrClass == null) ? applicationMgrClass = loadClass("com.taltavia.appmod.ApplicationMgr") : applicationMgrClass).getName());
 	private static int conn_count = 0;
 	/**
 	 * Monitor for conn, conn_count and the static login values; an array so it can serve as a lock
