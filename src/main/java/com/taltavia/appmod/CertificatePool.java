@@ -93,10 +93,10 @@ public class CertificatePool {
      * The SKS check uses the selector's certificate type. The cache key and the OID check use its
      * key type.
      */
-    public Certificate getCertificate(CertificateSelector certType) {
-		String sertType = certType.getKeyType() ;
-		syslog.debug("getCertificate: <- selector.type=" + sertType);
-		Certificate cert = (Certificate)certs.get(sertType); 
+    public Certificate getCertificate(CertificateSelector selector) {
+		String keyType = selector.getKeyType() ;
+		syslog.debug("getCertificate: <- selector.type=" + keyType);
+		Certificate cert = (Certificate)certs.get(keyType); 
 		if (cert != null)
 			return cert;
     		 
@@ -104,11 +104,11 @@ public class CertificatePool {
 		try {
 
 
-			if (certType.getCertificateType().indexOf("SKS") != -1 ){
+			if (selector.getCertificateType().indexOf("SKS") != -1 ){
 				CertificateFactory certFactory = CertificateFactory.getInstance("SKS"); 
 				cert = certFactory.generateCertificate(null);
 				privateKey = (PrivateKey)cert.getPublicKey();
-			}else if("1.2.643.2.2.20".equals(sertType)){
+			}else if("1.2.643.2.2.20".equals(keyType)){
 				syslog.debug("getCertificate:  1.2.643.2.2.20 ");
 
 				String keystorepath = Cfg.getProperty("jksCAD") + java.io.File.separator + "jks.store";  
@@ -146,7 +146,7 @@ public class CertificatePool {
 		}
 
 		if (cert != null)
-			putCertificate(sertType, cert);
+			putCertificate(keyType, cert);
 		if (privateKey != null)
 			putPrivateKey(cert, privateKey);
 		return cert;

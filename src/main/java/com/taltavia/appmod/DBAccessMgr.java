@@ -210,11 +210,11 @@ System.exit(-1);
 
 	String sql = "INSERT INTO tblDocument (document, stan, signatureDate, signatureAlgorithm, signatureValue, insDate, status, certID, extInfo, docID) VALUES (?,?,?,?,?,?,?,?,?,?)";
 	PreparedStatement	pstmt = conn.prepareStatement(sql);
-	byte   tmp[] = doc.getDocument();
+	byte   document[] = doc.getDocument();
 	// A null document throws NullPointerException here, after a sequence value has already been
-	// consumed. The length argument makes the driver read exactly tmp.length bytes.
-	ByteArrayInputStream bais = new ByteArrayInputStream(tmp);
-	pstmt.setBinaryStream (1, bais, tmp.length);
+	// consumed. The length argument makes the driver read exactly document.length bytes.
+	ByteArrayInputStream bais = new ByteArrayInputStream(document);
+	pstmt.setBinaryStream (1, bais, document.length);
 
 	String stan = doc.getStan();
 	// A null stan is stored as an empty string.

@@ -65,19 +65,19 @@ public class ObjectCache {
             // A full cache evicts the entry with the fewest uses.
             if (objs.size() == cacheSize) {
                 Enumeration keys = keysCount.keys();
-                int min = Integer.MAX_VALUE, tmp;
-                Object removeKey = null, key1;
+                int min = Integer.MAX_VALUE, count;
+                Object removeKey = null, nextKey;
 
                 do {
-                    tmp = -1;
-                    key1 = keys.nextElement();
-                    tmp = ((Integer)keysCount.get(key1)).intValue();
+                    count = -1;
+                    nextKey = keys.nextElement();
+                    count = ((Integer)keysCount.get(nextKey)).intValue();
 
                     // The strict comparison keeps the first minimum found in Hashtable enumeration
                     // order.
-                    if (tmp < min) {
-                        min = tmp;
-                        removeKey = key1;
+                    if (count < min) {
+                        min = count;
+                        removeKey = nextKey;
                     }
                 } while (keys.hasMoreElements());
 

@@ -229,9 +229,9 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
            // readLine drops line terminators, so each line is written back with a newline, the
            // line end an XML parser reads for any of them.
            LineNumberReader lnr = new LineNumberReader(new BufferedReader(outClob.getCharacterStream()));          
-           String tmp = "";          
-           while ((tmp = lnr.readLine()) != null){
-             sw.write(tmp);        
+           String line = "";          
+           while ((line = lnr.readLine()) != null){
+             sw.write(line);        
              sw.write('\n');
            }
            sw.flush();
@@ -366,23 +366,23 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
 	 * @return request document
 	 */
 	protected static String formRequestMode3( String[] req){
-      String invokeString;
+      String request;
       
       // With the default root and req = {"<x/>", "<ext-info/>"}, the result is
       // "<approot><application-data><x/></application-data><ext-info/></approot>". Only req[0] is
       // wrapped; req[1] is appended as given. Neither is escaped, so both must already be
       // well-formed XML.
       String approot = Cfg.getProperty("appRootElement", "approot");
-      invokeString  = "<" + approot + ">";
-      invokeString += "<application-data>";
-      invokeString += req[0];
-      invokeString += "</application-data>";
+      request  = "<" + approot + ">";
+      request += "<application-data>";
+      request += req[0];
+      request += "</application-data>";
       
-      invokeString += req[1];
+      request += req[1];
        
-      invokeString += "</" + approot + ">";
+      request += "</" + approot + ">";
       
-      return invokeString;
+      return request;
     }
     
 	/**

@@ -141,10 +141,10 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       reader=new BufferedReader(outClob.getCharacterStream());
       // Each read appends only the chs chars it returned. For example, 20000 chars arrive as 16384
       // and then 3616.
-      char tmp[]=new char[16384];
+      char data[]=new char[16384];
       int chs=0;
-      while((chs=reader.read(tmp))!=-1) {
-          buf.append(tmp,0,chs);
+      while((chs=reader.read(data))!=-1) {
+          buf.append(data,0,chs);
       }/*while*/
       reader.close();
       // The answer LOB is freed after it has been fully read and before the commit.
@@ -160,11 +160,11 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
         if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
       throw new DAOException(sqlEx);
-    } catch(UnsupportedEncodingException sqlEx) {
-      syslog.error("processXmlData:"+sqlEx);
+    } catch(UnsupportedEncodingException encEx) {
+      syslog.error("processXmlData:"+encEx);
       try { if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
-      throw new DAOException("Encoding:"+sqlEx.getMessage());
+      throw new DAOException("Encoding:"+encEx.getMessage());
     } catch(IOException ioEx) {
       syslog.error("processXmlData:I/O error:"+ioEx,ioEx);
       try {
@@ -237,10 +237,10 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
       outClob = (CLOB)((OracleCallableStatement)cstmt).getClob(3);
       Reader reader=null;
       reader=new BufferedReader(outClob.getCharacterStream());
-      char tmp[]=new char[16384];
+      char data[]=new char[16384];
       int chs=0;
-      while((chs=reader.read(tmp))!=-1) {
-          buf.append(tmp,0,chs);
+      while((chs=reader.read(data))!=-1) {
+          buf.append(data,0,chs);
       }/*while*/
       reader.close();
       cstmt.close();
@@ -255,12 +255,12 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
         if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
       throw new DAOException(sqlEx);
-    } catch(UnsupportedEncodingException sqlEx) {
-      syslog.error("processXmlData:"+sqlEx);
+    } catch(UnsupportedEncodingException encEx) {
+      syslog.error("processXmlData:"+encEx);
       try {
           if( conn!=null ) conn.rollback();
       } catch(SQLException sqle) {/*ignored*/}
-      throw new DAOException("Encoding:"+sqlEx.getMessage());
+      throw new DAOException("Encoding:"+encEx.getMessage());
     } catch(IOException ioEx) {
       syslog.error("processXmlData:I/O error:"+ioEx,ioEx);
       try {

@@ -141,14 +141,14 @@ public class OraPooledAppMgr implements Application {
      * compared in lower case.
      */
     public boolean isFatal(Exception exc) {
-        boolean flag = false;
+        boolean fatal = false;
         if (exc instanceof SQLException)
             if (exc.getMessage().toLowerCase().indexOf("broken pipe") != -1
                     || exc.getMessage().toLowerCase().indexOf("connection reset by peer") != -1
                     || exc.getMessage().toLowerCase().indexOf("no more data") != -1) {
-                flag = true;
+                fatal = true;
             }
-        return flag;
+        return fatal;
     }
 
 
