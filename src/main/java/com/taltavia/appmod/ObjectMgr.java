@@ -204,7 +204,7 @@ public class ObjectMgr {
              System.getProperties().put("com.taltavia.appmod.TrustManager", tm);
            }
            syslog.debug("createCertificate:Try validate certificates");
-           X509Certificate[] css ={ ( (X509Certificate) certs[0]) };
+           X509Certificate[] css ={ certs[0] };
            if(!tm.isClientTrusted(certs)) {
              throw new SignatureVerifyException("Untrusted certificate.");
            }

@@ -37,7 +37,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     CallableStatement cstmt = null;
     CLOB inClob = null;
     try {
-        conn = (Connection)ds.getConnection();
+        conn = ds.getConnection();
         conn.setAutoCommit(false);
         // The LOB parameter is IN OUT, so it is bound to null and also registered as an out CLOB.
         // The driver then returns the newly created temporary LOB.
@@ -108,7 +108,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     }/*checkdebug*/
     String answer = null;
     try {
-      conn = (Connection)ds.getConnection();
+      conn = ds.getConnection();
       conn.setAutoCommit(false);
       cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
       ((OracleCallableStatement)cstmt).setClob(1,null); //setClob
@@ -202,7 +202,7 @@ public class Ora8PooledAppMgr extends OraPooledAppMgr {
     String[] answer = null;
     String outInf = null;
     try {
-      conn = (Connection)ds.getConnection();
+      conn = ds.getConnection();
       conn.setAutoCommit(false);
       cstmt = conn.prepareCall("{call DBMS_LOB.createTemporary(?,true)}");
       ((OracleCallableStatement)cstmt).setClob(1,null); //setClob

@@ -35,7 +35,7 @@ public class OraBigAppMgr extends ApplicationMgr {
      * stream error is rolled back and rethrown as DAOException.
      */
     public String processXmlData(String request) throws DAOException {
-        StringBuffer buf = new StringBuffer((int) (16 * 1024));
+        StringBuffer buf = new StringBuffer(16 * 1024);
         if (syslog.isDebugEnabled()) {
             syslog.debug("processXmlData: <- " + request + ":");
         }
