@@ -21,8 +21,7 @@ public class CertificateCache extends ObjectCache {
                     // A missing or non-numeric "certificateCacheSize" falls back to 50 entries,
                     // and the cache is still created.
                     try {
-                        String cz = Cfg.getProperty("certificateCacheSize", "50");
-                        certCacheSize = (Integer.valueOf(cz)).intValue();
+                        certCacheSize = (Integer.valueOf(Cfg.getProperty("certificateCacheSize", "50"))).intValue();
                         syslog.debug("::CertificateCache: init certCacheSize = " + certCacheSize);
                     } catch (Exception e) {
                         syslog.warn("::CertificateCache:can't init certCacheSize, default will be used");

@@ -175,8 +175,7 @@ System.exit(-1);
 		CallableStatement cstmt = rbs.conn.prepareCall("{? = call CHECK_NLS.GET_NLS}");
 		cstmt.registerOutParameter(1, Types.VARCHAR);
 		cstmt.executeQuery();
-		String daymonth = cstmt.getString(1);
-		System.out.println("NLS=" + daymonth);
+		System.out.println("NLS=" + cstmt.getString(1));
 	} catch (Exception e) {
 		e.printStackTrace();
 	} finally {

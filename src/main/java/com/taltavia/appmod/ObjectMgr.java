@@ -62,8 +62,7 @@ public class ObjectMgr {
   public ObjectMgr() throws DAOException {
     try{
       String className = Cfg.getProperty("persMgr", "com.taltavia.appmod.OraPooledDBAccessMgr");
-      Object o = Class.forName(className).newInstance();
-      db = (DBAccess)o;
+      db = (DBAccess)Class.forName(className).newInstance();
     }
     catch(Exception ex) {
       syslog.error("::ObjectMgr:Can't instantiate:" + ex, ex);
@@ -336,8 +335,7 @@ public class ObjectMgr {
 	(Cfg.getProperty("caCRLSleep") != null && !Cfg.getProperty("caCRLSleep").equals("0"));
       if(sksdb == null) {
       	String className = Cfg.getProperty("persMgr", "com.taltavia.appmod.OraPooledDBAccessMgr");
-      	Object o = Class.forName(className).newInstance();
-        sksdb = (DBAccess)o;
+        sksdb = (DBAccess)Class.forName(className).newInstance();
       }
       if(cache) {
         AppCertificate tmpcert =
@@ -367,8 +365,7 @@ public class ObjectMgr {
         }
       }
 
-      Retriever r = new Retriever(url);    
-      tbl = r.retrieve(
+      tbl = new Retriever(url).retrieve(
           subject,
           issuer,
           version

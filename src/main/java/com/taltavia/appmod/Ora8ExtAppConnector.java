@@ -412,8 +412,7 @@ public class Ora8ExtAppConnector extends ApplicationEventProcessorSpi {
                 
                 Document document = null;
                 
-                InputSource src = new InputSource(new StringReader(rep));
-                document = builder.parse(src);
+                document = builder.parse(new InputSource(new StringReader(rep)));
                 
                 repl = document.getDocumentElement();
            

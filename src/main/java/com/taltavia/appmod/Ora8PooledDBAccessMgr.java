@@ -104,8 +104,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       // A certificate must be set on doc. A null one ends in a NullPointerException, which neither
       // catch clause handles.
       pstmt.setInt(8, doc.getCertificate().getCertID());
-      String ext = doc.getExtInfo();
-      pstmt.setString(9, ext);
+      pstmt.setString(9, doc.getExtInfo());
       pstmt.setString(10,doc.getDocID());
       pstmt.executeQuery();
       // The temporary LOB is released only after the INSERT has used it.
@@ -361,8 +360,7 @@ public class Ora8PooledDBAccessMgr extends OraPooledDBAccessMgr {
       if(syslog.isDebugEnabled()) {
         if (v.size() != 0) {
           // When the Vector is not empty, element 0 is always the byte[] added above.
-          byte[] doc = (byte[])v.elementAt(0);
-          syslog.debug("getDocumentAndExtInfo: -> doc =" +  new String(doc));
+          syslog.debug("getDocumentAndExtInfo: -> doc =" +  new String((byte[])v.elementAt(0)));
         } else {
           syslog.debug("getDocumentAndExtInfo: -> doc -> null");
         }

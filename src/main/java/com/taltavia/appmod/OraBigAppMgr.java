@@ -26,8 +26,7 @@ public class OraBigAppMgr extends ApplicationMgr {
     private static Category syslog = Category.getInstance(OraBigAppMgr.class.getName());
 
     public static String classVersion() {
-        String s = "$Revision: 2.0 $ $Date: 2002/12/27 10:57:38 $";
-        return s;
+        return "$Revision: 2.0 $ $Date: 2002/12/27 10:57:38 $";
     }
 
     /**

@@ -174,8 +174,7 @@ public class OraPooledDBAccessMgr implements AppConstants, DBAccess
        pstmt.setInt (7, doc.getStatus ());
        // doc must carry a certificate whose certID already exists.
        pstmt.setInt (8, doc.getCertificate ().getCertID ());
-       String ext = doc.getExtInfo ();
-       pstmt.setString (9, ext);
+       pstmt.setString (9, doc.getExtInfo ());
        pstmt.setString (10, doc.getDocID ());
        pstmt.executeUpdate ();
        

@@ -135,8 +135,7 @@ public class StoreFilter
     	// example "a, b" gives "a" and "b".
     	StringTokenizer token = new StringTokenizer(tagNames, ", ");
         while(token.hasMoreElements()){
-			 String el = token.nextToken();
-			 docNames.add(el);
+			 docNames.add(token.nextToken());
 		}
     	}
    
@@ -144,7 +143,6 @@ public class StoreFilter
     	throws javax.xml.transform.TransformerException
 		{
     	// A new helper is created for every check.
-    	XPathHelper xp = new XPathHelper();
-    	return xp.hasPath(node, path);
+    	return new XPathHelper().hasPath(node, path);
 		}
 	}
