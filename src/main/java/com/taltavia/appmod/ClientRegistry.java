@@ -176,7 +176,7 @@ public class ClientRegistry implements AppConstants
                 if (list.getLength() == 0)
                 {
                     syslog.error("register:No RegisterRequest element.");
-                    root.appendChild(makeCodeNode(rep, 31, "No RegisterRequest element."));
+                    root.appendChild(makeCodeNode(rep, ERR_PROT, "No RegisterRequest element."));
                     return;
                 } else
                     regResp = rep.createElement("RegisterResponse");
@@ -187,7 +187,7 @@ public class ClientRegistry implements AppConstants
                 if ((applicant == null) || (clientID == null))
                 {
                     syslog.error("register:Empty elements not allowed.");
-                    regResp.appendChild(makeCodeNode(rep, 31, "Empty elements not allowed."));
+                    regResp.appendChild(makeCodeNode(rep, ERR_PROT, "Empty elements not allowed."));
                     return;
                 }
 
@@ -215,7 +215,7 @@ public class ClientRegistry implements AppConstants
                 if (clnt == null)
                 {
                     syslog.error("register:Unknown subject or issuer.");
-                    regResp.appendChild(makeCodeNode(rep, 105, "Unknown subject or issuer."));
+                    regResp.appendChild(makeCodeNode(rep, ERR_BAD_CLIENT, "Unknown subject or issuer."));
                     return;
                 }
 
@@ -223,29 +223,29 @@ public class ClientRegistry implements AppConstants
                 clnt.setApplicationUserID(clientID);
                 db.updateSubject(clnt);
 
-                regResp.appendChild(makeCodeNode(rep, 0, null));
+                regResp.appendChild(makeCodeNode(rep, ERR_OK, null));
             }
         } catch (IOException ex)
         {
             syslog.error("register:" + ex, ex);
             if (regResp != null)
-                regResp.appendChild(makeCodeNode(rep, 30, ex.getMessage()));
+                regResp.appendChild(makeCodeNode(rep, ERR_GATE, ex.getMessage()));
             else
-                root.appendChild(makeCodeNode(rep, 30, ex.getMessage()));
+                root.appendChild(makeCodeNode(rep, ERR_GATE, ex.getMessage()));
         } catch (SAXException ex)
         {
             syslog.error("register:" + ex);
             if (regResp != null)
-                regResp.appendChild(makeCodeNode(rep, 10, ex.getMessage()));
+                regResp.appendChild(makeCodeNode(rep, ERR_XML, ex.getMessage()));
             else
-                root.appendChild(makeCodeNode(rep, 10, ex.getMessage()));
+                root.appendChild(makeCodeNode(rep, ERR_XML, ex.getMessage()));
         } catch (Exception ex)
         {
             syslog.error("register:" + ex, ex);
             if (regResp != null)
-                regResp.appendChild(makeCodeNode(rep, 30, ex.getMessage()));
+                regResp.appendChild(makeCodeNode(rep, ERR_GATE, ex.getMessage()));
             else
-                root.appendChild(makeCodeNode(rep, 30, ex.getMessage()));
+                root.appendChild(makeCodeNode(rep, ERR_GATE, ex.getMessage()));
         } finally
         {
             if (stan != null && stan.length() != 0)
