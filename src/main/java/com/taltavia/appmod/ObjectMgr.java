@@ -228,19 +228,19 @@ public class ObjectMgr {
          //getting from cache
          if(cert.getSubjectName() != null && cert.getIssuerName() != null) {
            String key = cert.getSubjectName() + cert.getIssuerName() + cert.getSerialNumber() + cert.getVersion();
-           AppCertificate tmpcert = cc.get(key);
-           if(tmpcert != null) {
-             certificates.add(tmpcert);
+           AppCertificate storedCert = cc.get(key);
+           if(storedCert != null) {
+             certificates.add(storedCert);
              continue;
            }
            //Trying to find in database
-           tmpcert = db.findCertificate(cert.getSubjectName(),
-                                        cert.getIssuerName(),
-                                        cert.getSerialNumber(),
-                                        cert.getVersion());
-           if(tmpcert != null) {
-             certificates.add(tmpcert);
-             cc.put(tmpcert);
+           storedCert = db.findCertificate(cert.getSubjectName(),
+                                           cert.getIssuerName(),
+                                           cert.getSerialNumber(),
+                                           cert.getVersion());
+           if(storedCert != null) {
+             certificates.add(storedCert);
+             cc.put(storedCert);
              continue;
            }
          }
@@ -338,14 +338,14 @@ public class ObjectMgr {
         sksdb = (DBAccess)Class.forName(className).newInstance();
       }
       if(cache) {
-        AppCertificate tmpcert =
+        AppCertificate storedCert =
             sksdb.findCertificate(
             subject,
             issuer,
             null,
             version
         );
-        if(tmpcert != null) { //check cache
+        if(storedCert != null) { //check cache
 	        //check crl
 	  	  SKSCRL crl = null; 
 	      try{
@@ -356,11 +356,11 @@ public class ObjectMgr {
 	        syslog.error("getCertificate:Check CRL:" + e);
           throw new ObjectNotFoundException("Can't check certificate revocation.");
 	      }
-	  	  if(crl.isRevoked(tmpcert)) {
+	  	  if(crl.isRevoked(storedCert)) {
 		  syslog.warn("getCertificateProperties: Revoked certificate (found in CRL)!");
 		  throw new ObjectNotFoundException("Certificate in CRL.");
 		}
-	    tbl.put("usercertificate", Base64.decode(tmpcert.getValue()));      
+	    tbl.put("usercertificate", Base64.decode(storedCert.getValue()));      
 	    return tbl;
         }
       }
