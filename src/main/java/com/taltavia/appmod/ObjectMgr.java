@@ -62,8 +62,7 @@ public class ObjectMgr {
   public ObjectMgr() throws DAOException {
     try{
       String className = Cfg.getProperty("persMgr", "com.taltavia.appmod.OraPooledDBAccessMgr");
-      Object o = Class.forName(className).newInstance();
-      db = (DBAccess)o;
+      db = (DBAccess)Class.forName(className).newInstance();
     }
     catch(Exception ex) {
       syslog.error("::ObjectMgr:Can't instantiate:" + ex, ex);
@@ -204,7 +203,7 @@ public class ObjectMgr {
              System.getProperties().put("com.taltavia.appmod.TrustManager", tm);
            }
            syslog.debug("createCertificate:Try validate certificates");
-           X509Certificate[] css ={ ( (X509Certificate) certs[0]) };
+           X509Certificate[] css ={ certs[0] };
            if(!tm.isClientTrusted(certs)) {
              throw new SignatureVerifyException("Untrusted certificate.");
            }
@@ -229,19 +228,19 @@ public class ObjectMgr {
          //getting from cache
          if(cert.getSubjectName() != null && cert.getIssuerName() != null) {
            String key = cert.getSubjectName() + cert.getIssuerName() + cert.getSerialNumber() + cert.getVersion();
-           AppCertificate tmpcert = cc.get(key);
-           if(tmpcert != null) {
-             certificates.add(tmpcert);
+           AppCertificate storedCert = cc.get(key);
+           if(storedCert != null) {
+             certificates.add(storedCert);
              continue;
            }
            //Trying to find in database
-           tmpcert = db.findCertificate(cert.getSubjectName(),
-                                        cert.getIssuerName(),
-                                        cert.getSerialNumber(),
-                                        cert.getVersion());
-           if(tmpcert != null) {
-             certificates.add(tmpcert);
-             cc.put(tmpcert);
+           storedCert = db.findCertificate(cert.getSubjectName(),
+                                           cert.getIssuerName(),
+                                           cert.getSerialNumber(),
+                                           cert.getVersion());
+           if(storedCert != null) {
+             certificates.add(storedCert);
+             cc.put(storedCert);
              continue;
            }
          }
@@ -336,18 +335,17 @@ public class ObjectMgr {
 	(Cfg.getProperty("caCRLSleep") != null && !Cfg.getProperty("caCRLSleep").equals("0"));
       if(sksdb == null) {
       	String className = Cfg.getProperty("persMgr", "com.taltavia.appmod.OraPooledDBAccessMgr");
-      	Object o = Class.forName(className).newInstance();
-        sksdb = (DBAccess)o;
+        sksdb = (DBAccess)Class.forName(className).newInstance();
       }
       if(cache) {
-        AppCertificate tmpcert =
+        AppCertificate storedCert =
             sksdb.findCertificate(
             subject,
             issuer,
             null,
             version
         );
-        if(tmpcert != null) { //check cache
+        if(storedCert != null) { //check cache
 	        //check crl
 	  	  SKSCRL crl = null; 
 	      try{
@@ -358,17 +356,16 @@ public class ObjectMgr {
 	        syslog.error("getCertificate:Check CRL:" + e);
           throw new ObjectNotFoundException("Can't check certificate revocation.");
 	      }
-	  	  if(crl.isRevoked(tmpcert)) {
+	  	  if(crl.isRevoked(storedCert)) {
 		  syslog.warn("getCertificateProperties: Revoked certificate (found in CRL)!");
 		  throw new ObjectNotFoundException("Certificate in CRL.");
 		}
-	    tbl.put("usercertificate", Base64.decode(tmpcert.getValue()));      
+	    tbl.put("usercertificate", Base64.decode(storedCert.getValue()));      
 	    return tbl;
         }
       }
 
-      Retriever r = new Retriever(url);    
-      tbl = r.retrieve(
+      tbl = new Retriever(url).retrieve(
           subject,
           issuer,
           version
